@@ -1,0 +1,643 @@
+package com.welvevel.webdav.server.handler;
+
+import com.welvevel.webdav.server.Engine;
+import com.welvevel.webdav.server.File;
+import com.welvevel.webdav.server.Folder;
+import com.welvevel.webdav.server.HierarchyItem;
+import com.welvevel.webdav.server.Lock;
+import com.welvevel.webdav.server.LockInfo;
+import com.welvevel.webdav.server.Logger;
+import com.welvevel.webdav.server.Property;
+import com.welvevel.webdav.server.deltav.AutoVersion;
+import com.welvevel.webdav.server.deltav.DeltaVItem;
+import com.welvevel.webdav.server.deltav.History;
+import com.welvevel.webdav.server.deltav.Version;
+import com.welvevel.webdav.server.deltav.VersionableItem;
+import com.welvevel.webdav.server.exceptions.DavException;
+import com.welvevel.webdav.server.exceptions.MultistatusException;
+import com.welvevel.webdav.server.exceptions.ServerException;
+import com.welvevel.webdav.server.exceptions.WebDavStatus;
+import com.welvevel.webdav.server.resumableupload.UploadProgress;
+import com.welvevel.webdav.server.util.ChildIterable;
+import com.welvevel.webdav.server.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.w3c.dom.Node;
+
+/**
+ * Provides functionality for property query and reporting query.
+ */
+abstract class LivePropertyWriter extends BaseHandler {
+    /**
+     * Initializes new instance of LivePropertyWriter.
+     */
+    LivePropertyWriter(Engine engine, Logger log) {
+        super(engine, log);
+    }
+
+    /**
+     * Writes live and custom properties of the {@link HierarchyItem} instance.
+     */
+    final void writeProperties(MultistatusResponseWriter writer, HierarchyItem hierarchyItem)
+            throws XMLStreamException, MultistatusException, ServerException {
+
+        // Live properties come first, in a fixed order. Each writer skips item types it does not
+        // apply to, so an item only gets the ones that fit it.
+        writeContentLength(writer, hierarchyItem);
+
+        writeContentType(writer, hierarchyItem);
+
+        writeDisplayName(writer, hierarchyItem);
+
+        writeResourceType(writer, hierarchyItem);
+
+        writeCreationDate(writer, hierarchyItem);
+
+        writeLastModified(writer, hierarchyItem);
+
+        writeEtag(writer, hierarchyItem);
+
+        writeSupportedLock(writer, hierarchyItem);
+
+        writeQuotaAvailableBytes(writer, hierarchyItem);
+
+        writeQuotaUsedBytes(writer, hierarchyItem);
+
+        // A null filter asks the item for all of its custom properties. A null list means none
+        // exist and nothing more is written.
+        List<Property> properties = hierarchyItem.getProperties((Property[]) null);
+
+        if (properties != null) {
+            for (Property property : properties) {
+                writer.writeProperty(property.getName(), property.getNamespace(), property.getValue());
+            }
+        }
+
+
+    }
+
+    /**
+     * Parses list of properties.
+     *
+     * @param doc The XML node to parse.
+     * @return The list of properties.
+     */
+    static List<Property> parseProperties(Node doc) {
+
+        List<Property> requested = new ArrayList<>();
+
+        // Only element children become requested properties. Text, whitespace and comments between
+        // them are skipped.
+        for (Node node : new ChildIterable(doc)) {
+
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+
+                Property property = createProperty(node.getNamespaceURI(), node.getLocalName());
+
+                requested.add(property);
+
+            }
+        }
+
+        return requested;
+    }
+
+    /**
+     * Writes the requested properties of {@link HierarchyItem} instance.
+     *
+     * @param writer - multi-status response writer to use.
+     * @param item Item instance to write.
+     * @param propElement - XML-document representing all requested entries to write.
+     * @throws XMLStreamException
+     * @throws DavException
+     */
+    final void writeRequestedProperties(MultistatusResponseWriter writer, HierarchyItem item, Node propElement)
+            throws XMLStreamException, DavException {
+
+        List<Property> missing = new ArrayList<>();
+        List<Property> nullProperties = new ArrayList<>();
+
+        for (Node node : new ChildIterable(propElement)) {
+
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+
+                Node element = node;
+
+                boolean processed = false;
+
+                // Only DAV:-namespace names are checked against live properties. Every other name
+                // goes to the item's custom properties. A live case that sets processed to false,
+                // such as checked-out on a checked-in item, also falls through to the custom
+                // lookup.
+                if (element.getNamespaceURI() != null && element.getNamespaceURI().equals("DAV:")) {
+
+                    switch (element.getLocalName()) {
+                        case "creationdate":
+                            processed = writeCreationDate(writer, item);
+                            break;
+
+                        case "displayname":
+                            processed = writeDisplayName(writer, item);
+                            break;
+
+                        case "getcontentlength":
+                            processed = writeContentLength(writer, item);
+                            break;
+
+                        case "getcontenttype":
+                            processed = writeContentType(writer, item);
+                            break;
+
+                        case "resourcetype":
+                            processed = writeResourceType(writer, item);
+                            break;
+
+                        case "getetag":
+                            processed = writeEtag(writer, item);
+                            break;
+
+                        case "getlastmodified":
+                            processed = writeLastModified(writer, item);
+                            break;
+
+                        case "supportedlock":
+                            processed = writeSupportedLock(writer, item);
+                            break;
+
+                        case "lockdiscovery":
+                            processed = writeLockDiscovery(writer, item);
+                            break;
+
+                        case "checked-out":
+
+                            VersionableItem pc5 = item instanceof VersionableItem ? (VersionableItem) item : null;
+
+                            // checked-out is written only while the item is checked out, and
+                            // checked-in only while it is not. A versioned item therefore reports
+                            // exactly one of the pair. An unversioned item reports neither.
+                            if (pc5 != null && pc5.getVersionHistory() != null) {
+                                if (pc5.isCheckedOut()) {
+                                    XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "checked-out");
+                                    writer.writeItemHref(xmlWriter, IfHelper.getPath(IfHelper.getCurrenVersion(pc5.getVersionHistory())));
+                                    writer.endProperty();
+                                    processed = true;
+                                }
+                            }
+                            break;
+
+                        case "checked-in":
+
+                            VersionableItem pc6 = item instanceof VersionableItem ? (VersionableItem) item : null;
+
+                            if (pc6 != null && pc6.getVersionHistory() != null) {
+                                if (!pc6.isCheckedOut()) {
+                                    XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "checked-in");
+                                    writer.writeItemHref(xmlWriter, IfHelper.getPath(IfHelper.getCurrenVersion(pc6.getVersionHistory())));
+                                    writer.endProperty();
+                                    processed = true;
+                                }
+                            }
+                            break;
+
+                        case "successor-set":
+                            processed = writeSuccessorSet(writer, item);
+                            break;
+
+                        case "predecessor-set":
+                            processed = writePredecessorSet(writer, item);
+                            break;
+
+                        case "checkout-set":
+                            processed = writeCheckoutSet(writer, item);
+                            break;
+
+                        case "creator-displayname":
+                            processed = writeCreatorDisplayName(writer, item);
+                            break;
+
+                        case "comment":
+                            processed = writeComment(writer, item);
+                            break;
+
+                        case "auto-version":
+
+                            VersionableItem pc7 = item instanceof VersionableItem ? (VersionableItem) item : null;
+                            if (pc7 == null) {
+                                break;
+                            }
+
+                            AutoVersion version = pc7.getAutoVersion();
+
+                            String res = "";
+
+                            // NoAutoVersioning leaves res empty, and an empty auto-version element
+                            // is still written and counted as processed.
+                            if (version != AutoVersion.NoAutoVersioning) {
+                                if (version == AutoVersion.CheckOutCheckIn) res = "checkout-checkin";
+                                else if (version == AutoVersion.CheckOutUnlockedCheckIn) res = "checkout-unlocked-checkin";
+                                else if (version == AutoVersion.CheckOut) res = "checkout";
+                                else if (version == AutoVersion.LockedCheckOut) res = "locked-checkout";
+                            }
+
+                            XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "auto-version");
+
+                            if (res.length() > 0) {
+                                xmlWriter.writeEmptyElement("DAV:", res);
+                            }
+
+                            writer.endProperty();
+
+                            processed = true;
+
+                            break;
+
+                        case "supported-report-set":
+
+                            // The report set is written only for versioning items. The
+                            // upload-progress entry is added inside the same report element, and
+                            // only when such an item also implements UploadProgress.
+                            if (!(item instanceof VersionableItem) && !(item instanceof Version) &&
+                                    !(item instanceof History)) {
+                                break;
+                            }
+
+                            XMLStreamWriter xmlWriter2 = writer.startProperty("DAV:", "supported-report-set");
+                            xmlWriter2.writeStartElement("DAV:", "supported-report");
+                            xmlWriter2.writeStartElement("DAV:", "report");
+                            xmlWriter2.writeEmptyElement("DAV:", "version-tree");
+
+                            if (item instanceof UploadProgress) {
+                                xmlWriter2.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+                            }
+
+                            xmlWriter2.writeEndElement();
+                            xmlWriter2.writeEndElement();
+                            writer.endProperty();
+
+                            processed = true;
+
+                            break;
+
+                        case "supported-method-set":
+
+                            XMLStreamWriter xmlWriter4 = writer.startProperty("DAV:", "supported-method-set");
+
+                            writeSupportedMethod(xmlWriter4, "OPTIONS");
+                            writeSupportedMethod(xmlWriter4, "HEAD");
+                            writeSupportedMethod(xmlWriter4, "PROPFIND");
+
+                            // The method list is built from the interfaces the item implements.
+                            // History items omit PROPPATCH and GET, and Folder items omit PUT.
+                            if (!(item instanceof History)) {
+                                writeSupportedMethod(xmlWriter4, "PROPPATCH");
+                                writeSupportedMethod(xmlWriter4, "GET");
+                            }
+
+                            if (item instanceof Lock) {
+                                writeSupportedMethod(xmlWriter4, "LOCK");
+                                writeSupportedMethod(xmlWriter4, "UNLOCK");
+                            }
+
+                            if (item instanceof History || item instanceof Version) {
+                                writeSupportedMethod(xmlWriter4, "REPORT");
+                                writeSupportedMethod(xmlWriter4, "DELETE");
+                            } else {
+                                writeSupportedMethod(xmlWriter4, "DELETE");
+                                writeSupportedMethod(xmlWriter4, "MOVE");
+                                writeSupportedMethod(xmlWriter4, "COPY");
+                                writeSupportedMethod(xmlWriter4, "MKCOL");
+
+                                if (!(item instanceof Folder)) {
+                                    writeSupportedMethod(xmlWriter4, "PUT");
+                                }
+                            }
+
+                            if (item instanceof VersionableItem) {
+                                writeSupportedMethod(xmlWriter4, "VERSION-CONTROL");
+                                writeSupportedMethod(xmlWriter4, "REPORT");
+                                writeSupportedMethod(xmlWriter4, "CHECKIN");
+                                writeSupportedMethod(xmlWriter4, "CHECKOUT");
+                                writeSupportedMethod(xmlWriter4, "UNCHECKOUT");
+                                writeSupportedMethod(xmlWriter4, "UPDATE");
+                            }
+
+                            writer.endProperty();
+
+                            processed = true;
+
+                            break;
+
+                        case "supported-live-property-set":
+
+                            XMLStreamWriter xmlWriter5 = writer.startProperty("DAV:", "supported-live-property-set");
+
+                            // Each group mirrors a live property handled in the switch above.
+                            // History items skip the generic properties, and Folder items skip
+                            // content length and type.
+                            if (!(item instanceof History)) {
+                                writeSupportedLiveProperty(xmlWriter5, "creationdate");
+                                writeSupportedLiveProperty(xmlWriter5, "displayname");
+                                writeSupportedLiveProperty(xmlWriter5, "resourcetype");
+                                writeSupportedLiveProperty(xmlWriter5, "supported-live-property-set");
+                                writeSupportedLiveProperty(xmlWriter5, "supported-method-set");
+                                writeSupportedLiveProperty(xmlWriter5, "supported-report-set");
+                            }
+
+                            if (!(item instanceof Folder) && !(item instanceof History)) {
+                                writeSupportedLiveProperty(xmlWriter5, "getcontentlength");
+                                writeSupportedLiveProperty(xmlWriter5, "getcontenttype");
+                            }
+
+                            if (item instanceof DeltaVItem) {
+                                writeSupportedLiveProperty(xmlWriter5, "comment");
+                                writeSupportedLiveProperty(xmlWriter5, "creator-displayname");
+                            }
+
+                            if (item instanceof History) {
+                                writeSupportedLiveProperty(xmlWriter5, "version-set");
+                                writeSupportedLiveProperty(xmlWriter5, "root-version");
+                            } else if (item instanceof Version) {
+                                writeSupportedLiveProperty(xmlWriter5, "predecessor-set");
+                                writeSupportedLiveProperty(xmlWriter5, "successor-set");
+                                writeSupportedLiveProperty(xmlWriter5, "version-name");
+                                writeSupportedLiveProperty(xmlWriter5, "checkout-set");
+                                writeSupportedLiveProperty(xmlWriter5, "version-history");
+                                writeSupportedLiveProperty(xmlWriter5, "getetag");
+                            } else {
+                                writeSupportedLiveProperty(xmlWriter5, "getlastmodified");
+                                writeSupportedLiveProperty(xmlWriter5, "supportedlock");
+                                writeSupportedLiveProperty(xmlWriter5, "lockdiscovery");
+                            }
+
+                            if (item instanceof VersionableItem) {
+                                writeSupportedLiveProperty(xmlWriter5, "auto-version");
+                                writeSupportedLiveProperty(xmlWriter5, "checked-in");
+                                writeSupportedLiveProperty(xmlWriter5, "checked-out");
+                                writeSupportedLiveProperty(xmlWriter5, "predecessor-set");
+                                writeSupportedLiveProperty(xmlWriter5, "version-history");
+                            }
+
+                            writer.endProperty();
+
+                            processed = true;
+
+                            break;
+
+                        case "version-set":
+                            processed = writeVersionSet(writer, item);
+                            break;
+
+                        case "root-version":
+                            History root = item instanceof History ? (History) item : null;
+                            if (root != null) {
+                                XMLStreamWriter xmlWriter3 = writer.startProperty("DAV:", "root-version");
+                                writer.writeItemHref(xmlWriter3, IfHelper.getPath(IfHelper.getRootVersion(root)));
+                                writer.endProperty();
+                                processed = true;
+                            }
+                            break;
+
+                        case "version-history":
+
+                            VersionableItem pc8 = item instanceof VersionableItem ? (VersionableItem) item : null;
+                            Version version2 = item instanceof Version ? (Version) item : null;
+
+                            if (pc8 == null && version2 == null) {
+                                break;
+                            }
+
+                            // For a Version, the href comes from the versionable item it belongs
+                            // to. An item without a history gets an empty version-history element
+                            // that is still reported as processed.
+                            if (version2 != null) {
+                                pc8 = IfHelper.getVersionableItem(version2);
+                            }
+
+                            XMLStreamWriter xmlWriter6 = writer.startProperty("DAV:", "version-history");
+
+                            if (pc8.getVersionHistory() != null) {
+                                writer.writeItemHref(xmlWriter6, IfHelper.getPath(pc8.getVersionHistory()));
+                            }
+
+                            writer.endProperty();
+
+                            processed = true;
+
+                            break;
+
+                        case "version-name":
+                            processed = writeVersionName(writer, item);
+                            break;
+
+                        case "quota-available-bytes":
+                            processed = writeQuotaAvailableBytes(writer, item);
+                            break;
+
+                        case "quota-used-bytes":
+                            processed = writeQuotaUsedBytes(writer, item);
+                            break;
+                    }
+                }
+
+                // Properties not handled as live are collected here and resolved in one
+                // getProperties call after the loop.
+                if (!processed) {
+                    missing.add(createProperty(element.getNamespaceURI(), element.getLocalName()));
+                }
+            }
+        }
+
+        List<Property> properties;
+
+        // The assignment sits inside the condition, so getProperties runs only when something is
+        // still unanswered. When it returns null, no further properties are written, not even as
+        // not found.
+        if (missing.size() > 0 && (properties = item.getProperties(missing.toArray(new Property[missing.size()]))) != null) {
+
+            for (Property property : missing) {
+
+                boolean isFound = false;
+
+                // Requested and returned properties are matched on both namespace and name. A
+                // property the item did not return, or returned with a null value, is reported as
+                // not found.
+                for (Property property1 : properties) {
+                    if (StringUtil.stringEquals(property.getNamespace(), property1.getNamespace()) &&
+                            StringUtil.stringEquals(property.getName(), property1.getName())) {
+
+                        isFound = true;
+
+                        if (property1.getValue() != null) {
+                            writer.writeProperty(property1.getName(), property1.getNamespace(), property1.getValue());
+                        } else {
+                            nullProperties.add(property1);
+                        }
+                        break;
+                    }
+                }
+
+                if (!isFound) {
+                    nullProperties.add(property);
+                }
+
+            }
+        }
+
+
+        // At least one requested property has no value. The propstat block already open is closed,
+        // and a NOT_FOUND propstat/prop pair is opened. That pair is left open, so whatever closes
+        // the block afterwards closes the NOT_FOUND one.
+        if (nullProperties.size() > 0) {
+
+            writer.endProp();
+            writer.endPropStat();
+
+            writer.startPropStat(WebDavStatus.NOT_FOUND);
+            writer.startProp();
+
+            for (Property property : nullProperties) {
+                if (property.getValue() == null) {
+                    writer.writeProperty(property.getName(), property.getNamespace(), "");
+                }
+            }
+        }
+
+
+    }
+
+    private static void writeSupportedMethod(XMLStreamWriter writer, String method) throws XMLStreamException {
+        writer.writeStartElement("DAV:", "supported-method");
+        writer.writeAttribute("name", method);
+        writer.writeEndElement();
+    }
+
+    private static void writeSupportedLiveProperty(XMLStreamWriter writer, String propName) throws
+            XMLStreamException {
+        writer.writeStartElement("DAV:", "supported-live-property");
+        writer.writeStartElement("DAV:", "prop");
+        writer.writeEmptyElement("DAV:", propName);
+        writer.writeEndElement();
+        writer.writeEndElement();
+    }
+
+    private static boolean writeVersionSet(MultistatusResponseWriter writer, HierarchyItem item)
+            throws XMLStreamException, ServerException {
+
+        VersionableItem pc = item instanceof VersionableItem ? (VersionableItem) item : null;
+
+        // A VersionableItem uses its own version history. A History item lists itself. Anything
+        // else, or a versionable item with no history, returns false.
+        History history = pc != null ? pc.getVersionHistory() : item instanceof History ? (History) item : null;
+
+        if (history == null) {
+            return false;
+        }
+
+        XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "version-set");
+        List<Version> versions = IfHelper.getVersionSet(history);
+
+        for (Version version2 : versions) {
+            writer.writeItemHref(xmlWriter, IfHelper.getPath(version2));
+        }
+
+        writer.endProperty();
+
+        return true;
+    }
+
+    private static boolean writeResourceType(MultistatusResponseWriter writer, HierarchyItem item) throws XMLStreamException {
+
+        // Items that are none of File, Folder or History get no resourcetype and return false. A
+        // File gets an empty resourcetype element.
+        if (!(item instanceof File) && !(item instanceof Folder) && !(item instanceof History)) {
+            return false;
+        }
+
+        XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "resourcetype");
+
+        if (item instanceof Folder) {
+            xmlWriter.writeEmptyElement("DAV:", "collection");
+        }
+
+        if (item instanceof History) {
+            xmlWriter.writeEmptyElement("DAV:", "version-history");
+        }
+
+        writer.endProperty();
+
+        return true;
+    }
+
+    /**
+     * Every item has a display name, so this always reports the property as processed.
+     */
+    private static boolean writeDisplayName(MultistatusResponseWriter writer, HierarchyItem item) throws ServerException,
+            XMLStreamException {
+        writer.writeProperty("displayname", "DAV:", IfHelper.getName(item));
+        return true;
+    }
+
+    private static boolean writeSupportedLock(MultistatusResponseWriter writer, HierarchyItem item) throws XMLStreamException {
+        if (!(item instanceof Lock)) {
+            return false;
+        }
+
+        // Every lockable item advertises exactly two lock entries: exclusive write and shared
+        // write.
+        XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "supportedlock");
+
+        xmlWriter.writeStartElement("DAV:", "lockentry");
+        xmlWriter.writeStartElement("DAV:", "lockscope");
+        xmlWriter.writeEmptyElement("DAV:", "exclusive");
+        xmlWriter.writeEndElement();
+        xmlWriter.writeStartElement("DAV:", "locktype");
+        xmlWriter.writeEmptyElement("DAV:", "write");
+        xmlWriter.writeEndElement();
+        xmlWriter.writeEndElement();
+
+        xmlWriter.writeStartElement("DAV:", "lockentry");
+        xmlWriter.writeStartElement("DAV:", "lockscope");
+        xmlWriter.writeEmptyElement("DAV:", "shared");
+        xmlWriter.writeEndElement();
+        xmlWriter.writeStartElement("DAV:", "locktype");
+        xmlWriter.writeEmptyElement("DAV:", "write");
+        xmlWriter.writeEndElement();
+        xmlWriter.writeEndElement();
+
+        writer.endProperty();
+
+        return true;
+    }
+
+    private static boolean writeLockDiscovery(MultistatusResponseWriter writer, HierarchyItem item) throws XMLStreamException, DavException {
+
+        if (!(item instanceof Lock)) {
+
+            return false;
+        }
+
+        Lock lockedItem = (Lock) item;
+
+        XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "lockdiscovery");
+
+        List<LockInfo> lockInfos = lockedItem.getActiveLocks();
+
+        // A null lock list still produces an empty lockdiscovery element, and the property counts
+        // as processed.
+        if (lockInfos != null) {
+
+            for (LockInfo lock : lockInfos) {
+                writeActiveLock(xmlWriter, lock);
+            }
+        }
+
+        writer.endProperty();
+
+        return true;
+    }
+}

@@ -1,0 +1,57 @@
+package com.welvevel.webdav.server.handler;
+
+import com.welvevel.webdav.server.Engine;
+import com.welvevel.webdav.server.HierarchyItem;
+import com.welvevel.webdav.server.Logger;
+import com.welvevel.webdav.server.deltav.VersionableItem;
+import com.welvevel.webdav.server.exceptions.ConflictException;
+import com.welvevel.webdav.server.exceptions.DavException;
+import com.welvevel.webdav.server.exceptions.WebDavStatus;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Uncheckout handler implementation, handles all UNCHECKOUT requests to file.
+ */
+public class UncheckoutHandler extends BaseDavHandler {
+    /**
+     * Creates new instance of this class
+     *
+     * @param engn Current Engine
+     * @param log  Current Logger
+     */
+    public UncheckoutHandler(Engine engn, Logger log) {
+        super(engn, log);
+    }
+
+    /**
+     * Processes HTTP request.
+     *
+     * @param request  Current servlet request
+     * @param response Current servlet response
+     * @throws java.io.IOException If some error occurs during processing
+     * @throws DavException        If some error occurs during processing
+     */
+    @Override
+    public void processRequest(HttpServletRequest request, HttpServletResponse response, HierarchyItem requestedItem) throws IOException, DavException {
+        super.processRequest(request, response, requestedItem);
+        requireExists(requestedItem);
+        VersionableItem verItem = requestedItem instanceof VersionableItem ? (VersionableItem) requestedItem : null;
+        // UNCHECKOUT applies only to items under version control. Others get CONFLICT.
+        if (verItem == null || verItem.getVersionHistory() == null) {
+            throw new ConflictException();
+        }
+        if (verItem.isCheckedOut()) {
+            verItem.unCheckOut();
+        } else {
+            // Reports the DAV:must-be-checked-out precondition.
+            throw new ConflictException("Must be checked out", "DAV:", "must-be-checked-out");
+        }
+        setStatus(WebDavStatus.OK);
+        // Keeps clients from caching the result of the state change.
+        addHeader("Cache-Control", "no-cache");
+    }
+}
