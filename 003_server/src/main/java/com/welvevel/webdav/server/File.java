@@ -52,4 +52,37 @@ public interface File extends HierarchyItem {
      */
     long write(InputStream contentStream, String contentType, long offset, long length) throws LockedException,
             ServerException, IOException;
+
+    /**
+     * Write the content of the specified stream to the file at the specified offset, as one part of
+     * a file whose whole length is known.
+     * @param contentStream Input stream with the content to write to the file.
+     * @param contentType   Content type.
+     * @param offset        Position in file where the data to be written.
+     * @param length        Length of the block of data to be written.
+     * @param totalFileSize Length of the whole file, -1 when not known.
+     * @return Number of bytes written.
+     * @throws LockedException Throws if failed to write due to file is locked.
+     * @throws com.welvevel.webdav.server.exceptions.ServerException Throws if failed to write file by some reason.
+     * @throws IOException      If an I/O error occurs.
+     */
+    long write(InputStream contentStream, String contentType, long offset, long length, long totalFileSize)
+            throws LockedException, ServerException, IOException;
+
+    /**
+     * Called before the content of a PUT is written.
+     * @param contentType   Content type.
+     * @param totalFileSize Length of the whole file, -1 when not known.
+     * @return {@code true} to write the content, {@code false} to leave the file as it is.
+     * @throws LockedException Throws if failed to write due to file is locked.
+     * @throws com.welvevel.webdav.server.exceptions.ServerException Throws if failed by some reason.
+     */
+    boolean beforeWrite(String contentType, long totalFileSize) throws LockedException, ServerException;
+
+    /**
+     * Returns the entity tag of the current content, without quotes.
+     * @return Entity tag, or {@code null} when the file has none.
+     * @throws com.welvevel.webdav.server.exceptions.ServerException Throws if failed to get the entity tag.
+     */
+    String getEtag() throws ServerException;
 }

@@ -19,7 +19,7 @@ import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.LockedException;
 import com.welvevel.webdav.server.exceptions.MultistatusException;
 import com.welvevel.webdav.server.exceptions.PreconditionFailedException;
-import com.welvevel.webdav.server.exceptions.ResponseUtils;
+import com.welvevel.webdav.server.exceptions.ResponseCollector;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
 import com.welvevel.webdav.server.quota.Quota;
@@ -448,8 +448,8 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
         writer.writeEndElement();
         // Depth is only "infinity" or "0". Timeout -1 is written as "Infinite", any other value as
         // "Second-n", e.g. 3600 becomes "Second-3600".
-        ResponseUtils.writeElement(writer, "depth", "DAV:", lock.isDeep() ? "infinity" : "0");
-        ResponseUtils.writeElement(writer, "owner", "DAV:", lock.getOwner());
+        ResponseCollector.writeElement(writer, "depth", "DAV:", lock.isDeep() ? "infinity" : "0");
+        ResponseCollector.writeElement(writer, "owner", "DAV:", lock.getOwner());
         writer.writeStartElement("DAV:", "timeout");
         if (lock.getTimeout() == -1) {
             writer.writeCharacters("Infinite");
@@ -459,7 +459,7 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
         writer.writeEndElement();
         writer.writeStartElement("DAV:", "locktoken");
         // The stored token is written with the opaquelocktoken: scheme prefix.
-        ResponseUtils.writeElement(writer, "href", "DAV:", "opaquelocktoken:" + lock.getToken());
+        ResponseCollector.writeElement(writer, "href", "DAV:", "opaquelocktoken:" + lock.getToken());
         writer.writeEndElement();
         writer.writeEndElement();
     }

@@ -17,8 +17,8 @@ import com.welvevel.webdav.server.deltav.VersionableItem;
 import com.welvevel.webdav.server.exceptions.ConflictException;
 import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.LockedException;
-import com.welvevel.webdav.server.exceptions.MultiStatusException;
-import com.welvevel.webdav.server.exceptions.MultiStatusResponse;
+import com.welvevel.webdav.server.exceptions.MultistatusException;
+import com.welvevel.webdav.server.exceptions.MultistatusResponse;
 import com.welvevel.webdav.server.exceptions.PreconditionFailedException;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
@@ -250,7 +250,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
      * @throws XMLStreamException a class with XML specific error.
      * @throws ServerException    An internal server error.
      */
-    public final boolean writeLastModifiedProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
+    public final boolean writeLastModifiedProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
         long modified;
         // Long.MIN_VALUE means the item has no modification time, and the property is then
         // omitted.
@@ -279,7 +279,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
      * @throws XMLStreamException a class with XML specific error.
      * @throws ServerException    An internal server error.
      */
-    public static boolean writeContentLengthProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
+    public static boolean writeContentLengthProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
         File file;
         if (hierarchyItem instanceof File) {
             file = (File) hierarchyItem;
@@ -290,7 +290,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
     }
 
 
-    public static boolean writeFileTagProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
+    public static boolean writeFileTagProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
         File file;
         if (hierarchyItem instanceof File) {
             file = (File) hierarchyItem;
@@ -406,8 +406,8 @@ abstract class AbstractMethodHandler implements MethodHandler {
         writer.writeStartElement("DAV:", "locktype");
         writer.writeEmptyElement("DAV:", "write");
         writer.writeEndElement();
-        MultiStatusResponse.writeElementString(writer, "depth", "DAV:", lockInfo.isDeep() ? "infinity" : "0");
-        MultiStatusResponse.writeElementString(writer, "owner", "DAV:", lockInfo.getOwner());
+        MultistatusResponse.writeElementString(writer, "depth", "DAV:", lockInfo.isDeep() ? "infinity" : "0");
+        MultistatusResponse.writeElementString(writer, "owner", "DAV:", lockInfo.getOwner());
         writer.writeStartElement("DAV:", "timeout");
         // A timeout of -1 stands for an infinite lock. Any other value is written as seconds, for
         // example "Second-3600".
@@ -418,7 +418,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         }
         writer.writeEndElement();
         writer.writeStartElement("DAV:", "locktoken");
-        MultiStatusResponse.writeElementString(writer, "href", "DAV:", "opaquelocktoken:" + lockInfo.getToken());
+        MultistatusResponse.writeElementString(writer, "href", "DAV:", "opaquelocktoken:" + lockInfo.getToken());
         writer.writeEndElement();
         writer.writeEndElement();
     }
@@ -493,8 +493,8 @@ abstract class AbstractMethodHandler implements MethodHandler {
     }
 
     // Standard properties get 409 CONFLICT, all others 424 FAILED DEPENDENCY.
-    protected static void distinguishMultiStatusEx(String href, List<Property> properties, boolean[] booleanList) throws MultiStatusException {
-        MultiStatusException multiStatusException = new MultiStatusException();
+    protected static void distinguishMultiStatusEx(String href, List<Property> properties, boolean[] booleanList) throws MultistatusException {
+        MultistatusException multiStatusException = new MultistatusException();
         for (int i = 0; i < properties.size(); i++) {
             // A null booleanList marks every property as 424 Failed Dependency.
             if (booleanList != null && booleanList[i]) {
@@ -507,7 +507,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         throw multiStatusException;
     }
 
-    protected static List<Property> resolveNewProperties(HierarchyItem hierarchyItem, List<Property> propertyList) throws ServerException, MultiStatusException, LockedException {
+    protected static List<Property> resolveNewProperties(HierarchyItem hierarchyItem, List<Property> propertyList) throws ServerException, MultistatusException, LockedException {
         // Intercept auto-version and comment properties
         List<Property> properties = new ArrayList<>();
         DeltaVItem deltaVItem;
@@ -565,7 +565,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return properties;
 }
 
-    protected static boolean writeCreatedProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
+    protected static boolean writeCreatedProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
         long createTimestamp;
         SimpleDateFormat simpleDateFormat;
         // Long.MIN_VALUE means no creation time, and the property is then omitted.
@@ -580,7 +580,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return true;
     }
 
-    protected static boolean writeFileContentType(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
+    protected static boolean writeFileContentType(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
         File file;
         String contentType;
         if (hierarchyItem instanceof File) {
@@ -593,7 +593,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return false;
 
     }
-    protected static boolean writeDisplayName(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
+    protected static boolean writeDisplayName(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
         String displayName;
         DeltaVItem deltaVItem;
         if ((deltaVItem = hierarchyItem instanceof DeltaVItem ? (DeltaVItem) hierarchyItem : null) == null) {
@@ -606,7 +606,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return false;
 
     }
-    protected static boolean writeComment(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
+    protected static boolean writeComment(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws XMLStreamException, ServerException {
         DeltaVItem deltaVItem;
         if ((deltaVItem = hierarchyItem instanceof DeltaVItem ? (DeltaVItem) hierarchyItem : null) == null) {
             return false;
@@ -615,7 +615,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return true;
     }
 
-    protected final boolean writePredecessorSetProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
+    protected final boolean writePredecessorSetProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
         XMLStreamWriter xmlStreamWriter;
         Version version ;
         VersionableItem versionableItem;
@@ -648,7 +648,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return false;
     }
 
-    protected final boolean writeSuccessorProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
+    protected final boolean writeSuccessorProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
         Version version;
         if ((version = hierarchyItem instanceof Version ? (Version) hierarchyItem : null) != null) {
             doWriteSuccessorProperty(writer, version);
@@ -657,7 +657,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
 
         return false;
     }
-    protected static boolean doWriteSuccessorProperty(MultiStatusResponseWriter writer,Version version) throws ServerException, XMLStreamException {
+    protected static boolean doWriteSuccessorProperty(MultistatusResponseWriter writer,Version version) throws ServerException, XMLStreamException {
         XMLStreamWriter xmlStreamWriter = writer.startProperty("DAV:", "successor-set");
         do {
             // The starting version is skipped, and every later version is listed.
@@ -671,7 +671,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return false;
     }
 
-    protected final boolean writeCheckoutSetProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
+    protected final boolean writeCheckoutSetProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
         Version version;
         if ((version = hierarchyItem instanceof Version ? (Version) hierarchyItem : null) != null) {
             doWriteCheckoutSetProperty(writer, version);
@@ -679,7 +679,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         }
         return false;
     }
-    protected static boolean doWriteCheckoutSetProperty(MultiStatusResponseWriter writer, Version version) throws ServerException, XMLStreamException {
+    protected static boolean doWriteCheckoutSetProperty(MultistatusResponseWriter writer, Version version) throws ServerException, XMLStreamException {
         XMLStreamWriter xmlStreamWriter = writer.startProperty("DAV:", "checkout-set");
         VersionableItem versionableItem;
         if (version != null) {
@@ -696,7 +696,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return false;
     }
 
-    protected final boolean writeVersionNameProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
+    protected final boolean writeVersionNameProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
         Version version;
         if ((version = hierarchyItem instanceof Version ? (Version) hierarchyItem : null) != null) {
             doWriteVersionNameProperty(writer, version);
@@ -704,11 +704,11 @@ abstract class AbstractMethodHandler implements MethodHandler {
         }
         return false;
     }
-    protected static void doWriteVersionNameProperty(MultiStatusResponseWriter writer,Version version) throws XMLStreamException, ServerException {
+    protected static void doWriteVersionNameProperty(MultistatusResponseWriter writer,Version version) throws XMLStreamException, ServerException {
         writer.writeProperty("version-name", "DAV:", IfHelper.getVersionName(version));
     }
 
-    final boolean writeQuotaAvailableBytesProperty(MultiStatusResponseWriter writer, HierarchyItem item) throws ServerException, XMLStreamException {
+    final boolean writeQuotaAvailableBytesProperty(MultistatusResponseWriter writer, HierarchyItem item) throws ServerException, XMLStreamException {
         Quota quota;
         if ((quota = item instanceof Quota ? (Quota) item : null) != null) {
             long availableBytes = 0;
@@ -724,7 +724,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         }
         return false;
     }
-    final boolean writeQuotaUsedBytesProperty(MultiStatusResponseWriter writer, HierarchyItem item) throws ServerException, XMLStreamException {
+    final boolean writeQuotaUsedBytesProperty(MultistatusResponseWriter writer, HierarchyItem item) throws ServerException, XMLStreamException {
         Quota quota;
         if ((quota = item instanceof Quota ? (Quota) item : null) != null) {
             long usedBytes = 0;
@@ -741,7 +741,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return false;
     }
 
-    final boolean writeResourceIdProperty(MultiStatusResponseWriter writer, HierarchyItem item) throws ServerException, XMLStreamException {
+    final boolean writeResourceIdProperty(MultistatusResponseWriter writer, HierarchyItem item) throws ServerException, XMLStreamException {
         Bind bind;
         if ((bind = item instanceof Bind ? (Bind) item : null) != null) {
             String id = bind.getId();
@@ -751,7 +751,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return false;
     }
 
-    final boolean writeParentResourceIdProperty(MultiStatusResponseWriter writer, HierarchyItem item) throws ServerException, XMLStreamException {
+    final boolean writeParentResourceIdProperty(MultistatusResponseWriter writer, HierarchyItem item) throws ServerException, XMLStreamException {
         Bind bind;
         if ((bind = item instanceof Bind ? (Bind) item : null) != null) {
             String parentId = bind.getParentId();
@@ -760,7 +760,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         }
         return false;
     }
-    private static void doWriteResourceIdProperty(MultiStatusResponseWriter writer, String property, String id) throws XMLStreamException, ServerException {
+    private static void doWriteResourceIdProperty(MultistatusResponseWriter writer, String property, String id) throws XMLStreamException, ServerException {
         writer.writeProperty(property, "DAV:", id);
     }
 

@@ -14,7 +14,7 @@ import com.welvevel.webdav.server.deltav.History;
 import com.welvevel.webdav.server.deltav.Version;
 import com.welvevel.webdav.server.deltav.VersionableItem;
 import com.welvevel.webdav.server.exceptions.DavException;
-import com.welvevel.webdav.server.exceptions.MultiStatusException;
+import com.welvevel.webdav.server.exceptions.MultistatusException;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
 import com.welvevel.webdav.server.resumableupload.UploadProgress;
@@ -46,9 +46,9 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
      * @param hierarchyItem Hierarchy item to fill data with.
      * @throws XMLStreamException If unable to write XML.
      */
-    final void writeSourceProperty(MultiStatusResponseWriter writer,
+    final void writeSourceProperty(MultistatusResponseWriter writer,
                                    HierarchyItem hierarchyItem)
-            throws XMLStreamException, MultiStatusException, ServerException {
+            throws XMLStreamException, MultistatusException, ServerException {
         // Every live-property writer below is called unconditionally. One that does not apply to
         // the item returns false and writes nothing, so everything lands in a single 200 propstat.
         writer.startPropStat();
@@ -113,7 +113,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
      * Writes live DAV: properties directly; all other requested properties are
      * fetched from the item, and those without a value are reported as not found.
      */
-    final void resolveHierarchyPropertyAndWrite(MultiStatusResponseWriter writer,
+    final void resolveHierarchyPropertyAndWrite(MultistatusResponseWriter writer,
        HierarchyItem hierarchyItem, Node node) throws XMLStreamException, DavException {
         // The 200 propstat is always written, even when every requested property ends up in the
         // not-found list.
@@ -191,7 +191,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
         }
     }
 
-    final void writePropertyList(MultiStatusResponseWriter writer,
+    final void writePropertyList(MultistatusResponseWriter writer,
                                  HierarchyItem hierarchyItem,
                                  List<Property> propertyList) throws XMLStreamException, DavException {
         writer.startPropStat();
@@ -210,7 +210,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
         writer.endPropStat();
     }
 
-    private boolean writeConcreteProperty(MultiStatusResponseWriter writer, HierarchyItem hierarchyItem, String name) throws XMLStreamException, DavException {
+    private boolean writeConcreteProperty(MultistatusResponseWriter writer, HierarchyItem hierarchyItem, String name) throws XMLStreamException, DavException {
         // Names are tried in order: this switch, then the if-chain, then the two later switches.
         // Any name not matched anywhere returns false.
         switch (name) {
@@ -533,7 +533,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
      * @param hierarchyItem File, folder or version history to write resource type for.
      * @throws XMLStreamException If unable to write XML.
      */
-    private static boolean writeFolderHistoryExtraProperty(MultiStatusResponseWriter writer,
+    private static boolean writeFolderHistoryExtraProperty(MultistatusResponseWriter writer,
                                                           HierarchyItem hierarchyItem)
             throws XMLStreamException {
         // Items that are neither File, Folder nor History return false, so a requested
@@ -561,7 +561,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
      * @param hierarchyItem File or folder to retrieve display name value from
      * @throws XMLStreamException If unable to write XML
      */
-    private static boolean writeDisplayNameProperty(MultiStatusResponseWriter writer,
+    private static boolean writeDisplayNameProperty(MultistatusResponseWriter writer,
                                                    HierarchyItem hierarchyItem)
             throws ServerException, XMLStreamException {
         String name = IfHelper.getName(hierarchyItem);
@@ -569,7 +569,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
         return true;
     }
 
-    private static boolean writeSupportedLockProperty(MultiStatusResponseWriter writer,
+    private static boolean writeSupportedLockProperty(MultistatusResponseWriter writer,
                                                       HierarchyItem file) throws XMLStreamException {
         // Only items implementing Lock advertise locking. They offer two lock entries, exclusive
         // and shared, both of type write.

@@ -625,7 +625,7 @@ abstract class PropertyWriterBase extends AbstractDavMethodHandler {
             return false;
         }
         XMLStreamWriter xml = responseWriter.startProperty("DAV:", "version-set");
-        List<Version> versions = IfHelper.getVersionSet(history);
+        List<? extends Version> versions = IfHelper.getVersionSet(history);
         for (Version version : versions) {
             responseWriter.writeItemHref(xml, IfHelper.getPath(version));
         }

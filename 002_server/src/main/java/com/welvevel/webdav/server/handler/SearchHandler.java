@@ -140,8 +140,8 @@ final class SearchHandler extends GenericWriteHandler {
             List<? extends HierarchyItem> hierarchyItems,
             boolean writeSourceProperty,
             Long total) throws IOException, XMLStreamException, DavException {
-        MultiStatusResponseWriter multiStatusResponseWriter =
-                new MultiStatusResponseWriter(davRequest, davResponse, engine.getResponseCharacterEncoding());
+        MultistatusResponseWriter multiStatusResponseWriter =
+                new MultistatusResponseWriter(davRequest, davResponse, engine.getResponseCharacterEncoding());
         // A non-null total starts the multistatus in its paging form and writes ithitp:total
         // before any item responses.
         multiStatusResponseWriter.startMultiStatusResponse(total != null);

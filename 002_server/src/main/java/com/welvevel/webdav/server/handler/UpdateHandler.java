@@ -103,7 +103,7 @@ final class UpdateHandler extends AbstractDavMethodHandler {
 			// is then still called with an empty array.
 			if (propNodes.getLength() > 0) {
 				for (int i = 0; i < propNodes.getLength(); i++) {
-					String rawValue = nodeToString(propNodes.item(i));
+					String rawValue = serializeChildren(propNodes.item(i));
 					props.add(Property.createRaw(propNodes.item(i).getNamespaceURI(), propNodes.item(i).getLocalName(), rawValue));
 				}
 			}

@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public class FilteredDavRequest extends DavRequest {
     private final com.welvevel.webdav.server.DavRequest request;
-    private LoggingInputStream inputStream;
+    private RecordingInputStream inputStream;
     private final boolean logInput;
     private final Set<String> maskedHeaders;
 
@@ -91,7 +91,7 @@ public class FilteredDavRequest extends DavRequest {
     @Override
     public InputStream getInputStream() throws IOException {
         if (inputStream == null) {
-            inputStream = new LoggingInputStream(request.getInputStream(), logInput);
+            inputStream = new RecordingInputStream(request.getInputStream(), logInput);
         }
         return inputStream;
     }

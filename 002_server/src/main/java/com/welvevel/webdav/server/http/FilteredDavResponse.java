@@ -102,10 +102,10 @@ public class FilteredDavResponse extends DavResponse {
             setContentLength(geFilteredDavOutputStream().getContentLength());
             // write the buffered body to the underlying stream
             FilteredDavOutputStream stream = this.outputStream;
-            // Nothing is copied when no buffer exists. After copying, bufferedSize is reset to 0.
+            // Nothing is copied when no buffer exists. After copying, contentLength is reset to 0.
             if (stream.buffer != null) {
-                stream.buffer.writeTo(stream.originalStream);
-                stream.bufferedSize = 0L;
+                stream.buffer.writeTo(stream.out);
+                stream.contentLength = 0L;
             }
         }
     }

@@ -97,6 +97,8 @@ public class WebDavStatus {
 
 	public static final WebDavStatus NOT_IMPLEMENTED = new WebDavStatus(501, "Not Implemented");
 
+	public static final WebDavStatus INSUFFICIENT_STORAGE = new WebDavStatus(507, "Insufficient Storage");
+
 	public static final WebDavStatus UNSUPPORTED_MEDIA_TYPE = new WebDavStatus(415, "Unsupported media type");
 
 }

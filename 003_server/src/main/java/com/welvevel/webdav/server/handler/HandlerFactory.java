@@ -24,7 +24,7 @@ public final class HandlerFactory {
             return new OptionsHandler(engine, logger);
         }
         if (method.equals(MethodNames.PROPFIND)) {
-            return new PropfindHandler(engine, logger);
+            return new PropFindHandler(engine, logger);
         }
         if (method.equals(MethodNames.DELETE)) {
             return new DeleteHandler(engine, logger);
@@ -54,19 +54,19 @@ public final class HandlerFactory {
             return new UnlockHandler(engine, logger);
         }
         if (method.equals(MethodNames.PROPPATCH)) {
-            return new ProppatchHandler(engine, logger);
+            return new PropPatchHandler(engine, logger);
         }
         if (method.equals(MethodNames.CHECKOUT)) {
-            return new CheckoutHandler(engine, logger);
+            return new CheckOutHandler(engine, logger);
         }
         if (method.equals(MethodNames.CHECKIN)) {
-            return new CheckinHandler(engine, logger);
+            return new CheckInHandler(engine, logger);
         }
         if (method.equals(MethodNames.VERSION_CONTROL)) {
             return new VersionControlHandler(engine, logger);
         }
         if (method.equals(MethodNames.UNCHECKOUT)) {
-            return new UncheckoutHandler(engine, logger);
+            return new UncheckOutHandler(engine, logger);
         }
         if (method.equals(MethodNames.UPDATE)) {
             return new UpdateHandler(engine, logger);
@@ -79,6 +79,9 @@ public final class HandlerFactory {
         }
         if (method.equals(MethodNames.CANCELUPLOAD)) {
             return new CancelUploadHandler(engine, logger);
+        }
+        if (method.equals(MethodNames.SEARCH)) {
+            return new SearchHandler(engine, logger);
         }
         // An unrecognised method gives null, so callers must check for null before using the
         // result.

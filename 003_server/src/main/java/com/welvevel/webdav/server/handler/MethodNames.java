@@ -35,4 +35,7 @@ final class MethodNames {
     
      public final static String POST = "POST";
      public final static String CANCELUPLOAD = "CANCELUPLOAD";
+
+    // Search
+    public final static String SEARCH = "SEARCH";
 }

@@ -27,7 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Validates a signed license XML by checking the signature over its Data element, the product name
@@ -53,7 +53,7 @@ public class LicenseValidator {
             String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC99LXSZYn0Gw6NJd2sZbNm0w8eQdpJpUYfF05i\n" +
                     "W6HmKYI/OJb+w1J3XXnz+3Wurg5pDDXVqXo7xJw6H5cThdrqIJADyTKNyDaJJnz2XTlxlHiL2KyJ\n" +
                     "SB3hMlPOIMvMBJ52qQi/IkSnkekBDH7O4VTR1TJAsHnm2byUumZ0xVh23QIDAQAB";
-            EncodedKeySpec keySpec = new X509EncodedKeySpec((new BASE64Decoder()).decodeBuffer(publicKey));
+            EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.getMimeDecoder().decode(publicKey));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey pk = keyFactory.generatePublic(keySpec);
             Signature SHA_RSA = Signature.getInstance("SHA1withRSA");
@@ -111,7 +111,7 @@ public class LicenseValidator {
             provider.update(bytes);
             // Any decoding or verification error counts as an invalid signature rather than an
             // exception.
-            valid = provider.verify((new BASE64Decoder()).decodeBuffer(signature));
+            valid = provider.verify(Base64.getMimeDecoder().decode(signature));
         } catch (Exception ex) {
             valid = false;
         }

@@ -7,7 +7,7 @@ import com.welvevel.webdav.server.exceptions.ServerException;
  * This interface represents one file which current user uploads. Own implementation must inherit this interface and
  * provide all required methods.
  */
-public interface ResumableUpload {
+public interface ResumableUpload extends ResumableUploadBase {
 
     /**
      * Abort the upload and remove the file.

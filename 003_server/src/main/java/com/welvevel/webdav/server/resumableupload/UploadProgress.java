@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Set of files pending upload. Own implementation must inherit this interface and provide all required methods.
  */
-public interface UploadProgress {
+public interface UploadProgress extends ResumableUploadBase {
 
     /**
      * Gets the set of resumable uploads

@@ -6,7 +6,7 @@ import com.welvevel.webdav.server.exceptions.WebDavStatus;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import javax.servlet.http.HttpServletRequest;
+import com.welvevel.webdav.server.DavRequest;
 
 /**
  * Method that help to process Request/Response parameters.
@@ -17,7 +17,7 @@ public class RequestUtil {
      * @param request Servlet Request
      * @return Query string of the current URL.
      */
-    public static String getRequestPathAndQueryString(HttpServletRequest request) {
+    public static String getRequestPathAndQueryString(DavRequest request) {
         String path = request.getRequestURI();
         // The query is appended only when it is non-empty, so no bare "?" is left.
         if (request.getQueryString() != null && request.getQueryString().length() > 0) path = path + "?" + request.getQueryString();
@@ -31,7 +31,7 @@ public class RequestUtil {
      * @return Query string of the URL.
      * @throws ServerException when URISyntaxException happen
      */
-    public static String getPathAndQueryString(final String url, HttpServletRequest request) throws ServerException {
+    public static String getPathAndQueryString(final String url, DavRequest request) throws ServerException {
         URI uri;
         try {
             uri = new URI(url);
@@ -52,7 +52,7 @@ public class RequestUtil {
      * @param request Servlet Request
      * @return the path of the current URL.
      */
-    public static String getRequestPath(HttpServletRequest request) {
+    public static String getRequestPath(DavRequest request) {
         return stripContextPath(request.getRequestURI(), request);
     }
 
@@ -63,7 +63,7 @@ public class RequestUtil {
      * @return absolute URL
      * @throws ServerException An unexpected error has occurred.
      */
-    public static String createUrl(String relativeUrl, HttpServletRequest request) throws ServerException {
+    public static String createUrl(String relativeUrl, DavRequest request) throws ServerException {
         final String appPath = StringUtil.trimEnd(request.getContextPath(), "/");
         return getRequestHost(request) + appPath + "/" + StringUtil.trimStart(relativeUrl, "/");
     }
@@ -73,7 +73,7 @@ public class RequestUtil {
      * @param request Servlet Request
      * @return string with scheme, server and port.
      */
-    private static String getRequestHost(HttpServletRequest request) {
+    private static String getRequestHost(DavRequest request) {
         String port = ":" + request.getServerPort();
         // Default ports are left out of the URL. && binds tighter than ||, so each port is checked
         // only against its own scheme.
@@ -106,7 +106,7 @@ public class RequestUtil {
      * @param request Servlet Request
      * @return uri which has been stripped from current context path, or <code>href</code> when nothing to remove.
      */
-    public static String stripContextPath(String href, HttpServletRequest request) {
+    public static String stripContextPath(String href, DavRequest request) {
         String appPath = StringUtil.trimEnd(request.getContextPath(), "/");
         if (appPath.length() == 0) return href;
         // Only the length of the context path is cut, so href must begin with it. Example: context

@@ -2,7 +2,7 @@ package com.welvevel.webdav.server.util;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletResponse;
+import com.welvevel.webdav.server.DavResponse;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -20,7 +20,7 @@ public final class ResponseUtil {
      * @throws java.io.IOException when error occurs while writing xml.
      * @return created XMLStreamWriter
      */
-    public static XMLStreamWriter createXmlResponse(HttpServletResponse response, String characterEncoding) throws XMLStreamException, IOException {
+    public static XMLStreamWriter createXmlResponse(DavResponse response, String characterEncoding) throws XMLStreamException, IOException {
         // The same encoding goes to the Content-Type charset and to the writer, so the declared
         // charset matches the bytes written.
         response.setContentType("text/xml");

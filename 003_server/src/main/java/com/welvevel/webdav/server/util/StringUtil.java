@@ -49,4 +49,16 @@ public class StringUtil {
         // Whitespace counts as content, so "  " is not empty.
         return header == null || header.length() == 0;
     }
+
+    /**
+     * Masks a value for the log, so that secrets such as credentials don't show in it.
+     * @param value the value to mask
+     * @return as many '*' as the value has characters, or <code>null</code> for <code>null</code>
+     */
+    public static String mask(String value) {
+        if (value == null) return null;
+        char[] masked = new char[value.length()];
+        java.util.Arrays.fill(masked, '*');
+        return new String(masked);
+    }
 }
