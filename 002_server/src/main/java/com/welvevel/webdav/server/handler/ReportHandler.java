@@ -311,7 +311,7 @@ final class ReportHandler extends PropertyWriterBase {
                     writer.startPropStat();
                     writer.startProp();
                     for (Property prop : props_notfound) {
-                        writer.writeEmptyProperty(prop.getName(), prop.getNamespace());
+                        writer.writeProperty(prop.getName(), prop.getNamespace(), "");
                     }
                     writer.endProp();
                     writer.writeItemStatus(WebDavStatus.NOT_FOUND);
