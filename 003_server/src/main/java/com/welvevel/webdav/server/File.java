@@ -54,30 +54,32 @@ public interface File extends HierarchyItem {
             ServerException, IOException;
 
     /**
-     * Write the content of the specified stream to the file at the specified offset, as one part of
-     * a file whose whole length is known.
+     * Write the content of the specified stream to the file at the specified offset (the form PUT
+     * calls; with a Content-Range the stream is one part of the file).
      * @param contentStream Input stream with the content to write to the file.
      * @param contentType   Content type.
      * @param offset        Position in file where the data to be written.
-     * @param length        Length of the block of data to be written.
-     * @param totalFileSize Length of the whole file, -1 when not known.
+     * @param length        Length of the whole file, -1 when not known.
+     * @param expectedEntityLength Length of this request's body as the client announced it
+     *                      (Content-Length, or X-Expected-Entity-Length), 0 when not announced.
      * @return Number of bytes written.
      * @throws LockedException Throws if failed to write due to file is locked.
      * @throws com.welvevel.webdav.server.exceptions.ServerException Throws if failed to write file by some reason.
      * @throws IOException      If an I/O error occurs.
      */
-    long write(InputStream contentStream, String contentType, long offset, long length, long totalFileSize)
+    long write(InputStream contentStream, String contentType, long offset, long length, long expectedEntityLength)
             throws LockedException, ServerException, IOException;
 
     /**
      * Called before the content of a PUT is written.
      * @param contentType   Content type.
-     * @param totalFileSize Length of the whole file, -1 when not known.
+     * @param expectedEntityLength Length of this request's body as the client announced it, 0 when
+     *                      not announced.
      * @return {@code true} to write the content, {@code false} to leave the file as it is.
      * @throws LockedException Throws if failed to write due to file is locked.
      * @throws com.welvevel.webdav.server.exceptions.ServerException Throws if failed by some reason.
      */
-    boolean beforeWrite(String contentType, long totalFileSize) throws LockedException, ServerException;
+    boolean beforeWrite(String contentType, long expectedEntityLength) throws LockedException, ServerException;
 
     /**
      * Returns the entity tag of the current content, without quotes.

@@ -74,9 +74,9 @@ final class CopyHandler extends AbstractDavMethodHandler {
         }
 
         // The copy is deep when Depth is absent or equals "infinity" in any case. Any other value,
-        // such as "0", copies only the item itself.
+        // such as "0", copies only the item itself (copyTo takes "shallow").
         item.copyTo(parentFolder, destinationName,
-                getDepthHeader() == null || getDepthHeader().toLowerCase().equals("infinity"));
+                !(getDepthHeader() == null || getDepthHeader().toLowerCase().equals("infinity")));
 
         // 201 is returned even when an existing destination was replaced.
         setStatus(WebDavStatus.CREATED);
