@@ -1,5 +1,7 @@
 package com.welvevel.webdav.server.handler;
 
+import com.welvevel.webdav.server.DavRequest;
+import com.welvevel.webdav.server.DavResponse;
 import com.welvevel.webdav.server.Engine;
 import com.welvevel.webdav.server.HierarchyItem;
 import com.welvevel.webdav.server.Logger;
@@ -12,9 +14,6 @@ import com.welvevel.webdav.server.resumableupload.ResumableUpload;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 /**
  * Handles the DeltaV CHECKOUT requests
  *
@@ -26,9 +25,9 @@ class CheckoutHandler extends BaseDavHandler {
 	}
 
 	@Override
-	public void processRequest(HttpServletRequest request, HttpServletResponse response, HierarchyItem item) throws DavException, IOException {
+	public void processRequest(DavRequest request, DavResponse response, HierarchyItem item) throws DavException, IOException {
 		super.processRequest(request, response, item);
-		requireExists(item);
+		if (!exists(item)) return;
 		VersionableItem verItem = item instanceof VersionableItem ? (VersionableItem) item : null;
 
 		if (verItem != null && verItem.getVersionHistory() != null) {

@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 /**
  * Provides functionality for property query and reporting query.
  */
-abstract class LivePropertyWriter extends BaseHandler {
+abstract class LivePropertyWriter extends AbstractDavMethodHandler {
     /**
      * Initializes new instance of LivePropertyWriter.
      */
@@ -64,9 +64,9 @@ abstract class LivePropertyWriter extends BaseHandler {
 
         writeSupportedLock(writer, hierarchyItem);
 
-        writeQuotaAvailableBytes(writer, hierarchyItem);
+        writeQuotaAvailable(writer, hierarchyItem);
 
-        writeQuotaUsedBytes(writer, hierarchyItem);
+        writeQuotaUsed(writer, hierarchyItem);
 
         // A null filter asks the item for all of its custom properties. A null list means none
         // exist and nothing more is written.
@@ -97,7 +97,7 @@ abstract class LivePropertyWriter extends BaseHandler {
 
             if (node.getNodeType() == Node.ELEMENT_NODE) {
 
-                Property property = createProperty(node.getNamespaceURI(), node.getLocalName());
+                Property property = Property.create(node.getNamespaceURI(), node.getLocalName(), null);
 
                 requested.add(property);
 
@@ -435,11 +435,11 @@ abstract class LivePropertyWriter extends BaseHandler {
                             break;
 
                         case "quota-available-bytes":
-                            processed = writeQuotaAvailableBytes(writer, item);
+                            processed = writeQuotaAvailable(writer, item);
                             break;
 
                         case "quota-used-bytes":
-                            processed = writeQuotaUsedBytes(writer, item);
+                            processed = writeQuotaUsed(writer, item);
                             break;
                     }
                 }
@@ -447,7 +447,7 @@ abstract class LivePropertyWriter extends BaseHandler {
                 // Properties not handled as live are collected here and resolved in one
                 // getProperties call after the loop.
                 if (!processed) {
-                    missing.add(createProperty(element.getNamespaceURI(), element.getLocalName()));
+                    missing.add(Property.create(element.getNamespaceURI(), element.getLocalName(), null));
                 }
             }
         }
@@ -497,7 +497,8 @@ abstract class LivePropertyWriter extends BaseHandler {
             writer.endProp();
             writer.endPropStat();
 
-            writer.startPropStat(WebDavStatus.NOT_FOUND);
+            writer.startPropStat();
+            writer.writeItemStatus(WebDavStatus.NOT_FOUND);
             writer.startProp();
 
             for (Property property : nullProperties) {
@@ -539,7 +540,7 @@ abstract class LivePropertyWriter extends BaseHandler {
         }
 
         XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "version-set");
-        List<Version> versions = IfHelper.getVersionSet(history);
+        List<? extends Version> versions = IfHelper.getVersionSet(history);
 
         for (Version version2 : versions) {
             writer.writeItemHref(xmlWriter, IfHelper.getPath(version2));

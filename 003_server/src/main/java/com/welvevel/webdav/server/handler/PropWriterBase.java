@@ -34,7 +34,7 @@ import org.w3c.dom.Node;
  * method returns true when it wrote its property. It returns false when the property does not
  * apply to the item, and the caller then asks HierarchyItem.getProperties for that name instead.
  */
-abstract class PropWriterBase extends AbstractMethodHandler {
+abstract class PropWriterBase extends AbstractDavMethodHandler {
 
     PropWriterBase(Engine engine, Logger logger) {
         super(engine, logger);
@@ -59,8 +59,8 @@ abstract class PropWriterBase extends AbstractMethodHandler {
         writeLastModified(writer, item);
         writeEtag(writer, item);
         writeSupportedLock(writer, item);
-        writeQuotaAvailableBytes(writer, item);
-        writeQuotaUsedBytes(writer, item);
+        writeQuotaAvailable(writer, item);
+        writeQuotaUsed(writer, item);
         // Write custom properties
         List<Property> properties = item.getProperties(null);
         if (properties != null) {
@@ -79,7 +79,7 @@ abstract class PropWriterBase extends AbstractMethodHandler {
 
         for (Node child : new ChildIterable(requestProperties)) {
             if (child.getNodeType() == Node.ELEMENT_NODE) {
-                items.add(createProperty(child.getNamespaceURI(), child.getLocalName()));
+                items.add(Property.create(child.getNamespaceURI(), child.getLocalName(), null));
             }
         }
 
@@ -127,11 +127,11 @@ abstract class PropWriterBase extends AbstractMethodHandler {
                     } else if (propertyName.equals("checked-out")) {
                         handled = writeCheckedOutProperty(writer, item);
                     } else if (propertyName.equals("successor-set")) {
-                        handled = writeSuccessorSetProperty(writer, item);
+                        handled = writeSuccessorSet(writer, item);
                     } else if (propertyName.equals("predecessor-set")) {
                         handled = writePredecessorSet(writer, item);
                     } else if (propertyName.equals("checkout-set")) {
-                        handled = writeCheckoutSetProperty(writer, item);
+                        handled = writeCheckoutSet(writer, item);
                     } else if (propertyName.equals("creator-displayname")) {
                         handled = writeCreatorDisplayName(writer, item);
                     } else if (propertyName.equals("comment")) {
@@ -151,11 +151,11 @@ abstract class PropWriterBase extends AbstractMethodHandler {
                     } else if (propertyName.equals("version-history")) {
                         handled = writeVersionHistoryProperty(writer, item);
                     } else if (propertyName.equals("version-name")) {
-                        handled = writeVersionNameProperty(writer, item);
+                        handled = writeVersionName(writer, item);
                     } else if (propertyName.equals("quota-available-bytes")) {
-                        handled = writeQuotaAvailableBytes(writer, item);
+                        handled = writeQuotaAvailable(writer, item);
                     } else if (propertyName.equals("quota-used-bytes")) {
-                        handled = writeQuotaUsedBytes(writer, item);
+                        handled = writeQuotaUsed(writer, item);
                     } else {
                         handled = false;
                     }
@@ -165,7 +165,7 @@ abstract class PropWriterBase extends AbstractMethodHandler {
                 // When a built-in writer returns false, for example checked-in on an item without
                 // version history, the item gets a chance to supply the property itself.
                 if (!handled) {
-                    fallbackProperties.add(createProperty(child.getNamespaceURI(), child.getLocalName()));
+                    fallbackProperties.add(Property.create(child.getNamespaceURI(), child.getLocalName(), null));
                 }
             }
         }
@@ -206,7 +206,8 @@ abstract class PropWriterBase extends AbstractMethodHandler {
             // so found and failed properties never interleave.
             writer.endProp();
             writer.endPropStat();
-            writer.startPropStat(WebDavStatus.NOT_FOUND);
+            writer.startPropStat();
+            writer.writeItemStatus(WebDavStatus.NOT_FOUND);
             writer.startProp();
             for (Property property : failedPropertiesList) {
                 // Only entries with a null value are listed, each as an empty element.
@@ -442,7 +443,7 @@ abstract class PropWriterBase extends AbstractMethodHandler {
         if (vh == null) return false;
 
         XMLStreamWriter stream = writer.startProperty("DAV:", "version-set");
-        List<Version> versions = IfHelper.getVersionSet(vh);
+        List<? extends Version> versions = IfHelper.getVersionSet(vh);
         for (Version version : versions) {
             writer.writeItemHref(stream, IfHelper.getPath(version));
         }

@@ -1,5 +1,7 @@
 package com.welvevel.webdav.server.handler;
 
+import com.welvevel.webdav.server.DavRequest;
+import com.welvevel.webdav.server.DavResponse;
 import com.welvevel.webdav.server.Engine;
 import com.welvevel.webdav.server.File;
 import com.welvevel.webdav.server.Folder;
@@ -25,8 +27,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -45,7 +45,7 @@ final class PropfindHandler extends BaseDavHandler {
     }
 
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, HierarchyItem item) throws DavException, IOException {
+    public void processRequest(DavRequest request, DavResponse response, HierarchyItem item) throws DavException, IOException {
         super.processRequest(request, response, item);
         // A missing Depth header passes this check, and so does any casing of "infinity". "0" and
         // "1" must match exactly, so " 1" or "01" is rejected with 400.
@@ -54,7 +54,7 @@ final class PropfindHandler extends BaseDavHandler {
         }
         // Checked before any output, so a missing item fails without a multistatus body being
         // started.
-        requireExists(item);
+        if (!exists(item)) return;
         try {
             generatePropfindResponse(item);
         } catch (XMLStreamException e) {
@@ -94,7 +94,7 @@ final class PropfindHandler extends BaseDavHandler {
                 Folder folder = (Folder) item;
                 // Depth 1 writes the item itself, then its direct children without descending
                 // further. A non-folder item gets only its own response.
-                for (HierarchyItem child : IfHelper.getChildren(folder)) {
+                for (HierarchyItem child : IfHelper.getChildren(folder, new ArrayList<Property>(), null, null, null).getPage()) {
                     writeElement(mResp, child, allprop, propname);
                 }
             }
@@ -110,7 +110,7 @@ final class PropfindHandler extends BaseDavHandler {
         writeElement(mResp, item, allprop, propname);
         if (item instanceof Folder) {
             Folder folder = (Folder) item;
-            for (HierarchyItem child : IfHelper.getChildren(folder)) {
+            for (HierarchyItem child : IfHelper.getChildren(folder, new ArrayList<Property>(), null, null, null).getPage()) {
                 writeElementRecursive(mResp, child, allprop, propname);
             }
         }
@@ -124,7 +124,8 @@ final class PropfindHandler extends BaseDavHandler {
      */
     private void writeElement(MultistatusResponseWriter mResp, HierarchyItem item, boolean allprop, boolean propname) throws XMLStreamException, DavException {
         mResp.startResponse(IfHelper.getPath(item));
-        mResp.startPropStat(WebDavStatus.OK);
+        mResp.startPropStat();
+        mResp.writeItemStatus(WebDavStatus.OK);
         mResp.startProp();
         if (allprop) {
             writeAllProp(mResp, item);
@@ -138,7 +139,8 @@ final class PropfindHandler extends BaseDavHandler {
                 mResp.endProp();
                 mResp.endPropStat();
 
-                mResp.startPropStat(WebDavStatus.NOT_FOUND);
+                mResp.startPropStat();
+                mResp.writeItemStatus(WebDavStatus.NOT_FOUND);
                 mResp.startProp();
                 for (Property p : notFoundProperties)
                 {

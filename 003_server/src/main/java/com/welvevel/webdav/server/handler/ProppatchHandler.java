@@ -1,5 +1,7 @@
 package com.welvevel.webdav.server.handler;
 
+import com.welvevel.webdav.server.DavRequest;
+import com.welvevel.webdav.server.DavResponse;
 import com.welvevel.webdav.server.Engine;
 import com.welvevel.webdav.server.File;
 import com.welvevel.webdav.server.Folder;
@@ -23,8 +25,6 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -62,9 +62,9 @@ class ProppatchHandler extends BaseDavHandler {
      * @throws DavException            If error occurs
      */
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, HierarchyItem requestedItem) throws DavException, IOException {
+    public void processRequest(DavRequest request, DavResponse response, HierarchyItem requestedItem) throws DavException, IOException {
         super.processRequest(request, response, requestedItem);
-        requireExists(requestedItem);
+        if (!exists(requestedItem)) return;
         Document propRequest = initializeRequestDocumentAndMngr();
         // The item is null when it does not implement VersionableItem. Auto versioning runs before
         // the version-history check below, so an item placed under version control here takes the

@@ -44,7 +44,7 @@ abstract class PutHandlerBase extends AbstractMethodHandler {
         if (item instanceof Lock) {
             Lock lockedItem = (Lock) item;
             // Lock tokens were supplied but the item has no active locks.
-            if (request.getClientLockTokens().size() > 0 && !IfHelper.hasActiveLocks(lockedItem)) {
+            if (davRequest.getClientLockTokens().size() > 0 && !IfHelper.hasActiveLocks(lockedItem)) {
                 throw new ServerException(WebDavStatus.PRECONDITION_FAILED);
             }
         }
@@ -56,7 +56,7 @@ abstract class PutHandlerBase extends AbstractMethodHandler {
             Folder parent = putRequest.getFolder();
             String name = putRequest.getName();
             // The parent must exist before a file can be created in it.
-            checkFolderExists(parent);
+            checkFolderNonNull(parent);
             // item does not exist. Create File resource.
             File newVi = IfHelper.createFile(parent, name);
             InputStream putstream = putRequest.getStream();

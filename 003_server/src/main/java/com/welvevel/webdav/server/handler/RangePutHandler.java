@@ -1,5 +1,7 @@
 package com.welvevel.webdav.server.handler;
 
+import com.welvevel.webdav.server.DavRequest;
+import com.welvevel.webdav.server.DavResponse;
 import com.welvevel.webdav.server.Engine;
 import com.welvevel.webdav.server.File;
 import com.welvevel.webdav.server.Folder;
@@ -9,8 +11,6 @@ import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.LockedException;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
-import com.welvevel.webdav.server.http.DavRequest;
-import com.welvevel.webdav.server.http.DavResponse;
 import com.welvevel.webdav.server.util.RequestUtil;
 
 import java.io.IOException;
@@ -34,22 +34,22 @@ final class RangePutHandler extends PutHandlerBase {
 
 		public RequestContext(RangePutHandler handler) throws IOException {
 			this.handler = handler;
-			input = handler.request.getInputStream();
+			input = handler.davRequest.getInputStream();
 		}
 
 		@Override
 		public final Folder getFolder() throws DavException {
-			return handler.getParentFolder(RequestUtil.getRequestPath(handler.request));
+			return handler.resolveFolderFromPath(RequestUtil.getRequestPath(handler.davRequest));
 		}
 
 		@Override
 		public final String getName() throws ServerException {
-			return getItemName(RequestUtil.getRequestPath(handler.request));
+			return decodeLastPath(RequestUtil.getRequestPath(handler.davRequest));
 		}
 
 		@Override
 		public final File getFile() throws ServerException {
-			return (File) engine.getHierarchyItem(RequestUtil.getRequestPathAndQueryString(handler.request));
+			return (File) engine.getHierarchyItem(RequestUtil.getRequestPathAndQueryString(handler.davRequest));
 		}
 
 		@Override
@@ -58,19 +58,19 @@ final class RangePutHandler extends PutHandlerBase {
 		}
 
 		@Override
-		public final long getLength() {
+		public final long getLength2() {
 			// With a range this is the full size from the header, which is -1 when it was "*".
 			// Without one it is the request's Content-Length.
 			if (hasRange) {
 				return handler.totalLength;
 			} else {
-				return handler.request.getContentLength();
+				return handler.davRequest.getContentLength();
 			}
 		}
 
 		@Override
-		public final String getContentType() {
-			return handler.request.getContentType();
+		public final String getContentType2() {
+			return handler.davRequest.getContentType();
 		}
 	}
 
@@ -103,10 +103,10 @@ final class RangePutHandler extends PutHandlerBase {
 	@Override
 	public final void processRequest(DavRequest request, DavResponse response, HierarchyItem item) throws DavException, IOException {
 		super.processRequest(request, response, item);
-		if (!checkPreconditions(item, WebDavStatus.PRECONDITION_FAILED)) {
+		if (!checkHeaderValid(item, WebDavStatus.PRECONDITION_FAILED)) {
 			return;
 		}
-		String contentRangeHeader = this.request.getHeader("Content-Range");
+		String contentRangeHeader = this.davRequest.getHeader("Content-Range");
 		if (contentRangeHeader != null) {
 			Matcher m = rangePattern.matcher(contentRangeHeader);
 			// A Content-Range header that is present but does not match gets 400.
@@ -156,8 +156,8 @@ final class RangePutHandler extends PutHandlerBase {
 			// last byte is 149, which must equal rangeEnd.
 			expectedResult = (rangeStart + result - 1) == rangeEnd;
 		} else {
-			long contentLength = this.request.getContentLength();
-			long result = file.write(request, this.request.getContentType(), rangeStart, contentLength);
+			long contentLength = this.davRequest.getContentLength();
+			long result = file.write(request, this.davRequest.getContentType(), rangeStart, contentLength);
 			// A negative Content-Length means the length is unknown, so any count written is
 			// accepted.
 			expectedResult = result == contentLength || contentLength < 0;

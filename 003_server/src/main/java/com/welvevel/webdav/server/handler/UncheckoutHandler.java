@@ -1,5 +1,7 @@
 package com.welvevel.webdav.server.handler;
 
+import com.welvevel.webdav.server.DavRequest;
+import com.welvevel.webdav.server.DavResponse;
 import com.welvevel.webdav.server.Engine;
 import com.welvevel.webdav.server.HierarchyItem;
 import com.welvevel.webdav.server.Logger;
@@ -9,9 +11,6 @@ import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
 
 import java.io.IOException;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Uncheckout handler implementation, handles all UNCHECKOUT requests to file.
@@ -36,9 +35,9 @@ public class UncheckoutHandler extends BaseDavHandler {
      * @throws DavException        If some error occurs during processing
      */
     @Override
-    public void processRequest(HttpServletRequest request, HttpServletResponse response, HierarchyItem requestedItem) throws IOException, DavException {
+    public void processRequest(DavRequest request, DavResponse response, HierarchyItem requestedItem) throws IOException, DavException {
         super.processRequest(request, response, requestedItem);
-        requireExists(requestedItem);
+        if (!exists(requestedItem)) return;
         VersionableItem verItem = requestedItem instanceof VersionableItem ? (VersionableItem) requestedItem : null;
         // UNCHECKOUT applies only to items under version control. Others get CONFLICT.
         if (verItem == null || verItem.getVersionHistory() == null) {
