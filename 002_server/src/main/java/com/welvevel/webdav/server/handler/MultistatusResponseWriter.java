@@ -303,6 +303,7 @@ public class MultistatusResponseWriter {
     public void writeEmptyProperty(String name, String namespace, String prefix) throws XMLStreamException {
 
         writer.writeEmptyElement(prefix, name, namespace);
+        writer.writeNamespace(prefix, namespace);
 
     }
 

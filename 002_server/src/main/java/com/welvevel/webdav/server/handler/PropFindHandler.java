@@ -103,7 +103,7 @@ final class PropFindHandler extends PropertyWriterBase {
                         // folder reports a total.
                         if (offset != null && nresults != null) {
                             if (results.getTotalItems() != null) {
-                                writer.writePropertyWithPrefix("pagingp", "total", "https://vendor.example/pagingschema/", results.getTotalItems().toString());
+                                writer.writePropertyWithPrefix("ithitp", "total", "https://www.vendor.example/pagingschema/", results.getTotalItems().toString());
                             }
                         }
                         writeItem(writer, item, allProp, propName);

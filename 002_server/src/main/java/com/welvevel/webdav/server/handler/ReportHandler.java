@@ -170,6 +170,7 @@ final class ReportHandler extends PropertyWriterBase {
                         writer.startProperty("DAV:", "error");
                         writer.writeEmptyProperty("number-of-matches-within-limits", "DAV:");
                         writer.endProperty();
+                        writer.endResponse();
                     }
                     // The token is written after all responses, so it covers the changes listed
                     // above.
