@@ -1,5 +1,7 @@
 package com.welvevel.webdav.server;
 
+import com.welvevel.webdav.server.handler.HandlerFactory;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,17 @@ public class MemoryDavRequest extends DavRequest {
     public MemoryDavRequest contextPath(String path) {
         contextPath = path;
         return this;
+    }
+
+    /**
+     * Runs this request as Engine.service does behind the licence check: the method's handler from
+     * HandlerFactory, on the item at the request's path. Exceptions pass on.
+     */
+    public MemoryDavResponse process(Engine engine) throws Exception {
+        MemoryDavResponse response = new MemoryDavResponse();
+        String path = getRequestURI().substring(contextPath.length()) + (getQueryString() == null ? "" : "?" + getQueryString());
+        HandlerFactory.createHandler(method, engine, engine.getLogger()).processRequest(this, response, engine.getHierarchyItem(path));
+        return response;
     }
 
     @Override

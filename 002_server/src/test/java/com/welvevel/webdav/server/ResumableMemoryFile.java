@@ -1,17 +1,20 @@
 package com.welvevel.webdav.server;
 
 import com.welvevel.webdav.server.resumableupload.ResumableUpload;
+import com.welvevel.webdav.server.resumableupload.UploadProgress;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * In-memory file taking part in resumable uploads: it keeps the whole length PUT announces and
- * removes itself when the upload is cancelled.
+ * In-memory file taking part in resumable uploads: it keeps the whole length PUT announces,
+ * reports its own progress and removes itself when the upload is cancelled.
  */
-public class ResumableMemoryFile extends MemoryFile implements ResumableUpload {
+public class ResumableMemoryFile extends MemoryFile implements ResumableUpload, UploadProgress {
     public long totalContentLength = -1;
-    private long lastChunkSaved;
     private boolean checkInOnFileComplete;
 
     public ResumableMemoryFile(String name) {
@@ -21,7 +24,6 @@ public class ResumableMemoryFile extends MemoryFile implements ResumableUpload {
     @Override
     public long write(InputStream contentStream, String contentType, long offset, long length, long expectedEntityLength) throws IOException {
         totalContentLength = length;
-        lastChunkSaved = System.currentTimeMillis();
         return super.write(contentStream, contentType, offset, length, expectedEntityLength);
     }
 
@@ -32,7 +34,7 @@ public class ResumableMemoryFile extends MemoryFile implements ResumableUpload {
 
     @Override
     public long getLastChunkSaved() {
-        return lastChunkSaved;
+        return modified;
     }
 
     @Override
@@ -55,8 +57,13 @@ public class ResumableMemoryFile extends MemoryFile implements ResumableUpload {
         this.checkInOnFileComplete = checkInOnFileComplete;
     }
 
-    /** Folder whose new files are resumable. */
-    public static class UploadFolder extends MemoryFolder {
+    @Override
+    public List<? extends ResumableUpload> getUploadProgress() {
+        return Collections.singletonList(this);
+    }
+
+    /** Folder whose new files are resumable; it reports the progress of their uploads. */
+    public static class UploadFolder extends MemoryFolder implements UploadProgress {
         public UploadFolder(String name) {
             super(name);
         }
@@ -64,6 +71,17 @@ public class ResumableMemoryFile extends MemoryFile implements ResumableUpload {
         @Override
         public File createFile(String name) {
             return add(new ResumableMemoryFile(name));
+        }
+
+        @Override
+        public List<? extends ResumableUpload> getUploadProgress() {
+            List<ResumableMemoryFile> uploads = new ArrayList<ResumableMemoryFile>();
+            for (MemoryItem child : children) {
+                if (child instanceof ResumableMemoryFile) {
+                    uploads.add((ResumableMemoryFile) child);
+                }
+            }
+            return uploads;
         }
     }
 }

@@ -8,7 +8,6 @@ import com.welvevel.webdav.server.DefaultLoggerImpl;
 import com.welvevel.webdav.server.MemoryDavRequest;
 import com.welvevel.webdav.server.MemoryDavResponse;
 import com.welvevel.webdav.server.exceptions.DavException;
-import com.welvevel.webdav.server.handler.HandlerFactory;
 import com.welvevel.webdav.server.http.DavLoggingContext;
 
 import java.nio.file.Files;
@@ -39,16 +38,13 @@ class FileSystemEngineTest {
     }
 
     private MemoryDavResponse run(MemoryDavRequest request) throws Exception {
-        FileSystemEngine engine = engine();
-        MemoryDavResponse response = new MemoryDavResponse();
-        String path = request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
         try {
-            HandlerFactory.createHandler(request.getMethod(), engine, engine.getLogger())
-                    .processRequest(request, response, engine.getHierarchyItem(path));
+            return request.process(engine());
         } catch (DavException e) {
-            response.setStatus(e.getStatus().getCode(), e.getStatus().getDescription());
+            MemoryDavResponse response = new MemoryDavResponse();
+            response.status = e.getStatus().getCode();
+            return response;
         }
-        return response;
     }
 
     private String read(String name) throws Exception {

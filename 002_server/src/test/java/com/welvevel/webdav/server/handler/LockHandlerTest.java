@@ -23,10 +23,7 @@ class LockHandlerTest {
     private final LockableMemoryFile file = docs.add(new LockableMemoryFile("a.txt"));
 
     private MemoryDavResponse run(MemoryDavRequest request) throws Exception {
-        MemoryDavResponse response = new MemoryDavResponse();
-        HandlerFactory.createHandler(request.getMethod(), engine, engine.getLogger())
-                .processRequest(request, response, engine.getHierarchyItem(request.getRequestURI()));
-        return response;
+        return request.process(engine);
     }
 
     private static MemoryDavRequest lock(String path, String scope) {

@@ -20,15 +20,13 @@ final class ReadCalls {
 
     /** Runs the method's handler from HandlerFactory; a DavException sets the status as Engine does. */
     static MemoryDavResponse run(MemoryEngine engine, MemoryDavRequest request) throws Exception {
-        MemoryDavResponse response = new MemoryDavResponse();
-        String path = request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
         try {
-            HandlerFactory.createHandler(request.getMethod(), engine, engine.getLogger())
-                    .processRequest(request, response, engine.getHierarchyItem(path));
+            return request.process(engine);
         } catch (DavException e) {
+            MemoryDavResponse response = new MemoryDavResponse();
             response.status = e.getStatus().getCode();
+            return response;
         }
-        return response;
     }
 
     /** Parses the body as namespace-aware XML (d: is DAV:, i: is welvevel) and evaluates the expression. */

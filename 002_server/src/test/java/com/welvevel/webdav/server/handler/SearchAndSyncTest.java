@@ -10,7 +10,7 @@ import com.welvevel.webdav.server.MemoryFile;
 import com.welvevel.webdav.server.MemoryFolder;
 import com.welvevel.webdav.server.SearchMemoryFolder;
 import com.welvevel.webdav.server.SyncMemoryFolder;
-import com.welvevel.webdav.server.UploadMemoryFolder;
+import com.welvevel.webdav.server.ResumableMemoryFile;
 
 import org.junit.jupiter.api.Test;
 
@@ -122,8 +122,9 @@ class SearchAndSyncTest {
 
     @Test
     void uploadProgressReportsAHalfFinishedUpload() throws Exception {
-        UploadMemoryFolder uploads = engine.root.add(new UploadMemoryFolder("up"));
-        uploads.add(new UploadMemoryFolder.UploadMemoryFile("big.bin", "12345", 10));
+        ResumableMemoryFile upload = engine.root.add(new ResumableMemoryFile.UploadFolder("up")).add(new ResumableMemoryFile("big.bin"));
+        upload.content = "12345".getBytes();
+        upload.totalContentLength = 10;
         String body = "<i:upload-progress xmlns:i=\"welvevel\"/>";
         for (String path : new String[]{"/up/", "/up/big.bin"}) {
             MemoryDavResponse progress = run(new MemoryDavRequest("REPORT", path).body(body));

@@ -23,9 +23,7 @@ class UnlockHandlerTest {
         if (lockToken != null) {
             request.header("Lock-Token", lockToken);
         }
-        MemoryDavResponse response = new MemoryDavResponse();
-        HandlerFactory.createHandler("UNLOCK", engine, engine.getLogger()).processRequest(request, response, engine.getHierarchyItem(path));
-        return response;
+        return request.process(engine);
     }
 
     @Test

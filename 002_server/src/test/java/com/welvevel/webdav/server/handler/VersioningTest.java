@@ -30,10 +30,7 @@ class VersioningTest {
     final VersionedMemoryFile file = engine.root.add(new VersionedMemoryFile("a.txt", "one", vh));
 
     MemoryDavResponse run(String method, String path, String body) throws Exception {
-        MemoryDavResponse response = new MemoryDavResponse();
-        HandlerFactory.createHandler(method, engine, engine.getLogger())
-                .processRequest(new MemoryDavRequest(method, path).body(body), response, engine.getHierarchyItem(path));
-        return response;
+        return new MemoryDavRequest(method, path).body(body).process(engine);
     }
 
     MemoryDavResponse run(String method, String body) throws Exception {

@@ -34,10 +34,7 @@ class WriteMethodsTest {
     private final MemoryFolder docs = engine.root.add(new MemoryFolder("docs"));
 
     private MemoryDavResponse run(MemoryDavRequest request) throws Exception {
-        MemoryDavResponse response = new MemoryDavResponse();
-        HandlerFactory.createHandler(request.getMethod(), engine, engine.getLogger())
-                .processRequest(request, response, engine.getHierarchyItem(request.getRequestURI()));
-        return response;
+        return request.process(engine);
     }
 
     private int status(MemoryDavRequest request) throws Exception {
