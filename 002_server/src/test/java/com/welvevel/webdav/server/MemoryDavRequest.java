@@ -1,5 +1,6 @@
 package com.welvevel.webdav.server;
 
+import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.handler.HandlerFactory;
 
 import java.io.ByteArrayInputStream;
@@ -53,6 +54,19 @@ public class MemoryDavRequest extends DavRequest {
         String path = getRequestURI().substring(contextPath.length()) + (getQueryString() == null ? "" : "?" + getQueryString());
         HandlerFactory.createHandler(method, engine, engine.getLogger()).processRequest(this, response, engine.getHierarchyItem(path));
         return response;
+    }
+
+    /**
+     * Like {@link #process}, but a DavException gives a response with its status, as Engine answers it.
+     */
+    public MemoryDavResponse answer(Engine engine) throws Exception {
+        try {
+            return process(engine);
+        } catch (DavException e) {
+            MemoryDavResponse response = new MemoryDavResponse();
+            response.status = e.getStatus().getCode();
+            return response;
+        }
     }
 
     @Override

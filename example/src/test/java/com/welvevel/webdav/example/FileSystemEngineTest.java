@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welvevel.webdav.server.DefaultLoggerImpl;
 import com.welvevel.webdav.server.MemoryDavRequest;
 import com.welvevel.webdav.server.MemoryDavResponse;
-import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.http.DavLoggingContext;
 
 import java.nio.file.Files;
@@ -38,13 +37,7 @@ class FileSystemEngineTest {
     }
 
     private MemoryDavResponse run(MemoryDavRequest request) throws Exception {
-        try {
-            return request.process(engine());
-        } catch (DavException e) {
-            MemoryDavResponse response = new MemoryDavResponse();
-            response.status = e.getStatus().getCode();
-            return response;
-        }
+        return request.answer(engine());
     }
 
     private String read(String name) throws Exception {

@@ -1,9 +1,6 @@
 package com.welvevel.webdav.server.handler;
 
-import com.welvevel.webdav.server.MemoryDavRequest;
 import com.welvevel.webdav.server.MemoryDavResponse;
-import com.welvevel.webdav.server.MemoryEngine;
-import com.welvevel.webdav.server.exceptions.DavException;
 
 import java.io.ByteArrayInputStream;
 
@@ -14,20 +11,9 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 
 /**
- * Runs requests as Engine.service does behind the licence check, and reads XML answers.
+ * Reads XML answers.
  */
 final class ReadCalls {
-
-    /** Runs the method's handler from HandlerFactory; a DavException sets the status as Engine does. */
-    static MemoryDavResponse run(MemoryEngine engine, MemoryDavRequest request) throws Exception {
-        try {
-            return request.process(engine);
-        } catch (DavException e) {
-            MemoryDavResponse response = new MemoryDavResponse();
-            response.status = e.getStatus().getCode();
-            return response;
-        }
-    }
 
     /** Parses the body as namespace-aware XML (d: is DAV:, i: is welvevel) and evaluates the expression. */
     static String xpath(MemoryDavResponse response, String expression) throws Exception {

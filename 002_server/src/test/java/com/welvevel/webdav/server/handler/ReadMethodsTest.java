@@ -34,7 +34,7 @@ class ReadMethodsTest {
     }
 
     private MemoryDavResponse run(MemoryDavRequest request) throws Exception {
-        return ReadCalls.run(engine, request);
+        return request.answer(engine);
     }
 
     private MemoryDavResponse propfind(String path, String depth, String body) throws Exception {

@@ -37,7 +37,7 @@ class SearchAndSyncTest {
     }
 
     private MemoryDavResponse run(MemoryDavRequest request) throws Exception {
-        return ReadCalls.run(engine, request);
+        return request.answer(engine);
     }
 
     private MemoryDavResponse search(String path, String select, String where, String limit) throws Exception {

@@ -8,7 +8,6 @@ import com.welvevel.webdav.server.MemoryFolder;
 import com.welvevel.webdav.server.MemoryItem;
 import com.welvevel.webdav.server.Property;
 import com.welvevel.webdav.server.ResumableMemoryFile;
-import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.MultistatusException;
 import com.welvevel.webdav.server.exceptions.PropStat;
 import com.welvevel.webdav.server.exceptions.PropStatResponse;
@@ -38,11 +37,7 @@ class WriteMethodsTest {
     }
 
     private int status(MemoryDavRequest request) throws Exception {
-        try {
-            return run(request).status;
-        } catch (DavException e) {
-            return e.getStatus().getCode();
-        }
+        return request.answer(engine).status;
     }
 
     private MemoryFile file(String path) {
