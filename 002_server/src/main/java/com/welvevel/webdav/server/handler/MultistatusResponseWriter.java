@@ -362,7 +362,7 @@ public class MultistatusResponseWriter {
             // The xml is inserted without escaping, so it must be a well-formed fragment. The
             // writer is flushed but not closed, because closing it would close the response
             // stream.
-            OutputStreamWriter out = new OutputStreamWriter(davResponse.getOutputStream());
+            OutputStreamWriter out = new OutputStreamWriter(davResponse.getOutputStream(), encoding);
             out.write(xml);
             out.flush();
 

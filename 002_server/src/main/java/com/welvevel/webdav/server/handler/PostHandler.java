@@ -157,6 +157,10 @@ final class PostHandler
 
     @Override
     public final File getExistingFile() throws ServerException {
+      // With no parent folder nothing exists at the path, and handlePut answers the missing parent.
+      if (folder == null) {
+        return null;
+      }
       String filePath = folder.getPath();
       // The join avoids a double slash, so "/docs/" or "/docs" with "a.txt" both give
       // "/docs/a.txt". The method returns null when nothing, or a folder, exists at that path.

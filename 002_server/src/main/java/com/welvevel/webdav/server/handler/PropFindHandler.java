@@ -72,12 +72,14 @@ final class PropFindHandler extends PropertyWriterBase {
                     propName = true;
                     properties = toProperties(propname);
                 }
-                // Offset and nresults are parsed from their element text with Long.valueOf, and
-                // paging applies only when both are present.
+                // Offset and nresults are parsed from their element text with Long.valueOf; a
+                // missing one stays null, and paging applies only when both are present.
                 Node limit = selectNode(doc, "/d:propfind/d:limit");
                 if (limit != null) {
-                    offset = Long.valueOf(getNodeText(selectNode(doc, "//d:limit//d:offset")));
-                    nresults = Long.valueOf(getNodeText(selectNode(doc, "//d:limit//d:nresults")));
+                    String offsetText = getNodeText(selectNode(doc, "//d:limit//d:offset"));
+                    String nresultsText = getNodeText(selectNode(doc, "//d:limit//d:nresults"));
+                    offset = offsetText != null ? Long.valueOf(offsetText) : null;
+                    nresults = nresultsText != null ? Long.valueOf(nresultsText) : null;
                 }
 
                 Node orderby = selectNode(doc, "/d:propfind/d:orderby");

@@ -71,7 +71,7 @@ final class ReportHandler extends PropertyWriterBase {
         UploadProgress uploadProgress;
 
         // Unlike the other reports, this path is relative.
-        if ((node = selectNode(document, "i:upload-progress")) != null) {
+        if (document != null && (node = selectNode(document, "i:upload-progress")) != null) {
             uploadProgress = item instanceof UploadProgress ? (UploadProgress) item : null;
             // Items that cannot report upload progress get 501.
             if (uploadProgress == null) {
@@ -106,7 +106,7 @@ final class ReportHandler extends PropertyWriterBase {
             } catch (XMLStreamException e) {
                 throw new ServerException(e);
             }
-        } else if ((node = selectNode(document, "/d:sync-collection")) != null) {
+        } else if (document != null && (node = selectNode(document, "/d:sync-collection")) != null) {
             SynchronizationCollection synchronizationCollection = item instanceof SynchronizationCollection ? (SynchronizationCollection) item : null;
             if (synchronizationCollection == null) {
                 setStatus(WebDavStatus.NOT_IMPLEMENTED);

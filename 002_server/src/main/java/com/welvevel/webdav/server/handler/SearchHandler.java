@@ -49,8 +49,8 @@ final class SearchHandler extends GenericWriteHandler {
                     Long offset = null;
                     Long nresults = null;
 
-                    // A query without d:select/d:prop is rejected with 501.
-                    if (resolveNode(document, "//d:select/d:prop") == null) {
+                    // An empty body, or a query without d:select/d:prop, is rejected with 501.
+                    if (document == null || resolveNode(document, "//d:select/d:prop") == null) {
                         throw new ServerException("<![CDATA[Can not parse properies to find.]]>", WebDavStatus.NOT_IMPLEMENTED);
                     }
 

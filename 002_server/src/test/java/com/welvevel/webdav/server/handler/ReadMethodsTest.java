@@ -14,6 +14,8 @@ import com.welvevel.webdav.server.MethodHandler;
 import com.welvevel.webdav.server.Property;
 import com.welvevel.webdav.server.QuotaMemoryFolder;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -124,6 +126,22 @@ class ReadMethodsTest {
         MemoryDavResponse byName = propfind("/docs/", "1", String.format(body, "<d:limit><d:offset>1</d:offset><d:nresults>5</d:nresults></d:limit>"));
         assertEquals("3", ReadCalls.xpath(byName, "count(/d:multistatus/d:response)"));
         assertEquals(500, propfind("/docs/", "infinity", String.format(body, page)).status);
+        MemoryDavResponse offsetOnly = propfind("/docs/", "1", String.format(body, "<d:limit><d:offset>1</d:offset></d:limit>"));
+        assertEquals("3", ReadCalls.xpath(offsetOnly, "count(/d:multistatus/d:response)"));
+    }
+
+    @Test
+    void propfindWritesOwnPropertiesInTheResponseCharset() throws Exception {
+        MemoryEngine latin1 = new MemoryEngine() {
+            @Override
+            public String getResponseCharacterEncoding() {
+                return "ISO-8859-1";
+            }
+        };
+        latin1.root.add(new MemoryFile("a.txt", "a")).updateProperties(new Property[]{Property.create("urn:x", "name", "gr\u00fcn & co")}, null);
+        MemoryDavResponse response = new MemoryDavRequest("PROPFIND", "/a.txt").header("Depth", "0").process(latin1);
+        assertEquals("ISO-8859-1", response.characterEncoding);
+        assertTrue(new String(response.body.toByteArray(), StandardCharsets.ISO_8859_1).contains(">gr\u00fcn &amp; co<"));
     }
 
     @Test

@@ -76,6 +76,7 @@ class SearchAndSyncTest {
         assertEquals("note%", docs.lastPhrase);
         assertTrue(docs.lastOptions.isSearchName() && docs.lastOptions.isSearchContent());
         assertEquals(501, search("/docs/", "<d:displayname/>", "", "").status);
+        assertEquals(501, run(new MemoryDavRequest("SEARCH", "/docs/")).status);
         assertEquals(501, search("/docs/", "<d:displayname/>", LIKE.replace("displayname", "getetag"), "").status);
         assertEquals(405, search("/sync/", "<d:displayname/>", LIKE, "").status);
     }

@@ -94,11 +94,13 @@ class VersioningTest {
         fails(409, null, "CHECKOUT", "/a.txt", "");
         fails(409, null, "UNCHECKOUT", "/a.txt", "");
         fails(409, null, "REPORT", "/a.txt", "<version-tree xmlns='DAV:'><prop/></version-tree>");
+        fails(409, null, "REPORT", "/a.txt", "");
         engine.root.add(new MemoryFile("plain.txt"));
         fails(405, null, "VERSION-CONTROL", "/plain.txt", "");
         fails(405, null, "UPDATE", "/plain.txt", "");
 
         twoVersions();
+        fails(501, null, "REPORT", "/a.txt", "");
         fails(409, "must-be-checked-out", "CHECKIN", "/a.txt", "");
         fails(409, "must-be-checked-out", "UNCHECKOUT", "/a.txt", "");
         file.checkOut();

@@ -140,6 +140,8 @@ class WriteMethodsTest {
         docs.add(new MemoryFile("a.txt", "a"));
         assertEquals(409, status(req("PUT", "/none/a.txt").body("x")));
         assertEquals(409, status(req("MKCOL", "/none/sub/")));
+        assertEquals(409, status(req("POST", "/none/a.txt").header("Content-Type", "multipart/form-data; boundary=XyZ")
+                .body("--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n\r\nx\r\n--XyZ--\r\n")));
         assertEquals(409, status(req("COPY", "/docs/a.txt").header("Destination", "/none/a.txt")));
         assertEquals(1, engine.root.children.size());
     }
