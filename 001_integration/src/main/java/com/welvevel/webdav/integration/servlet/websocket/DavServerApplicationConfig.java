@@ -1,5 +1,6 @@
 package com.welvevel.webdav.integration.servlet.websocket;
 
+import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,7 +11,8 @@ import javax.websocket.server.ServerApplicationConfig;
 import javax.websocket.server.ServerEndpointConfig;
 
 /**
- * This simple implementation of {@link ServerApplicationConfig} set server endpoints for {@link DavWebSocketEndpoint}
+ * This simple implementation of {@link ServerApplicationConfig} maps each concrete {@link DavWebSocketEndpoint}
+ * subclass the container finds to {@link #getWebSocketPath()}.
  */
 public class DavServerApplicationConfig implements ServerApplicationConfig {
 
@@ -27,9 +29,9 @@ public class DavServerApplicationConfig implements ServerApplicationConfig {
     Set<ServerEndpointConfig> result = new HashSet<ServerEndpointConfig>();
 
     for (Class<?> epClass : endpointClasses) {
-      // Only DavWebSocketEndpoint and its subclasses get a config. Other programmatic endpoints
-      // are left unregistered.
-      if (DavWebSocketEndpoint.class.isAssignableFrom(epClass)) {
+      // Only the concrete subclasses of DavWebSocketEndpoint get a config: the container cannot
+      // create the abstract base. Other programmatic endpoints are left unregistered.
+      if (DavWebSocketEndpoint.class.isAssignableFrom(epClass) && !Modifier.isAbstract(epClass.getModifiers())) {
         ServerEndpointConfig sec = ServerEndpointConfig.Builder
             .create(epClass, getWebSocketPath())
             .configurator(new DavHttpSessionConfigurator())

@@ -39,7 +39,7 @@ class DavWebSocketConfigTest {
   }
 
   private static ServerEndpointConfig configFor(DavServerApplicationConfig appConfig) {
-    Set<ServerEndpointConfig> configs = appConfig.getEndpointConfigs(Set.of(DavEndpoint.class, OtherEndpoint.class));
+    Set<ServerEndpointConfig> configs = appConfig.getEndpointConfigs(Set.of(DavWebSocketEndpoint.class, DavEndpoint.class, OtherEndpoint.class));
     assertEquals(1, configs.size());
     return configs.iterator().next();
   }
