@@ -1005,7 +1005,7 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
      */
     protected static boolean etagMatches(HierarchyItem item, String header) throws ServerException {
         String value = header.trim();
-        File file = (File) item;
+        File file = item instanceof File ? (File) item : null;
         if (file == null) {
             return false;
         }
@@ -1049,7 +1049,7 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
             boolean ifPassed = true;
             // An etag in square brackets must match the file's etag.
             if (ifHeader.contains("[") && ifHeader.contains("]")) {
-                File file = (File) item;
+                File file = item instanceof File ? (File) item : null;
                 if (file == null) {
                     ifPassed = false;
                 } else {
@@ -1100,7 +1100,7 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
         // e.g. clients sending "If-None-Match: *" HTTP Header in their PUT
         if (!StringUtil.isNullOrEmpty(ifNoneMatchHeaderValue)) {
             ifNoneMatchHeaderValue = ifNoneMatchHeaderValue.trim();
-            File file = (File) item;
+            File file = item instanceof File ? (File) item : null;
             if (file != null) {
                 method = false;
                 if ("*".equals(ifNoneMatchHeaderValue)) {

@@ -772,9 +772,9 @@ abstract class AbstractMethodHandler implements MethodHandler {
         // etagHeader must be non-null because trim is called on it.
         etagHeader = etagHeader.trim();
         File file;
-        // The item must be null or a File. Any other HierarchyItem type fails the cast before this
-        // null check is reached.
-        if ((file = (File) hierarchyItem) == null) {
+        // An item that is not a File, such as a folder, has no etag and matches nothing, as a
+        // missing item.
+        if ((file = hierarchyItem instanceof File ? (File) hierarchyItem : null) == null) {
             return false;
         } else if ("*".equals(etagHeader)) {
             // "*" matches any file whose etag is non-empty.
@@ -807,7 +807,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
             // Only an If header whose text contains square brackets is checked. Any other If value
             // passes this step.
             if ((ifValueTrim = ifValue.trim()).contains("[") && ifValueTrim.contains("]")) {
-                if ((file = (File) hierarchyItem) == null) {
+                if ((file = hierarchyItem instanceof File ? (File) hierarchyItem : null) == null) {
                     isMatch = false;
                 } else {
                     // Only the text inside the last bracket pair is compared with the item's etag,
@@ -829,7 +829,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
                 return false;
             }
         }
-        // isFileETagExist casts the item to File, so this check expects a File or null.
+        // isFileETagExist treats an item that is not a File, such as a folder, as having no etag.
         if (!StringUtil.isNullOrEmpty(ifMatchValue) && !isFileETagExist(hierarchyItem, ifMatchValue)) {
             System.out.println("checkHeaderValid !StringUtil.isNullOrEmpty(ifMatchValue) && !isFileETagExist(hierarchyItem, ifMatchValue");
             setResponseStatus(WebDavStatus.PRECONDITION_FAILED);
@@ -868,7 +868,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         // looked at when this header is absent or empty.
         if (!StringUtil.isNullOrEmpty(ifNoneMatchValue)) {
             ifValueTrim = ifNoneMatchValue.trim();
-            if ((file = (File) hierarchyItem) != null) {
+            if ((file = hierarchyItem instanceof File ? (File) hierarchyItem : null) != null) {
                 if ("*".equals(ifValueTrim)) {
                     // With "*", the check fails for any item that has a non-empty etag.
                     isMatch = StringUtil.isNullOrEmpty(file.getEtag());
@@ -960,9 +960,9 @@ abstract class AbstractMethodHandler implements MethodHandler {
         String userAgent = davRequest.getHeader("user-agent");
         String contentLength = "0";
 
-        // Without a User-Agent header the result is "0", even when Content-Length is present.
+        // Without a User-Agent header the result is Content-Length, or "0" when that is absent.
         if (StringUtil.isNullOrEmpty(userAgent)) {
-            return contentLength;
+            return Optional.ofNullable(davRequest.getHeader("content-length")).orElse(contentLength);
         }
         // For clients whose user agent contains both "webdavfs" and "darwin", the size is read
         // from X-Expected-Entity-Length instead of Content-Length.

@@ -862,7 +862,7 @@ abstract class BaseDavHandler implements MethodHandler {
         // etag. Otherwise the value is a comma-separated list whose quotes are stripped. Example:
         // "abc", "def" gives abc and def.
         ifNotMatch = ifNotMatch.trim();
-        File file = (File) item;
+        File file = item instanceof File ? (File) item : null;
         if (file == null) {
             return true;
         }
@@ -889,7 +889,7 @@ abstract class BaseDavHandler implements MethodHandler {
         // Check for if-header.
         if ((ifMatch.contains("[") && ifMatch.contains("]"))) {
         // Check if etag from current resource matches etag from if-header.
-            File file = (File) item;
+            File file = item instanceof File ? (File) item : null;
             if (file == null) {
                 return false;
             }
@@ -906,12 +906,12 @@ abstract class BaseDavHandler implements MethodHandler {
         // A missing item fails If-Match. Entries are split on commas and unquoted before each is
         // compared with the file's etag.
         ifMatch = ifMatch.trim();
-        File file = (File) item;
+        File file = item instanceof File ? (File) item : null;
         if (file == null) {
             return false;
         }
-        if ("*".equals(ifMatch) && StringUtil.isNullOrEmpty(file.getEtag())) {
-            return false;
+        if ("*".equals(ifMatch)) {
+            return !StringUtil.isNullOrEmpty(file.getEtag());
         }
         for (String s : ifMatch.split(",")) {
             String etag = StringUtil.trimStart(StringUtil.trimEnd(s.trim(), "\""), "\"");

@@ -102,6 +102,13 @@ class WriteMethodsTest {
     }
 
     @Test
+    void putPreconditionsOnFolderTreatItAsHavingNoEtag() throws Exception {
+        assertEquals(412, status(req("PUT", "/docs").header("If-Match", "*").body("x")));
+        assertEquals(412, status(req("PUT", "/docs").header("If", "([\"x\"])").body("x")));
+        assertEquals(405, status(req("PUT", "/docs").header("If-None-Match", "*").body("x")));
+    }
+
+    @Test
     void postUploadsFormFilesIntoFolder() throws Exception {
         String body = "--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nnot a file\r\n"
                 + "--XyZ\r\nContent-Disposition: form-data; name=\"f1\"; filename=\"one.txt\"\r\nContent-Type: text/plain\r\n\r\nfirst\r\nfile\r\n"
