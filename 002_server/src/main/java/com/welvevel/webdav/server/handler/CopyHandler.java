@@ -67,7 +67,8 @@ final class CopyHandler extends AbstractDavMethodHandler {
         }
 
         // This check applies only when something already exists at the destination.
-        if (getEngine().getHierarchyItem(dstPath) != null) {
+        boolean replaced = getEngine().getHierarchyItem(dstPath) != null;
+        if (replaced) {
 
             // throw an exception if overwrite header is not specified
             requireOverwriteHeader();
@@ -78,7 +79,7 @@ final class CopyHandler extends AbstractDavMethodHandler {
         item.copyTo(parentFolder, destinationName,
                 !(getDepthHeader() == null || getDepthHeader().toLowerCase().equals("infinity")));
 
-        // 201 is returned even when an existing destination was replaced.
-        setStatus(WebDavStatus.CREATED);
+        // 204 is returned when an existing destination was replaced, 201 when it was created.
+        setStatus(replaced ? WebDavStatus.NO_CONTENT : WebDavStatus.CREATED);
     }
 }

@@ -102,9 +102,9 @@ final class GetHandler extends AbstractDavMethodHandler {
                 if (rangesBound.length == 1 || rangesBound.length == 2) {
                     long r1 = -1;
                     try {
-                        // Integer.decode also accepts hex such as "0x10". Values beyond int range
-                        // throw and leave the default bound.
-                        r1 = Integer.decode(rangesBound[0]);
+                        // Bounds are decimal, so "010" is 10. A bound that does not parse leaves the
+                        // default.
+                        r1 = Long.parseLong(rangesBound[0]);
                     } catch (NumberFormatException ex) {
                         getLogger().logError("Failed to parse range.", ex);
                     }
@@ -117,13 +117,22 @@ final class GetHandler extends AbstractDavMethodHandler {
                 if (rangesBound.length == 2) {
                     long r2 = -1;
                     try {
-                        r2 = Integer.decode(rangesBound[1]);
+                        r2 = Long.parseLong(rangesBound[1]);
                     } catch (NumberFormatException ex) {
                         getLogger().logError("Failed to parse range.", ex);
                     }
-                    if (r2 >= 0 && r2 < resourceLength) {
+                    if (rangesBound[0].isEmpty() && r2 >= 0) {
+                        // "-500" asks for the last 500 bytes, or the whole file when it is shorter.
+                        range_begin = Math.max(0, resourceLength - r2);
+                    } else if (r2 >= 0 && r2 < resourceLength) {
                         range_end = r2;
                     }
+                }
+
+                // A start after the end, such as "50-10", is not a valid range: the whole file is sent.
+                if (range_begin > range_end) {
+                    range_begin = 0;
+                    range_end = resourceLength - 1;
                 }
             }
 

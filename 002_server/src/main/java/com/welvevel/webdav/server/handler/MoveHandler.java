@@ -38,16 +38,20 @@ final class MoveHandler
     }
     String destination = getDestinationPath();
     Folder destFolder = getParentFolder(destination);
+    // The destination's parent folder must already exist; if not, the request fails with 409.
+    if (destFolder == null) {
+      throw new ServerException(WebDavStatus.CONFLICT);
+    }
     String newName = getDecodedName(destination);
 
-    // An existing destination triggers the Overwrite header check. A move that gets past it always
-    // answers 201, even when something was already at the destination.
+    // An existing destination triggers the Overwrite header check. A move that replaces it answers
+    // 204, and one that creates the destination answers 201.
     HierarchyItem dest = getEngine().getHierarchyItem(destination);
     if ((dest != null)) {
       requireOverwriteHeader();
     }
 
     item.moveTo(destFolder, newName);
-    setStatus(WebDavStatus.CREATED);
+    setStatus(dest != null ? WebDavStatus.NO_CONTENT : WebDavStatus.CREATED);
   }
 }

@@ -79,7 +79,8 @@ final class PostHandler
         String fileName = null;
         // When the target is a folder, each file is stored in it under the last segment of the
         // client file name after "/" and "\". For example, "C:\dir\a.txt" becomes "a.txt" and
-        // "x/y/b.txt" becomes "b.txt". A name made only of slashes gives null and is skipped.
+        // "x/y/b.txt" becomes "b.txt". A name made only of slashes, or whose part after the last "/" is
+        // only backslashes, gives null and is skipped.
         if (httpFile instanceof Folder) {
           f = (Folder) httpFile;
           String tmpname = reader.getFileName();
@@ -89,7 +90,7 @@ final class PostHandler
           } else {
             tmpname = split[split.length - 1];
             split = tmpname.split("\\\\");
-            fileName = split[split.length - 1];
+            fileName = split.length == 0 ? null : split[split.length - 1];
           }
         } else {
           // When the target is not a folder, every file part is written to the request URL itself.

@@ -59,10 +59,18 @@ final class PutHandler extends AbstractModifyMethodHandler
                     throw new ServerException(WebDavStatus.BAD_REQUEST);
                 }
                 // Example: "bytes 100-199/1000" gives start 100, end 199 and length 1000. A total
-                // of "*" gives length -1, meaning the full size is unknown.
-                start = Long.decode(matcher.group(1));
-                end = Long.decode(matcher.group(2));
-                length = matcher.group(3).equals("*") ? -1L : Long.decode(matcher.group(3));
+                // of "*" gives length -1, meaning the full size is unknown. Numbers are decimal, and
+                // one beyond long range is a bad request.
+                try
+                {
+                    start = Long.parseLong(matcher.group(1));
+                    end = Long.parseLong(matcher.group(2));
+                    length = matcher.group(3).equals("*") ? -1L : Long.parseLong(matcher.group(3));
+                }
+                catch (NumberFormatException e)
+                {
+                    throw new ServerException(WebDavStatus.BAD_REQUEST);
+                }
                 isMatch = true;
             }
             ModifyHandler handler = new ConconreteModifyHandler(this);

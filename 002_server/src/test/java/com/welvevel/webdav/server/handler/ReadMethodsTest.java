@@ -14,6 +14,8 @@ import com.welvevel.webdav.server.MethodHandler;
 import com.welvevel.webdav.server.Property;
 import com.welvevel.webdav.server.QuotaMemoryFolder;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -170,6 +172,34 @@ class ReadMethodsTest {
         assertEquals(200, outside.status);
         assertEquals("hello world", outside.getBodyText());
         assertNull(outside.getHeader("Content-Range"));
+    }
+
+    @Test
+    void getSuffixRangeSendsTheLastBytes() throws Exception {
+        MemoryDavResponse last = run(new MemoryDavRequest("GET", "/docs/a.txt").header("Range", "bytes=-5"));
+        assertEquals(206, last.status);
+        assertEquals("world", last.getBodyText());
+        assertEquals("bytes 6-10/11", last.getHeader("Content-Range"));
+    }
+
+    @Test
+    void getRangeBoundsAreDecimalLongs() throws Exception {
+        docs.add(new MemoryFile("big.bin") {
+            @Override
+            public long getContentLength() {
+                return 5L << 30;
+            }
+
+            @Override
+            public void read(OutputStream stream, long offset, long length) throws IOException {
+                stream.write((offset + "+" + length).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        MemoryDavResponse big = run(new MemoryDavRequest("GET", "/docs/big.bin").header("Range", "bytes=3221225472-3221225481"));
+        assertEquals(206, big.status);
+        assertEquals("3221225472+10", big.getBodyText());
+        assertEquals("bytes 3221225472-3221225481/5368709120", big.getHeader("Content-Range"));
+        assertEquals("d", run(new MemoryDavRequest("GET", "/docs/a.txt").header("Range", "bytes=010-010")).getBodyText());
     }
 
     @Test

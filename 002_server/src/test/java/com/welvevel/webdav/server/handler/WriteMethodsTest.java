@@ -143,6 +143,7 @@ class WriteMethodsTest {
         assertEquals(409, status(req("POST", "/none/a.txt").header("Content-Type", "multipart/form-data; boundary=XyZ")
                 .body("--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n\r\nx\r\n--XyZ--\r\n")));
         assertEquals(409, status(req("COPY", "/docs/a.txt").header("Destination", "/none/a.txt")));
+        assertEquals(409, status(req("MOVE", "/docs/a.txt").header("Destination", "/none/a.txt")));
         assertEquals(1, engine.root.children.size());
     }
 
@@ -175,7 +176,7 @@ class WriteMethodsTest {
         assertEquals(412, status(req("MOVE", "/docs/a.txt").header("Destination", "/docs/b.txt")));
         assertEquals("b", file("/docs/b.txt").text());
 
-        assertEquals(201, status(req("COPY", "/docs/a.txt").header("Destination", "/docs/b.txt").header("Overwrite", "T")));
+        assertEquals(204, status(req("COPY", "/docs/a.txt").header("Destination", "/docs/b.txt").header("Overwrite", "T")));
         assertEquals("a", file("/docs/b.txt").text());
     }
 
