@@ -47,6 +47,7 @@ class CopyHandler extends BaseDavHandler {
 		// A missing Depth header counts as infinity, and the value is compared in lower case. Any
 		// other value copies without depth.
 		srcItem.copyTo(dstParent, dstName, getDepth() == null || getDepth().toLowerCase().equals(Depth.INFINITY));
-		setStatus(WebDavStatus.CREATED);
+		// 204 when an existing destination was replaced, 201 when it was created.
+		setStatus(dstItem != null ? WebDavStatus.NO_CONTENT : WebDavStatus.CREATED);
 	}
 }

@@ -72,9 +72,9 @@ class GetHandler extends BaseDavHandler {
         }
         if (request.getHeader("Range") != null) {
             String rangeFull = request.getHeader("Range");
-            // Only a header with exactly one "=" and both bounds is applied, and the unit name is
-            // not checked. "bytes=100-" splits into one part and is ignored, so the full body is
-            // sent.
+            // Only a header with exactly one "=" and both bounds, or a suffix such as "bytes=-500",
+            // is applied, and the unit name is not checked. "bytes=100-" splits into one part and
+            // is ignored, so the full body is sent.
             String[] range = rangeFull.split("=");
             if (range.length == 2) {
                 rangeFull = range[1].trim();
@@ -82,24 +82,34 @@ class GetHandler extends BaseDavHandler {
                 if (range.length == 2) {
                     long rangeByteStart = -1;
                     try {
-                        rangeByteStart = Integer.decode(range[0]);
+                        rangeByteStart = Long.parseLong(range[0]);
                     } catch (NumberFormatException ex) {
                         getLogger().logError("Failed to parse range.", ex);
                     }
-                    // Each bound that is unparsable or outside the file keeps its default on its
-                    // own. For a 100-byte file, "bytes=10-500" gives 10..99.
+                    // Bounds are decimal. Each bound that is unparsable or outside the file keeps
+                    // its default on its own. For a 100-byte file, "bytes=10-500" gives 10..99.
                     if (rangeByteStart >= 0 && rangeByteStart < contentLength) {
                         byteStart = rangeByteStart;
                     }
 
                     long rangeByteEnd = -1;
                     try {
-                        rangeByteEnd = Integer.decode(range[1]);
+                        rangeByteEnd = Long.parseLong(range[1]);
                     } catch (NumberFormatException ex) {
                         getLogger().logError("Failed to parse range.", ex);
                     }
-                    if (rangeByteEnd >= 0 && rangeByteEnd < contentLength) {
+                    if (range[0].length() == 0 && rangeByteEnd >= 0) {
+                        // "bytes=-500" asks for the last 500 bytes, or the whole file when it is
+                        // shorter.
+                        byteStart = Math.max(0, contentLength - rangeByteEnd);
+                    } else if (rangeByteEnd >= 0 && rangeByteEnd < contentLength) {
                         byteEnd = rangeByteEnd;
+                    }
+                    // A start after the end, such as "bytes=50-10", is not a valid range, so the
+                    // whole file is sent.
+                    if (byteStart > byteEnd) {
+                        byteStart = 0;
+                        byteEnd = contentLength - 1;
                     }
                 }
             }
@@ -108,7 +118,7 @@ class GetHandler extends BaseDavHandler {
         if (returnBody && calculateContentLength) {
             // The range is inclusive, so 10..99 gives 90.
             long cl = byteEnd + 1 - byteStart;
-            response.setContentLength((int) cl);
+            response.setHeader("Content-Length", Long.toString(cl));
         }
         addHeader("Accept-Ranges", "bytes");
         if (!returnBody) {

@@ -44,7 +44,7 @@ class HeadHandler extends BaseDavHandler {
         addHeader("Last-Modified", formatModified(res.getModified()));
         setStatus(WebDavStatus.OK);
         // Reports the full file length, because no Range header is processed here.
-        getResponse().setContentLength((int) res.getContentLength());
+        getResponse().setHeader("Content-Length", Long.toString(res.getContentLength()));
     }
 
 }

@@ -40,15 +40,19 @@ class MoveHandler extends BaseDavHandler {
         requireExists(srcItem);
         String dstPath = getDestination();
         Folder dstParent = getParent(dstPath);
+        // The destination's parent folder must already exist, or the move fails with a conflict.
+        if (dstParent == null) {
+            throw new ServerException(WebDavStatus.CONFLICT);
+        }
         String dstName = getName(dstPath);
         HierarchyItem dstItem = getEngine().getHierarchyItem(dstPath);
         if (dstItem != null) {
             // An existing destination is replaced only if requireOverwrite allows it. The status
-            // is 201 whether or not something was replaced.
+            // is 204 when something was replaced and 201 otherwise.
             requireOverwrite();
         }
         srcItem.moveTo(dstParent, dstName);
-        setStatus(WebDavStatus.CREATED);
+        setStatus(dstItem != null ? WebDavStatus.NO_CONTENT : WebDavStatus.CREATED);
     }
 
 }

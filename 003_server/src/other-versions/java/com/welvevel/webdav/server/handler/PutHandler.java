@@ -83,10 +83,15 @@ class PutHandler extends BaseUploadHandler {
             if (!match.matches()) {
                 throw new ServerException(WebDavStatus.BAD_REQUEST);
             }
-            this.start = Long.decode(match.group(1));
-            this.end = Long.decode(match.group(2));
-            // "*" means the total length is unknown, which is stored as -1.
-            this.length = match.group(3).equals("*") ? -1 : Long.decode(match.group(3));
+            // Numbers are decimal, and one beyond long range is a bad request.
+            try {
+                this.start = Long.parseLong(match.group(1));
+                this.end = Long.parseLong(match.group(2));
+                // "*" means the total length is unknown, which is stored as -1.
+                this.length = match.group(3).equals("*") ? -1 : Long.parseLong(match.group(3));
+            } catch (NumberFormatException e) {
+                throw new ServerException(WebDavStatus.BAD_REQUEST);
+            }
             this.hasContentRange = true;
         }
     }
