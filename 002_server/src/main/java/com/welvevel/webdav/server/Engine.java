@@ -167,7 +167,9 @@ public abstract class Engine {
                             getMaskResponseHeaders());
 
             String origin = rawDavRequest.getHeader("Origin");
-            filteredDavResponse.addHeader("Access-Control-Allow-Origin", StringUtil.isNullOrEmpty(origin) ? "*" : StringUtil.trimEnd(origin, "/"));
+            String host = rawDavRequest.getHeader("Host");
+            // Credentials are allowed, so the Origin is echoed only when it names this server's own host; any other gets "*", with which browsers send no credentials.
+            filteredDavResponse.addHeader("Access-Control-Allow-Origin", StringUtil.isNullOrEmpty(origin) || host == null || !StringUtil.trimEnd(origin, "/").toLowerCase().endsWith("://" + host.toLowerCase()) ? "*" : StringUtil.trimEnd(origin, "/"));
             filteredDavResponse.addHeader("Access-Control-Allow-Credentials", "true");
             filteredDavResponse.addHeader("Access-Control-Allow-Methods", "PROPFIND, PROPPATCH, COPY, MOVE, DELETE, MKCOL, LOCK, UNLOCK, PUT, GETLIB, VERSION-CONTROL, CHECKIN, CHECKOUT, UNCHECKOUT, REPORT, UPDATE, CANCELUPLOAD, HEAD, OPTIONS, GET, POST");
             filteredDavResponse.addHeader("Access-Control-Allow-Headers", "Overwrite, Destination, Content-Type, Depth, User-Agent, Translate, Range, Content-Range, Timeout, X-File-Size, X-Requested-With, If-Modified-Since, X-File-Name, Cache-Control, Location, Lock-Token, If");

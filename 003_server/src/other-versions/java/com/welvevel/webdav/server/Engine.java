@@ -224,7 +224,9 @@ public abstract class Engine {
 
     private void addCrossDomainHeaders(HttpServletRequest request, HttpServletResponse response) {
         String origin = request.getHeader("Origin");
-        response.addHeader("Access-Control-Allow-Origin", StringUtil.isNullOrEmpty(origin) ? "*" : StringUtil.trimEnd(origin, "/"));
+        String host = request.getHeader("Host");
+        // Credentials are allowed, so the Origin is echoed only when it names this server's own host; any other gets "*", with which browsers send no credentials.
+        response.addHeader("Access-Control-Allow-Origin", StringUtil.isNullOrEmpty(origin) || host == null || !StringUtil.trimEnd(origin, "/").toLowerCase().endsWith("://" + host.toLowerCase()) ? "*" : StringUtil.trimEnd(origin, "/"));
         response.addHeader("Access-Control-Allow-Credentials", "true");
         response.addHeader("Access-Control-Allow-Methods", "PROPFIND, PROPPATCH, COPY, MOVE, DELETE, MKCOL, LOCK, UNLOCK, PUT, GETLIB, VERSION-CONTROL, CHECKIN, CHECKOUT, UNCHECKOUT, REPORT, UPDATE, CANCELUPLOAD, HEAD, OPTIONS, GET, POST");
         response.addHeader("Access-Control-Allow-Headers", "Overwrite, Destination, Content-Type, Depth, User-Agent, X-File-Size, X-Requested-With, If-Modified-Since, X-File-Name, Cache-Control");
