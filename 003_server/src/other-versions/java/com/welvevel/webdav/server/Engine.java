@@ -106,6 +106,9 @@ public abstract class Engine {
                 }
                 guidCol.add(guid);
                 i = If.indexOf(')', j + 1) + 1;
+                if (i == 0) {
+                    break;
+                }
             }
         }
         if (lockToken != null) {

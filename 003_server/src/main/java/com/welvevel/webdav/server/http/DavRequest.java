@@ -164,8 +164,11 @@ public abstract class DavRequest {
                 }
                 tokens.add(guid);
 
-                // Get Next List item
+                // Get Next List item; a list with no closing ')' ends parsing after its token
                 delimiterStart = ifHeader.indexOf(')', end + 1) + 1;
+                if (delimiterStart == 0) {
+                    break;
+                }
             }
         }
         //Parse Lock token header
