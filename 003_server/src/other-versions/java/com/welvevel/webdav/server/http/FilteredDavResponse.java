@@ -109,7 +109,7 @@ public class FilteredDavResponse extends DavResponse {
     }
 
     /**
-     * Sets the content length and writes the buffered body to the original response if the length is calculated.
+     * Sets the content length if the length is calculated, and writes the buffered body to the original response.
      *
      * @throws   IOException
      *             if an exception occurs.
@@ -117,11 +117,11 @@ public class FilteredDavResponse extends DavResponse {
     public void finish() throws IOException {
         if (calcContentLength) {
             setContentLength(geFilteredDavOutputStream().getContentLength());
-            FilteredDavOutputStream tmpStream = outputStream;
-            if (tmpStream.buffer != null) {
-                tmpStream.buffer.writeTo(tmpStream.out);
-                tmpStream.contentLength = 0;
-            }
+        }
+        FilteredDavOutputStream tmpStream = outputStream;
+        if (tmpStream != null && tmpStream.buffer != null) {
+            tmpStream.buffer.writeTo(tmpStream.out);
+            tmpStream.contentLength = 0;
         }
     }
 
