@@ -24,7 +24,7 @@ public class FilteredInputStream extends ServletInputStream {
     @Override
     public int read() throws IOException {
         int r = stream.read();
-        if (memoryStream != null) {
+        if (memoryStream != null && r != -1) {
             memoryStream.write(r);
         }
         return r;

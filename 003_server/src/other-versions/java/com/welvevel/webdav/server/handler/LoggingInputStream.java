@@ -38,7 +38,7 @@ final class LoggingInputStream extends ServletInputStream {
     @Override
     public final int read() throws IOException {
         int ch = delegate.read();
-        if (buffer != null) {
+        if (buffer != null && ch != -1) {
             buffer.write(ch);
         }
         return ch;
