@@ -108,9 +108,10 @@ public class RequestUtil {
      */
     public static String stripContextPath(String href, DavRequest request) {
         String appPath = StringUtil.trimEnd(request.getContextPath(), "/");
-        if (appPath.length() == 0) return href;
-        // Only the length of the context path is cut, so href must begin with it. Example: context
-        // "/app", href "/app/docs" gives "/docs", and "/app" gives "/".
-        return href.length() > appPath.length() ? href.substring(appPath.length()) : "/";
+        String rest = href.startsWith(appPath) ? href.substring(appPath.length()) : null;
+        if (appPath.length() == 0 || rest == null || rest.length() > 0 && "/?".indexOf(rest.charAt(0)) < 0) return href;
+        // The context path is cut only where href begins with it as a whole segment. Example: context
+        // "/app", href "/app/docs" gives "/docs", "/app" gives "/", "/app?a" gives "/?a", and "/apps/docs" stays.
+        return rest.startsWith("/") ? rest : "/" + rest;
     }
 }
