@@ -15,6 +15,9 @@ import com.welvevel.webdav.server.exceptions.Response;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
 import org.junit.jupiter.api.Test;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,6 +116,28 @@ class WriteMethodsTest {
         assertEquals("first\r\nfile", file("/docs/one.txt").text());
         assertEquals("2".repeat(9000), file("/docs/two.txt").text());
         assertTrue(response.getBodyText().contains("200 OK"));
+    }
+
+    @Test
+    void postReadsFormFilesFromShortNetworkReads() throws Exception {
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"f1\"; filename=\"one.txt\"\r\nContent-Type: text/plain\r\n\r\nfirst\r\nfile\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"f2\"; filename=\"two.txt\"\r\n\r\n" + "2".repeat(9000) + "\r\n"
+                + "--XyZ--\r\n";
+        MemoryDavRequest request = new MemoryDavRequest("POST", "/docs/") {
+            @Override
+            public InputStream getInputStream() {
+                // A network stream may return fewer bytes than asked for.
+                return new FilterInputStream(super.getInputStream()) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 5));
+                    }
+                };
+            }
+        };
+        assertEquals(200, run(request.header("Content-Type", "multipart/form-data; boundary=XyZ").body(body)).status);
+        assertEquals("first\r\nfile", file("/docs/one.txt").text());
+        assertEquals("2".repeat(9000), file("/docs/two.txt").text());
     }
 
     @Test

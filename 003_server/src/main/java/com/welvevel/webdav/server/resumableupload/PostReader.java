@@ -129,8 +129,10 @@ public class PostReader {
      * @throws IOException when stream IO error occurs.
      */
     public boolean moveNext() throws IOException {
-        // Reset so that a part without a filename attribute reports isFile() as false.
+        // Reset so that a part without a filename attribute reports isFile() as false, and one
+        // without a Content-Type header reports no type.
         fileName = null;
+        contentType = null;
         final byte[] internalBuffer = new byte[20000];
         // Drain the unread rest of the previous part, then discard everything up to and including
         // the next boundaryBytes, leaving the rest of that boundary line cached.
@@ -193,8 +195,8 @@ public class PostReader {
         // "--" and its CRLF, so it is exact only for the last part. Example: length 1000, 200
         // bytes read, boundary "abc": 1000 - 200 - (7 + 2) - 2 = 789. A negative result, such as
         // one from an unknown length of -1, is passed on as -1.
-        final long contentLength = (int) (getContentLength() - getBytesRead()
-                - (boundaryBytes.length + "--".length()) - lineFeed.length);
+        final long contentLength = getContentLength() - getBytesRead()
+                - (boundaryBytes.length + "--".length()) - lineFeed.length;
         contentStream = new ContentStream(this, contentLength < 0 ? -1L : contentLength);
         return found;
     }
@@ -240,14 +242,15 @@ public class PostReader {
         assert (count + separator.length <= readCachedData.length);
         // Top the cache up to count + separator.length so that a separator starting inside this
         // chunk is fully visible before any byte ahead of it is handed out. A single read may
-        // still return fewer bytes.
-        final int toRead = Math.max(0, count + separator.length - readCachedDataLength);
-        int read = inputStream.read(readCachedData, readCachedDataLength, toRead);
-        if (read <= 0) {
-            inputStreamEnded = true;
+        // return fewer bytes, so reading goes on until the cache is full or the stream has ended.
+        while (!inputStreamEnded && readCachedDataLength < count + separator.length) {
+            int read = inputStream.read(readCachedData, readCachedDataLength, count + separator.length - readCachedDataLength);
+            if (read <= 0) {
+                inputStreamEnded = true;
+            }
+            // An end-of-stream result of -1 adds nothing to the cache.
+            readCachedDataLength += read >= 0 ? read : 0;
         }
-        // An end-of-stream result of -1 adds nothing to the cache.
-        readCachedDataLength += read >= 0 ? read : 0;
 
         final int index = IndexOf(readCachedData, separator, 0, readCachedDataLength);
         // Hand out the bytes up to the separator, or the whole cache when none was found, capped
