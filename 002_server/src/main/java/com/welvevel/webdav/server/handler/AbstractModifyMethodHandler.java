@@ -107,9 +107,10 @@ abstract class AbstractModifyMethodHandler extends AbstractMethodHandler {
                 }
                 write = writeFile(file, in, length, contentType, handler.getExpectEntityLength());
                 // Checks in whenever this request did the checkout, even if writeFile returned
-                // false. For an item the client checked out, it checks in only when writeFile
-                // succeeds and the upload flag is set.
-                if (!currentCheckedOut || (write && (resumableUpload != null && resumableUpload.getCheckInOnFileComplete()))) {
+                // false, unless the item takes resumable uploads: then the chunk that completes the
+                // file checks it in. For an item already checked out, it checks in only when
+                // writeFile succeeds and the upload flag is set.
+                if ((!currentCheckedOut && (write || resumableUpload == null)) || (write && (resumableUpload != null && resumableUpload.getCheckInOnFileComplete()))) {
                     versionableItem.checkIn();
                 }
             } else if (vc == AutoVersion.CheckOutUnlockedCheckIn) {
@@ -121,9 +122,9 @@ abstract class AbstractModifyMethodHandler extends AbstractMethodHandler {
                     }
                 }
                 write = writeFile(file, in, length, contentType, handler.getExpectEntityLength());
-                if ((!currentCheckedOut || (write && (resumableUpload != null && resumableUpload.getCheckInOnFileComplete())))) {
-                    // An item that does not implement Lock is never checked in here.
-                    if (lock != null && !IfHelper.hasActiveLocks(lock)) {
+                if (((!currentCheckedOut && (write || resumableUpload == null)) || (write && (resumableUpload != null && resumableUpload.getCheckInOnFileComplete())))) {
+                    // An item that does not implement Lock can never be locked, so it is checked in.
+                    if (lock == null || !IfHelper.hasActiveLocks(lock)) {
                         versionableItem.checkIn();
                     }
                 }
@@ -150,7 +151,7 @@ abstract class AbstractModifyMethodHandler extends AbstractMethodHandler {
                     throw new ConflictException();
                 }
                 write = writeFile(file, in, length, contentType, handler.getExpectEntityLength());
-                if (write) {
+                if (write || resumableUpload != null) {
                     if (checkedOut) {
                         versionableItem.setAutoCheckIn(true);
                     }

@@ -131,9 +131,10 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
 
                 boolean save = writeContent(file, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
 
-                // If this request checked the item out, it is checked in even when save is false.
+                // If this request checked the item out, it is checked in even when save is false,
+                // unless the item takes resumable uploads: then the completing chunk checks it in.
                 // Otherwise only a completed resumable upload with the flag set triggers check-in.
-                if (!checkedOut || (save && resumableUpload != null && resumableUpload
+                if ((!checkedOut && (save || resumableUpload == null)) || (save && resumableUpload != null && resumableUpload
                         .getCheckInOnFileComplete())) {
                     versionableItem.checkIn();
                 }
@@ -151,12 +152,12 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
 
                 boolean save = writeContent(file, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
 
-                if (!checkedOut ||
+                if ((!checkedOut && (save || resumableUpload == null)) ||
                         (save && resumableUpload != null && resumableUpload.getCheckInOnFileComplete())) {
                     // check in only if resource is new or file upload is complete, and it is not locked.
-                    if (lock != null && !IfHelper.hasActiveLocks(lock)) {
-                        // Only a Lock without active locks is checked in. Any other item stays
-                        // checked out in this mode.
+                    if (lock == null || !IfHelper.hasActiveLocks(lock)) {
+                        // An item without active locks, or one that cannot be locked at all, is
+                        // checked in.
                         versionableItem.checkIn();
                     }
                 }
@@ -195,8 +196,9 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
 
                 boolean save = writeContent(file, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
 
-                // The auto check-in flag is recorded only after a complete upload.
-                if (save && shouldCheckIn) {
+                // The auto check-in flag is recorded after a complete upload, or after any chunk of
+                // a resumable upload, whose later chunks find the item already checked out.
+                if ((save || resumableUpload != null) && shouldCheckIn) {
                     versionableItem.setAutoCheckIn(true);
                 }
 

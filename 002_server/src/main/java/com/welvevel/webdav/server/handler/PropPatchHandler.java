@@ -84,22 +84,38 @@ final class PropPatchHandler extends AbstractDavMethodHandler {
                     vi.setAutoCheckIn(false);
                 }
 
-                applyUpdates(doc, item);
+                try {
+                    applyUpdates(doc, item);
+                } catch (DavException e) {
+                    // A failed update leaves nothing to version, so the checkout made here is undone.
+                    if (!isCheckedOut) {
+                        vi.unCheckOut();
+                    }
+                    throw e;
+                }
 
                 if (!isCheckedOut) {
                     vi.checkIn();
                 }
             } else if (autoVersion == AutoVersion.CheckOutUnlockedCheckIn) {
-                // CheckOutUnlockedCheckIn checks in at once only if the item is a Lock with no
-                // active locks. Otherwise it stays checked out with auto check-in set.
+                // CheckOutUnlockedCheckIn checks in at once unless the item is a Lock with active
+                // locks. Then it stays checked out with auto check-in set.
                 if (!isCheckedOut) {
                     vi.checkOut();
                     vi.setAutoCheckIn(true);
                 }
 
-                applyUpdates(doc, item);
+                try {
+                    applyUpdates(doc, item);
+                } catch (DavException e) {
+                    // A failed update leaves nothing to version, so the checkout made here is undone.
+                    if (!isCheckedOut) {
+                        vi.unCheckOut();
+                    }
+                    throw e;
+                }
 
-                if (!isCheckedOut && lockItem != null && !IfHelper.hasActiveLocks(lockItem)) {
+                if (!isCheckedOut && (lockItem == null || !IfHelper.hasActiveLocks(lockItem))) {
                     vi.checkIn();
                 }
 

@@ -6,9 +6,12 @@ import com.welvevel.webdav.server.MemoryDavResponse;
 import com.welvevel.webdav.server.MemoryEngine;
 import com.welvevel.webdav.server.MemoryFile;
 import com.welvevel.webdav.server.MemoryFolder;
+import com.welvevel.webdav.server.MemoryVersion;
 import com.welvevel.webdav.server.VersionedMemoryFile;
 import com.welvevel.webdav.server.deltav.AutoVersion;
 import com.welvevel.webdav.server.exceptions.DavException;
+import com.welvevel.webdav.server.exceptions.MultistatusException;
+import com.welvevel.webdav.server.resumableupload.ResumableUpload;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,7 +149,9 @@ class VersioningTest {
             file.autoVersion = mode;
             file.checkedOut = file.autoCheckIn = false;
             assertEquals(200, run("PUT", "four").status);
-            assertTrue(file.isCheckedOut() && file.getAutoCheckIn(), mode.name());
+            // A file that cannot be locked is checked in at once in checkout-unlocked-checkin mode.
+            assertEquals(mode == AutoVersion.CheckOut, file.isCheckedOut(), mode.name());
+            assertTrue(file.getAutoCheckIn(), mode.name());
         }
         file.checkedOut = false;
         for (AutoVersion mode : new AutoVersion[]{AutoVersion.LockedCheckOut, AutoVersion.NoAutoVersioning}) {
@@ -154,7 +159,71 @@ class VersioningTest {
             fails(409, null, "PUT", "/a.txt", "five");
         }
         assertEquals("four", file.text());
+        assertEquals(4, file.history.getVersionSet().size());
+    }
+
+    /** Versioned file that takes resumable uploads. */
+    static class ResumableVersionedFile extends VersionedMemoryFile implements ResumableUpload {
+        boolean checkInOnFileComplete;
+
+        ResumableVersionedFile(String name, MemoryFolder historyFolder) {
+            super(name, "", historyFolder);
+        }
+
+        public void cancelUpload() {
+        }
+
+        public long getLastChunkSaved() {
+            return 0;
+        }
+
+        public long getBytesUploaded() {
+            return content.length;
+        }
+
+        public long getTotalContentLength() {
+            return totalFileSize;
+        }
+
+        public boolean getCheckInOnFileComplete() {
+            return checkInOnFileComplete;
+        }
+
+        public void setCheckInOnFileComplete(boolean value) {
+            checkInOnFileComplete = value;
+        }
+    }
+
+    @Test
+    void interruptedPutIsCheckedInByTheChunkThatCompletesIt() throws Exception {
+        for (AutoVersion mode : new AutoVersion[]{AutoVersion.CheckOutCheckIn, AutoVersion.CheckOutUnlockedCheckIn}) {
+            ResumableVersionedFile big = engine.root.add(new ResumableVersionedFile(mode.name(), vh));
+            big.putUnderVersionControl(true);
+            big.autoVersion = mode;
+            new MemoryDavRequest("PUT", "/" + mode.name()).header("Content-Range", "bytes 0-9/10").body("01234").process(engine);
+            assertTrue(big.isCheckedOut(), mode.name());
+            assertEquals(1, big.history.getVersionSet().size(), mode.name());
+
+            new MemoryDavRequest("PUT", "/" + mode.name()).header("Content-Range", "bytes 5-9/10").body("56789").process(engine);
+            assertFalse(big.isCheckedOut(), mode.name());
+            assertEquals(2, big.history.getVersionSet().size(), mode.name());
+            assertEquals("0123456789", new String(((MemoryVersion) big.history.getCurrentVersion()).content), mode.name());
+        }
+    }
+
+    @Test
+    void unlockedCheckInModeChecksInFileThatCannotBeLocked() throws Exception {
+        twoVersions();
+        file.autoVersion = AutoVersion.CheckOutUnlockedCheckIn;
+        new MemoryDavRequest("POST", "/a.txt").header("Content-Type", "multipart/form-data; boundary=XyZ")
+                .body("--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n\r\nthree\r\n--XyZ--\r\n").process(engine);
+        assertEquals("three", file.text());
+        assertFalse(file.isCheckedOut());
         assertEquals(3, file.history.getVersionSet().size());
+
+        run("PROPPATCH", "<propertyupdate xmlns='DAV:'><set><prop><x xmlns='u'>1</x></prop></set></propertyupdate>");
+        assertFalse(file.isCheckedOut());
+        assertEquals(4, file.history.getVersionSet().size());
     }
 
     @Test
@@ -184,6 +253,10 @@ class VersioningTest {
         assertEquals(207, run("PROPPATCH", String.format(set, "<x xmlns='u'>1</x>")).status);
         assertEquals(3, file.history.getVersionSet().size());
         assertFalse(file.isCheckedOut());
+        // A failed update undoes the checkout it made.
+        assertThrows(MultistatusException.class, () -> run("PROPPATCH", String.format(set, "<getetag>x</getetag>")));
+        assertFalse(file.isCheckedOut());
+        assertEquals(3, file.history.getVersionSet().size());
 
         file.autoVersion = AutoVersion.LockedCheckOut;
         fails(409, null, "PROPPATCH", "/a.txt", String.format(set, "<x xmlns='u'>2</x>"));
