@@ -43,10 +43,14 @@ public final class Property {
     }
 
     /**
-     * Value of the property.
+     * Value of the property. The stored value is XML-encoded, so the entities are turned back into
+     * their characters.
      */
     public final String getValue() {
-        return EncodeUtil.encodeXml(value);
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     public final void setValue(String value) {
