@@ -119,8 +119,7 @@ abstract class BasePropDavHandler extends BaseDavHandler {
             // against the returned list, so that list's size and order need not follow the
             // request.
             List<Property> props = item.getProperties(unknownProperties.toArray(new Property[unknownProperties.size()]));
-            // A null result leaves the unknown names out of both the response and the returned
-            // list.
+            // A null result means the item has none of them, so every unknown name is not found.
             if (props != null) {
                 for (Property requiredProp : unknownProperties) {
                     boolean found = false;
@@ -149,6 +148,8 @@ abstract class BasePropDavHandler extends BaseDavHandler {
                         notFoundProperties.add(requiredProp);
                     }
                 }
+            } else {
+                notFoundProperties.addAll(unknownProperties);
             }
         }
 
@@ -486,22 +487,29 @@ abstract class BasePropDavHandler extends BaseDavHandler {
      * @throws XMLStreamException Error writing an XML document to the HTTP output, for example because of wrong state of multi-status writer
      */
     private boolean writeSupportedReportSet(MultistatusResponseWriter mResp, HierarchyItem item) throws XMLStreamException {
-        // Files and folders that are not versionable fail this test, so the name falls through to
-        // the item's own properties.
-        if (!((item instanceof VersionableItem) || (item instanceof Version) || (item instanceof History))) {
+        // Files and folders that are neither versionable nor report upload progress fail this
+        // test, so the name falls through to the item's own properties.
+        boolean versioning = (item instanceof VersionableItem) || (item instanceof Version) || (item instanceof History);
+        if (!(versioning || (item instanceof UploadProgress))) {
             return false;
         }
         XMLStreamWriter msWriter = mResp.startProperty("DAV:", "supported-report-set");
-        msWriter.writeStartElement("DAV:", "supported-report");
-        msWriter.writeStartElement("DAV:", "report");
-        msWriter.writeEmptyElement("DAV:", "version-tree");
-        // upload-progress is added inside the same report element as version-tree. It appears only
-        // for items that also implement UploadProgress and passed the test above.
-        if (item instanceof UploadProgress) {
-            msWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+        if (versioning) {
+            msWriter.writeStartElement("DAV:", "supported-report");
+            msWriter.writeStartElement("DAV:", "report");
+            msWriter.writeEmptyElement("DAV:", "version-tree");
+            msWriter.writeEndElement();
+            msWriter.writeEndElement();
         }
-        msWriter.writeEndElement();
-        msWriter.writeEndElement();
+        // upload-progress gets its own supported-report, for items that implement UploadProgress.
+        if (item instanceof UploadProgress) {
+            msWriter.writeStartElement("DAV:", "supported-report");
+            msWriter.writeStartElement("DAV:", "report");
+            msWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+            msWriter.writeNamespace("welvevel", "welvevel");
+            msWriter.writeEndElement();
+            msWriter.writeEndElement();
+        }
         mResp.endProperty();
         return true;
     }

@@ -258,25 +258,34 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
                         case "supported-report-set":
 
-                            // The report set is written only for versioning items. The
-                            // upload-progress entry is added inside the same report element, and
-                            // only when such an item also implements UploadProgress.
-                            if (!(item instanceof VersionableItem) && !(item instanceof Version) &&
-                                    !(item instanceof History)) {
+                            // The report set is written only for versioning items and items that
+                            // implement UploadProgress. Each report gets its own supported-report
+                            // element.
+                            boolean versioning = item instanceof VersionableItem || item instanceof Version ||
+                                    item instanceof History;
+                            if (!versioning && !(item instanceof UploadProgress)) {
                                 break;
                             }
 
                             XMLStreamWriter xmlWriter2 = writer.startProperty("DAV:", "supported-report-set");
-                            xmlWriter2.writeStartElement("DAV:", "supported-report");
-                            xmlWriter2.writeStartElement("DAV:", "report");
-                            xmlWriter2.writeEmptyElement("DAV:", "version-tree");
 
-                            if (item instanceof UploadProgress) {
-                                xmlWriter2.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+                            if (versioning) {
+                                xmlWriter2.writeStartElement("DAV:", "supported-report");
+                                xmlWriter2.writeStartElement("DAV:", "report");
+                                xmlWriter2.writeEmptyElement("DAV:", "version-tree");
+                                xmlWriter2.writeEndElement();
+                                xmlWriter2.writeEndElement();
                             }
 
-                            xmlWriter2.writeEndElement();
-                            xmlWriter2.writeEndElement();
+                            if (item instanceof UploadProgress) {
+                                xmlWriter2.writeStartElement("DAV:", "supported-report");
+                                xmlWriter2.writeStartElement("DAV:", "report");
+                                xmlWriter2.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+                                xmlWriter2.writeNamespace("welvevel", "welvevel");
+                                xmlWriter2.writeEndElement();
+                                xmlWriter2.writeEndElement();
+                            }
+
                             writer.endProperty();
 
                             processed = true;
@@ -455,8 +464,8 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
         List<Property> properties;
 
         // The assignment sits inside the condition, so getProperties runs only when something is
-        // still unanswered. When it returns null, no further properties are written, not even as
-        // not found.
+        // still unanswered. When it returns null, the item has none of them, so every unanswered
+        // property is reported as not found.
         if (missing.size() > 0 && (properties = item.getProperties(missing.toArray(new Property[missing.size()]))) != null) {
 
             for (Property property : missing) {
@@ -486,6 +495,8 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
                 }
 
             }
+        } else {
+            nullProperties.addAll(missing);
         }
 
 

@@ -175,8 +175,7 @@ abstract class PropWriterBase extends AbstractDavMethodHandler {
             // One call covers all unhandled names, so a request naming only built-in properties
             // never calls getProperties.
             List<Property> properties = item.getProperties(fallbackProperties.toArray(new Property[fallbackProperties.size()]));
-            // When the item returns null, the unhandled names are neither written nor listed as
-            // not found.
+            // When the item returns null, it has none of the unhandled names, so all are not found.
             if (properties != null) {
                 for (Property property : fallbackProperties) {
                     boolean found = false;
@@ -199,6 +198,8 @@ abstract class PropWriterBase extends AbstractDavMethodHandler {
                         failedPropertiesList.add(property);
                     }
                 }
+            } else {
+                failedPropertiesList.addAll(fallbackProperties);
             }
         }
         if (failedPropertiesList.size() > 0) {
@@ -276,21 +277,29 @@ abstract class PropWriterBase extends AbstractDavMethodHandler {
     }
 
     /**
-     * Answers only for versionable items, versions and histories. version-tree is always listed.
-     * upload-progress, with prefix and namespace "welvevel", is added inside the same report element
-     * only when the item implements UploadProgress.
+     * Answers only for versionable items, versions, histories and items that report upload
+     * progress. version-tree is listed for the first three. upload-progress, with prefix and
+     * namespace "welvevel", gets its own supported-report when the item implements UploadProgress.
      */
     private static boolean writeSupportedReportSetProperty(MultistatusResponseWriter writer, HierarchyItem item) throws XMLStreamException {
-        if (!(item instanceof VersionableItem) && !(item instanceof Version) && !(item instanceof History)) return false;
+        boolean versioning = item instanceof VersionableItem || item instanceof Version || item instanceof History;
+        if (!versioning && !(item instanceof UploadProgress)) return false;
         XMLStreamWriter stream = writer.startProperty("DAV:", "supported-report-set");
-        stream.writeStartElement("DAV:", "supported-report");
-        stream.writeStartElement("DAV:", "report");
-        stream.writeEmptyElement("DAV:", "version-tree");
-        if (item instanceof UploadProgress) {
-            stream.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+        if (versioning) {
+            stream.writeStartElement("DAV:", "supported-report");
+            stream.writeStartElement("DAV:", "report");
+            stream.writeEmptyElement("DAV:", "version-tree");
+            stream.writeEndElement();
+            stream.writeEndElement();
         }
-        stream.writeEndElement();
-        stream.writeEndElement();
+        if (item instanceof UploadProgress) {
+            stream.writeStartElement("DAV:", "supported-report");
+            stream.writeStartElement("DAV:", "report");
+            stream.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+            stream.writeNamespace("welvevel", "welvevel");
+            stream.writeEndElement();
+            stream.writeEndElement();
+        }
         writer.endProperty();
         return true;
     }
@@ -436,10 +445,11 @@ abstract class PropWriterBase extends AbstractDavMethodHandler {
             VersionableItem vi = (VersionableItem) item;
             vh = vi.getVersionHistory();
         } else {
-            vh = (History) item;
+            vh = item instanceof History ? (History) item : null;
         }
 
-        // A versionable item that is not under version control has no history and falls back.
+        // A versionable item that is not under version control, or an item that is neither
+        // versionable nor a history, has no history and falls back.
         if (vh == null) return false;
 
         XMLStreamWriter stream = writer.startProperty("DAV:", "version-set");
