@@ -72,6 +72,11 @@ final class PropFindHandler extends PropertyWriterBase {
                     propName = true;
                     properties = toProperties(propname);
                 }
+                // The names listed under prop are the ones the children are fetched with.
+                Node prop = selectNode(doc, "/d:propfind/d:prop");
+                if (prop != null) {
+                    properties = toProperties(prop);
+                }
                 // Offset and nresults are parsed from their element text with Long.valueOf; a
                 // missing one stays null, and paging applies only when both are present.
                 Node limit = selectNode(doc, "/d:propfind/d:limit");
