@@ -171,6 +171,9 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
                     propertiesNotFound.add(property);
                 }
             }
+        } else {
+            // Nothing left to look up, or a null result: the item has none of them.
+            propertiesNotFound.addAll(propertiesToGet);
         }
         writer.endProp();
         writer.writeItemStatus(WebDavStatus.OK);
@@ -330,24 +333,31 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
                 return true;
             }
             case "supported-report-set": {
-                // Only versionable items, versions and histories advertise a report set. Other
-                // items return false here.
-                if (!(hierarchyItem instanceof VersionableItem)
-                        && !(hierarchyItem instanceof Version)
-                        && !(hierarchyItem instanceof History)) {
+                // Only versionable items, versions, histories and items reporting upload progress
+                // advertise a report set. Other items return false here.
+                boolean versioning = hierarchyItem instanceof VersionableItem
+                        || hierarchyItem instanceof Version
+                        || hierarchyItem instanceof History;
+                if (!versioning && !(hierarchyItem instanceof UploadProgress)) {
                     return false;
                 }
                 XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "supported-report-set");
-                xmlWriter.writeStartElement("DAV:", "supported-report");
-                xmlWriter.writeStartElement("DAV:", "report");
-                xmlWriter.writeEmptyElement("DAV:", "version-tree");
-                // upload-progress is written inside the same DAV:report element, right after
-                // version-tree.
-                if (hierarchyItem instanceof UploadProgress) {
-                    xmlWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+                if (versioning) {
+                    xmlWriter.writeStartElement("DAV:", "supported-report");
+                    xmlWriter.writeStartElement("DAV:", "report");
+                    xmlWriter.writeEmptyElement("DAV:", "version-tree");
+                    xmlWriter.writeEndElement();
+                    xmlWriter.writeEndElement();
                 }
-                xmlWriter.writeEndElement();
-                xmlWriter.writeEndElement();
+                // upload-progress is written in its own DAV:supported-report.
+                if (hierarchyItem instanceof UploadProgress) {
+                    xmlWriter.writeStartElement("DAV:", "supported-report");
+                    xmlWriter.writeStartElement("DAV:", "report");
+                    xmlWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+                    xmlWriter.writeNamespace("welvevel", "welvevel");
+                    xmlWriter.writeEndElement();
+                    xmlWriter.writeEndElement();
+                }
                 writer.endProperty();
                 return true;
             }

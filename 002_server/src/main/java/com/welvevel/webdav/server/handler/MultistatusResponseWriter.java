@@ -93,9 +93,10 @@ public class MultistatusResponseWriter {
         // be closed, or this end closes the wrong element.
         writer.writeEndElement();
         writer.writeEndDocument();
+        writer.flush();
 
         // Only a FilteredDavResponse that asks for it gets an explicit Content-Length. The length
-        // is taken from its counting stream and set before the final flush.
+        // is taken from its counting stream after the flush, so it covers the whole body.
         if (davResponse instanceof FilteredDavResponse) {
             FilteredDavResponse filteredDavResponse = (FilteredDavResponse) davResponse;
             if (filteredDavResponse.isCalcContentLength()) {
@@ -103,8 +104,6 @@ public class MultistatusResponseWriter {
                 filteredDavResponse.setContentLength(size);
             }
         }
-
-        writer.flush();
 
     }
 

@@ -171,6 +171,9 @@ abstract class PropertyWriterBase extends AbstractDavMethodHandler {
                         notFoundProperties.add(unkProp);
                     }
                 }
+            } else {
+                // A null result means the item has none of them, so every name is not found.
+                notFoundProperties.addAll(unknownProperties);
             }
         }
         // The OK propstat is always written, even when every requested property ended up unknown
@@ -443,24 +446,32 @@ abstract class PropertyWriterBase extends AbstractDavMethodHandler {
      */
     private static boolean writeSupportedReportSet(MultistatusResponseWriter responseWriter, HierarchyItem hierarchyItem)
             throws XMLStreamException {
-        // This report set applies only to versionable items, versions and histories. Any other
-        // item returns false and falls back to the custom-property lookup.
-        if (!(hierarchyItem instanceof VersionableItem) && !(hierarchyItem instanceof Version) && !(hierarchyItem instanceof History)) {
+        // This report set applies only to versionable items, versions, histories and items that
+        // report upload progress. Any other item returns false and falls back to the
+        // custom-property lookup.
+        boolean versioning = hierarchyItem instanceof VersionableItem || hierarchyItem instanceof Version || hierarchyItem instanceof History;
+        if (!versioning && !(hierarchyItem instanceof UploadProgress)) {
             return false;
         }
         XMLStreamWriter xml = responseWriter.startProperty("DAV:", "supported-report-set");
-        xml.writeStartElement("DAV:", "supported-report");
-        xml.writeStartElement("DAV:", "report");
-        xml.writeEmptyElement("DAV:", "version-tree");
-        // When the item also implements UploadProgress, upload-progress is written inside the same
-        // report element as version-tree, in the "welvevel" namespace with the "welvevel" prefix.
-        if (hierarchyItem instanceof UploadProgress) {
-            xml.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+        if (versioning) {
+            xml.writeStartElement("DAV:", "supported-report");
+            xml.writeStartElement("DAV:", "report");
+            xml.writeEmptyElement("DAV:", "version-tree");
+            // These two end calls close report and then supported-report.
+            xml.writeEndElement();
+            xml.writeEndElement();
         }
-        // These two end calls close report and then supported-report. Adding another nested start
-        // element requires a matching end call here.
-        xml.writeEndElement();
-        xml.writeEndElement();
+        // When the item implements UploadProgress, upload-progress gets its own supported-report,
+        // in the "welvevel" namespace with the "welvevel" prefix.
+        if (hierarchyItem instanceof UploadProgress) {
+            xml.writeStartElement("DAV:", "supported-report");
+            xml.writeStartElement("DAV:", "report");
+            xml.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+            xml.writeNamespace("welvevel", "welvevel");
+            xml.writeEndElement();
+            xml.writeEndElement();
+        }
         responseWriter.endProperty();
         return true;
     }

@@ -280,6 +280,10 @@ final class ReportHandler extends PropertyWriterBase {
                 // One query for every collected property. Results are matched back by name and
                 // namespace.
                 List<Property> props_found = item.getProperties(props_collected.toArray(new Property[props_collected.size()]));
+                // A null result means the version has none of them, so all are reported as 404.
+                if (props_found == null) {
+                    props_found = Collections.emptyList();
+                }
 
                 // loop through found property and determine returned document
                 for (Property propc : props_collected) {

@@ -13,8 +13,11 @@ import com.welvevel.webdav.server.MemoryFolder;
 import com.welvevel.webdav.server.MethodHandler;
 import com.welvevel.webdav.server.Property;
 import com.welvevel.webdav.server.QuotaMemoryFolder;
+import com.welvevel.webdav.server.ResumableMemoryFile;
+import com.welvevel.webdav.server.http.FilteredDavResponse;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -99,6 +102,44 @@ class ReadMethodsTest {
         assertEquals("docs", ReadCalls.xpath(named, OK + "d:displayname"));
         assertEquals("1", ReadCalls.xpath(named, "count(" + OK + "d:resourcetype/d:collection)"));
         assertEquals("2", ReadCalls.xpath(named, "count(" + NOT_FOUND + "*)"));
+    }
+
+    @Test
+    void propfindListsCustomPropertiesAsNotFoundWhenTheItemHasNone() throws Exception {
+        docs.add(new MemoryFile("bare.txt", "x") {
+            @Override
+            public List<Property> getProperties(Property[] names) {
+                return null;
+            }
+        });
+        MemoryDavResponse named = propfind("/docs/bare.txt", "0", "<d:propfind xmlns:d=\"DAV:\" xmlns:x=\"urn:x\">"
+                + "<d:prop><d:displayname/><x:color/></d:prop></d:propfind>");
+        assertEquals("bare.txt", ReadCalls.xpath(named, OK + "d:displayname"));
+        assertEquals("urn:x", ReadCalls.xpath(named, "namespace-uri(" + NOT_FOUND + "*[local-name()='color'])"));
+    }
+
+    @Test
+    void propfindAdvertisesTheUploadProgressReportOfAResumableFile() throws Exception {
+        docs.add(new ResumableMemoryFile("big.bin"));
+        MemoryDavResponse reports = propfind("/docs/big.bin", "0", "<d:propfind xmlns:d=\"DAV:\"><d:prop><d:supported-report-set/></d:prop></d:propfind>");
+        assertEquals("1", ReadCalls.xpath(reports, "count(" + OK + "d:supported-report-set/d:supported-report/d:report/i:upload-progress)"));
+    }
+
+    @Test
+    void propfindDeclaresTheLengthOfTheWholeMultistatus() throws Exception {
+        MemoryEngine latin1 = new MemoryEngine() {
+            @Override
+            public String getResponseCharacterEncoding() {
+                return "ISO-8859-1";
+            }
+        };
+        latin1.root.add(new MemoryFile("a.txt", "a"));
+        MemoryDavResponse raw = new MemoryDavResponse();
+        FilteredDavResponse filtered = new FilteredDavResponse(raw, true, false, null);
+        HandlerFactory.createHandler("PROPFIND", latin1, latin1.getLogger())
+                .processRequest(new MemoryDavRequest("PROPFIND", "/").header("Depth", "1"), filtered, latin1.getHierarchyItem("/"));
+        assertTrue(raw.contentLength > 0);
+        assertEquals(filtered.geFilteredDavOutputStream().getContentLength(), raw.contentLength);
     }
 
     @Test

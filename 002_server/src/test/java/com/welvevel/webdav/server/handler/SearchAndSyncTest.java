@@ -90,6 +90,13 @@ class SearchAndSyncTest {
     }
 
     @Test
+    void searchAdvertisesTheUploadProgressReportOfAResumableFile() throws Exception {
+        docs.add(new ResumableMemoryFile("note3.bin"));
+        MemoryDavResponse found = search("/docs/", "<d:supported-report-set/>", LIKE.replace("note%", "note3%"), "");
+        assertEquals("1", ReadCalls.xpath(found, "count(" + OK + "d:supported-report-set/d:supported-report/d:report/i:upload-progress)"));
+    }
+
+    @Test
     void syncCollectionListsChangesSinceTheTokenAndGivesANewOne() throws Exception {
         MemoryDavResponse first = report("1", "", "");
         assertEquals(207, first.status);

@@ -81,6 +81,7 @@ public class MultistatusResponseWriter {
     public void endMultiStatusResponse() throws XMLStreamException, IOException {
         writer.writeEndElement();
         writer.writeEndDocument();
+        writer.flush();
         if (this.response instanceof FilteredDavResponse) {
             final FilteredDavResponse filteredDavResponse = (FilteredDavResponse) this.response;
             if (filteredDavResponse.isCalcContentLength()) {
@@ -89,7 +90,6 @@ public class MultistatusResponseWriter {
                 );
             }
         }
-        writer.flush();
     }
 
     /**
