@@ -95,18 +95,19 @@ public class FilteredDavResponse extends DavResponse {
     /**
      * With calcContentLength, Content-Length is set from the counted length before the buffered
      * body is copied to the original stream. The header must be set before body bytes reach the
-     * delegate. If no stream was requested yet, one is created here, and its count is used.
+     * delegate. If no stream was requested yet, one is created here, and its count is used. A body
+     * held in the buffer for the log alone is copied too.
      */
     public void finish() throws IOException {
         if(calcContentLength){
             setContentLength(geFilteredDavOutputStream().getContentLength());
-            // write the buffered body to the underlying stream
-            FilteredDavOutputStream stream = this.outputStream;
-            // Nothing is copied when no buffer exists. After copying, contentLength is reset to 0.
-            if (stream.buffer != null) {
-                stream.buffer.writeTo(stream.out);
-                stream.contentLength = 0L;
-            }
+        }
+        // write the buffered body to the underlying stream
+        FilteredDavOutputStream stream = this.outputStream;
+        // Nothing is copied when no buffer exists. After copying, contentLength is reset to 0.
+        if (stream != null && stream.buffer != null) {
+            stream.buffer.writeTo(stream.out);
+            stream.contentLength = 0L;
         }
     }
 

@@ -145,6 +145,17 @@ class ReadMethodsTest {
     }
 
     @Test
+    void propfindBodyHeldForTheLogAloneReachesTheClient() throws Exception {
+        // As Engine builds it with debug output logging on and no length calculation.
+        MemoryDavResponse raw = new MemoryDavResponse();
+        FilteredDavResponse filtered = new FilteredDavResponse(raw, false, true, null);
+        HandlerFactory.createHandler("PROPFIND", engine, engine.getLogger())
+                .processRequest(new MemoryDavRequest("PROPFIND", "/docs/").header("Depth", "0"), filtered, engine.getHierarchyItem("/docs/"));
+        filtered.finish();
+        assertEquals("1", ReadCalls.xpath(raw, "count(/d:multistatus/d:response)"));
+    }
+
+    @Test
     void propfindQuotaPropertiesForQuotaItems() throws Exception {
         engine.root.add(new QuotaMemoryFolder("quota", 100, 20));
         String body = "<d:propfind xmlns:d=\"DAV:\"><d:prop><d:quota-available-bytes/><d:quota-used-bytes/></d:prop></d:propfind>";

@@ -381,24 +381,32 @@ final class PropfindHandler extends BaseDavHandler {
     }
 
     /**
-     * Only versionable items, versions and histories report this property. version-tree is always
-     * listed. upload-progress is added inside the same report element, and only when the item also
-     * implements UploadProgress.
+     * Only versionable items, versions, histories and items that implement UploadProgress report
+     * this property. version-tree is listed for the versioning items, and upload-progress gets its
+     * own supported-report element.
      */
     private boolean writeSupportedReportSet(MultistatusResponseWriter mResp, HierarchyItem item) throws XMLStreamException {
-        if (!(item instanceof VersionableItem) && !(item instanceof Version)  && !(item instanceof History) ){
+        boolean versioning = item instanceof VersionableItem || item instanceof Version || item instanceof History;
+        if (!versioning && !(item instanceof UploadProgress)) {
             return false;
         }
         XMLStreamWriter msWriter = mResp.startProperty("DAV:", "supported-report-set");
-        msWriter.writeStartElement("DAV:", "supported-report");
-        msWriter.writeStartElement("DAV:", "report");
-        msWriter.writeEmptyElement("DAV:", "version-tree");
-        if (item instanceof UploadProgress) {
-            // Uses "welvevel" as both the prefix and the namespace URI.
-            msWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+        if (versioning) {
+            msWriter.writeStartElement("DAV:", "supported-report");
+            msWriter.writeStartElement("DAV:", "report");
+            msWriter.writeEmptyElement("DAV:", "version-tree");
+            msWriter.writeEndElement();
+            msWriter.writeEndElement();
         }
-        msWriter.writeEndElement();
-        msWriter.writeEndElement();
+        if (item instanceof UploadProgress) {
+            msWriter.writeStartElement("DAV:", "supported-report");
+            msWriter.writeStartElement("DAV:", "report");
+            // Uses "welvevel" as both the prefix and the namespace URI, and declares it.
+            msWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+            msWriter.writeNamespace("welvevel", "welvevel");
+            msWriter.writeEndElement();
+            msWriter.writeEndElement();
+        }
         mResp.endProperty();
         return true;
     }
