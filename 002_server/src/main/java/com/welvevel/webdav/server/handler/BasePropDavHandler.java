@@ -17,7 +17,6 @@ import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.MultistatusException;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
-import com.welvevel.webdav.server.resumableupload.UploadProgress;
 import com.welvevel.webdav.server.util.ChildIterable;
 import com.welvevel.webdav.server.util.StringUtil;
 
@@ -280,7 +279,7 @@ abstract class BasePropDavHandler extends BaseDavHandler {
                 return writeAutoVersion(mResp, item);
             }
             if (localName.equals("supported-report-set")) {
-                return writeSupportedReportSet(mResp, item);
+                return mResp.writeSupportedReportSet(item);
             }
             if (localName.equals("supported-method-set")) {
                 return writeSupportedMethodSet(mResp, item);
@@ -451,64 +450,6 @@ abstract class BasePropDavHandler extends BaseDavHandler {
         // VersionableItem.
         if (value.length() > 0) {
             msWriter.writeEmptyElement("DAV:", value);
-        }
-        mResp.endProperty();
-        return true;
-    }
-
-    /**
-     * <pre>
-     *   Name:       supported-report-set
-     *   Namespace:  DAV:
-     *   Purpose:    identifies the reports supported by the resource.
-     *   Protected: SHOULD be protected.
-     *   COPY/MOVE behavior: This property value is dependent on the kind of locks on the source and destination resources,
-     *                        so it is not moved or copied.
-     *  Description: *   The value of this property depends on the kind of locks that are present on the resource.
-     *                This property value is a list of reports that correspond to all the reports that apply to the resources
-     *                identified by the Request-URI.
-     *  Definition:
-     *  &lt;!ELEMENT supported-report-set (supported-report)* &gt;
-     *  &lt;!ELEMENT supported-report ANY &gt;
-     *  ANY value: a report element type
-     *  Example:
-     *  &lt;D:supported-report-set xmlns:D="DAV:" xmlns:E="http://example.com/ns/report"&gt;
-     *   &lt;D:supported-report&gt;
-     *      &lt;D:report&gt;D:version-tree&lt;/D:report&gt;
-     *      &lt;/D:supported-report&gt;
-     *      &lt;D:supported-report&gt;
-     *      &lt;D:report&gt;E:glue&lt;/D:report&gt;
-     *      &lt;/D:supported-report&gt;
-     *   &lt;/D:supported-report-set&gt;</pre>
-     *  </pre>
-     *
-     * @param mResp A wrapper around <code>XMLStreamWriter</code> that creates a multi-status response body
-     * @param item  Item to process
-     * @throws XMLStreamException Error writing an XML document to the HTTP output, for example because of wrong state of multi-status writer
-     */
-    private boolean writeSupportedReportSet(MultistatusResponseWriter mResp, HierarchyItem item) throws XMLStreamException {
-        // Files and folders that are neither versionable nor report upload progress fail this
-        // test, so the name falls through to the item's own properties.
-        boolean versioning = (item instanceof VersionableItem) || (item instanceof Version) || (item instanceof History);
-        if (!(versioning || (item instanceof UploadProgress))) {
-            return false;
-        }
-        XMLStreamWriter msWriter = mResp.startProperty("DAV:", "supported-report-set");
-        if (versioning) {
-            msWriter.writeStartElement("DAV:", "supported-report");
-            msWriter.writeStartElement("DAV:", "report");
-            msWriter.writeEmptyElement("DAV:", "version-tree");
-            msWriter.writeEndElement();
-            msWriter.writeEndElement();
-        }
-        // upload-progress gets its own supported-report, for items that implement UploadProgress.
-        if (item instanceof UploadProgress) {
-            msWriter.writeStartElement("DAV:", "supported-report");
-            msWriter.writeStartElement("DAV:", "report");
-            msWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
-            msWriter.writeNamespace("welvevel", "welvevel");
-            msWriter.writeEndElement();
-            msWriter.writeEndElement();
         }
         mResp.endProperty();
         return true;

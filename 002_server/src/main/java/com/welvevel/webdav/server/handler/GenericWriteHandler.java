@@ -17,7 +17,6 @@ import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.MultistatusException;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
-import com.welvevel.webdav.server.resumableupload.UploadProgress;
 import com.welvevel.webdav.server.util.ChildIterable;
 import com.welvevel.webdav.server.util.StringUtil;
 
@@ -335,31 +334,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
             case "supported-report-set": {
                 // Only versionable items, versions, histories and items reporting upload progress
                 // advertise a report set. Other items return false here.
-                boolean versioning = hierarchyItem instanceof VersionableItem
-                        || hierarchyItem instanceof Version
-                        || hierarchyItem instanceof History;
-                if (!versioning && !(hierarchyItem instanceof UploadProgress)) {
-                    return false;
-                }
-                XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "supported-report-set");
-                if (versioning) {
-                    xmlWriter.writeStartElement("DAV:", "supported-report");
-                    xmlWriter.writeStartElement("DAV:", "report");
-                    xmlWriter.writeEmptyElement("DAV:", "version-tree");
-                    xmlWriter.writeEndElement();
-                    xmlWriter.writeEndElement();
-                }
-                // upload-progress is written in its own DAV:supported-report.
-                if (hierarchyItem instanceof UploadProgress) {
-                    xmlWriter.writeStartElement("DAV:", "supported-report");
-                    xmlWriter.writeStartElement("DAV:", "report");
-                    xmlWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
-                    xmlWriter.writeNamespace("welvevel", "welvevel");
-                    xmlWriter.writeEndElement();
-                    xmlWriter.writeEndElement();
-                }
-                writer.endProperty();
-                return true;
+                return writer.writeSupportedReportSet(hierarchyItem);
             }
             case "supported-method-set": {
                 XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "supported-method-set");

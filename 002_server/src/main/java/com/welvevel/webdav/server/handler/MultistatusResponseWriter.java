@@ -2,7 +2,11 @@ package com.welvevel.webdav.server.handler;
 
 import com.welvevel.webdav.server.DavRequest;
 import com.welvevel.webdav.server.DavResponse;
+import com.welvevel.webdav.server.HierarchyItem;
 import com.welvevel.webdav.server.Property;
+import com.welvevel.webdav.server.deltav.History;
+import com.welvevel.webdav.server.deltav.Version;
+import com.welvevel.webdav.server.deltav.VersionableItem;
 import com.welvevel.webdav.server.exceptions.ItemResponse;
 import com.welvevel.webdav.server.exceptions.PropStat;
 import com.welvevel.webdav.server.exceptions.PropStatResponse;
@@ -11,6 +15,7 @@ import com.welvevel.webdav.server.exceptions.ResponseCollector;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
 import com.welvevel.webdav.server.http.FilteredDavResponse;
+import com.welvevel.webdav.server.resumableupload.UploadProgress;
 import com.welvevel.webdav.server.synchronization.Changes;
 import com.welvevel.webdav.server.util.RequestUtil;
 import com.welvevel.webdav.server.util.ResponseUtil;
@@ -321,6 +326,38 @@ public class MultistatusResponseWriter {
         writer.writeStartElement(namespace, name);
 
         return writer;
+    }
+
+    /**
+     * Writes DAV:supported-report-set for an item that has reports: version-tree for versionable
+     * items, versions and histories, and upload-progress, in the "welvevel" namespace with the
+     * "welvevel" prefix, for items that implement UploadProgress. Each report gets its own
+     * supported-report. Any other item gets nothing and false, so the name falls through to the
+     * item's own properties.
+     */
+    public boolean writeSupportedReportSet(HierarchyItem item) throws XMLStreamException {
+        boolean versioning = item instanceof VersionableItem || item instanceof Version || item instanceof History;
+        if (!versioning && !(item instanceof UploadProgress)) {
+            return false;
+        }
+        startProperty("DAV:", "supported-report-set");
+        if (versioning) {
+            writer.writeStartElement("DAV:", "supported-report");
+            writer.writeStartElement("DAV:", "report");
+            writer.writeEmptyElement("DAV:", "version-tree");
+            writer.writeEndElement();
+            writer.writeEndElement();
+        }
+        if (item instanceof UploadProgress) {
+            writer.writeStartElement("DAV:", "supported-report");
+            writer.writeStartElement("DAV:", "report");
+            writer.writeEmptyElement("welvevel", "upload-progress", "welvevel");
+            writer.writeNamespace("welvevel", "welvevel");
+            writer.writeEndElement();
+            writer.writeEndElement();
+        }
+        endProperty();
+        return true;
     }
 
     /**

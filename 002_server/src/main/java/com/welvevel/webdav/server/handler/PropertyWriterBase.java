@@ -17,7 +17,6 @@ import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.MultistatusException;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
-import com.welvevel.webdav.server.resumableupload.UploadProgress;
 import com.welvevel.webdav.server.util.ChildIterable;
 import com.welvevel.webdav.server.util.StringUtil;
 
@@ -278,7 +277,7 @@ abstract class PropertyWriterBase extends AbstractDavMethodHandler {
         } else if (propertyName.equals("auto-version")) {
             return writeAutoVersion(responseWriter, hierarchyItem);
         } else if (propertyName.equals("supported-report-set")) {
-            return writeSupportedReportSet(responseWriter, hierarchyItem);
+            return responseWriter.writeSupportedReportSet(hierarchyItem);
         } else if (propertyName.equals("supported-method-set")) {
             return writeSupportedMethodSet(responseWriter, hierarchyItem);
         } else if (propertyName.equals("supported-live-property-set")) {
@@ -432,45 +431,6 @@ abstract class PropertyWriterBase extends AbstractDavMethodHandler {
         // checkout-checkin element.
         if (autoVersion.length() > 0) {
             xml.writeEmptyElement("DAV:", autoVersion);
-        }
-        responseWriter.endProperty();
-        return true;
-    }
-
-    /**
-     * Writes supported-report-set property.
-     *
-     * @param responseWriter  Helper class for building multi-status response.
-     * @param hierarchyItem   The hierarchyItem whose properties are being written.
-     * @throws XMLStreamException Unhandled exception in xml serialization.
-     */
-    private static boolean writeSupportedReportSet(MultistatusResponseWriter responseWriter, HierarchyItem hierarchyItem)
-            throws XMLStreamException {
-        // This report set applies only to versionable items, versions, histories and items that
-        // report upload progress. Any other item returns false and falls back to the
-        // custom-property lookup.
-        boolean versioning = hierarchyItem instanceof VersionableItem || hierarchyItem instanceof Version || hierarchyItem instanceof History;
-        if (!versioning && !(hierarchyItem instanceof UploadProgress)) {
-            return false;
-        }
-        XMLStreamWriter xml = responseWriter.startProperty("DAV:", "supported-report-set");
-        if (versioning) {
-            xml.writeStartElement("DAV:", "supported-report");
-            xml.writeStartElement("DAV:", "report");
-            xml.writeEmptyElement("DAV:", "version-tree");
-            // These two end calls close report and then supported-report.
-            xml.writeEndElement();
-            xml.writeEndElement();
-        }
-        // When the item implements UploadProgress, upload-progress gets its own supported-report,
-        // in the "welvevel" namespace with the "welvevel" prefix.
-        if (hierarchyItem instanceof UploadProgress) {
-            xml.writeStartElement("DAV:", "supported-report");
-            xml.writeStartElement("DAV:", "report");
-            xml.writeEmptyElement("welvevel", "upload-progress", "welvevel");
-            xml.writeNamespace("welvevel", "welvevel");
-            xml.writeEndElement();
-            xml.writeEndElement();
         }
         responseWriter.endProperty();
         return true;

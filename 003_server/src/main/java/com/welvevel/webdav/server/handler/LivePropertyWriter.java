@@ -259,36 +259,8 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
                         case "supported-report-set":
 
                             // The report set is written only for versioning items and items that
-                            // implement UploadProgress. Each report gets its own supported-report
-                            // element.
-                            boolean versioning = item instanceof VersionableItem || item instanceof Version ||
-                                    item instanceof History;
-                            if (!versioning && !(item instanceof UploadProgress)) {
-                                break;
-                            }
-
-                            XMLStreamWriter xmlWriter2 = writer.startProperty("DAV:", "supported-report-set");
-
-                            if (versioning) {
-                                xmlWriter2.writeStartElement("DAV:", "supported-report");
-                                xmlWriter2.writeStartElement("DAV:", "report");
-                                xmlWriter2.writeEmptyElement("DAV:", "version-tree");
-                                xmlWriter2.writeEndElement();
-                                xmlWriter2.writeEndElement();
-                            }
-
-                            if (item instanceof UploadProgress) {
-                                xmlWriter2.writeStartElement("DAV:", "supported-report");
-                                xmlWriter2.writeStartElement("DAV:", "report");
-                                xmlWriter2.writeEmptyElement("welvevel", "upload-progress", "welvevel");
-                                xmlWriter2.writeNamespace("welvevel", "welvevel");
-                                xmlWriter2.writeEndElement();
-                                xmlWriter2.writeEndElement();
-                            }
-
-                            writer.endProperty();
-
-                            processed = true;
+                            // implement UploadProgress.
+                            processed = writer.writeSupportedReportSet(item);
 
                             break;
 

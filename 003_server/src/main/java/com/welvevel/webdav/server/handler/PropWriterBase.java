@@ -17,7 +17,6 @@ import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.MultistatusException;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
-import com.welvevel.webdav.server.resumableupload.UploadProgress;
 import com.welvevel.webdav.server.util.ChildIterable;
 import com.welvevel.webdav.server.util.StringUtil;
 
@@ -139,7 +138,7 @@ abstract class PropWriterBase extends AbstractDavMethodHandler {
                     } else if (propertyName.equals("auto-version")) {
                         handled = writeAutoVersion(writer, item);
                     } else if (propertyName.equals("supported-report-set")) {
-                        handled = writeSupportedReportSetProperty(writer, item);
+                        handled = writer.writeSupportedReportSet(item);
                     } else if (propertyName.equals("supported-method-set")) {
                         handled = writeSupportedMethodSet(writer, item);
                     } else if (propertyName.equals("supported-live-property-set")) {
@@ -271,34 +270,6 @@ abstract class PropWriterBase extends AbstractDavMethodHandler {
         // An empty property means no auto-versioning.
         if (value.length() > 0) {
             stream.writeEmptyElement("DAV:", value);
-        }
-        writer.endProperty();
-        return true;
-    }
-
-    /**
-     * Answers only for versionable items, versions, histories and items that report upload
-     * progress. version-tree is listed for the first three. upload-progress, with prefix and
-     * namespace "welvevel", gets its own supported-report when the item implements UploadProgress.
-     */
-    private static boolean writeSupportedReportSetProperty(MultistatusResponseWriter writer, HierarchyItem item) throws XMLStreamException {
-        boolean versioning = item instanceof VersionableItem || item instanceof Version || item instanceof History;
-        if (!versioning && !(item instanceof UploadProgress)) return false;
-        XMLStreamWriter stream = writer.startProperty("DAV:", "supported-report-set");
-        if (versioning) {
-            stream.writeStartElement("DAV:", "supported-report");
-            stream.writeStartElement("DAV:", "report");
-            stream.writeEmptyElement("DAV:", "version-tree");
-            stream.writeEndElement();
-            stream.writeEndElement();
-        }
-        if (item instanceof UploadProgress) {
-            stream.writeStartElement("DAV:", "supported-report");
-            stream.writeStartElement("DAV:", "report");
-            stream.writeEmptyElement("welvevel", "upload-progress", "welvevel");
-            stream.writeNamespace("welvevel", "welvevel");
-            stream.writeEndElement();
-            stream.writeEndElement();
         }
         writer.endProperty();
         return true;

@@ -19,7 +19,6 @@ import com.welvevel.webdav.server.exceptions.DavException;
 import com.welvevel.webdav.server.exceptions.MultistatusException;
 import com.welvevel.webdav.server.exceptions.ServerException;
 import com.welvevel.webdav.server.exceptions.WebDavStatus;
-import com.welvevel.webdav.server.resumableupload.UploadProgress;
 import com.welvevel.webdav.server.util.ChildIterable;
 import com.welvevel.webdav.server.util.StringUtil;
 
@@ -242,7 +241,7 @@ final class PropfindHandler extends BaseDavHandler {
             } else if (localName.equals("auto-version")) {
                 return writeAutoVersion(mResp, item);
             } else if (localName.equals("supported-report-set")) {
-                return writeSupportedReportSet(mResp, item);
+                return mResp.writeSupportedReportSet(item);
             } else if (localName.equals("supported-method-set")) {
                 return writeSupportedMethodSet(mResp, item);
             } else if (localName.equals("supported-live-property-set")) {
@@ -375,37 +374,6 @@ final class PropfindHandler extends BaseDavHandler {
             // The mapped string is used as the local name of a child element in the DAV:
             // namespace, for example <checkout-checkin/>.
             msWriter.writeEmptyElement("DAV:", value);
-        }
-        mResp.endProperty();
-        return true;
-    }
-
-    /**
-     * Only versionable items, versions, histories and items that implement UploadProgress report
-     * this property. version-tree is listed for the versioning items, and upload-progress gets its
-     * own supported-report element.
-     */
-    private boolean writeSupportedReportSet(MultistatusResponseWriter mResp, HierarchyItem item) throws XMLStreamException {
-        boolean versioning = item instanceof VersionableItem || item instanceof Version || item instanceof History;
-        if (!versioning && !(item instanceof UploadProgress)) {
-            return false;
-        }
-        XMLStreamWriter msWriter = mResp.startProperty("DAV:", "supported-report-set");
-        if (versioning) {
-            msWriter.writeStartElement("DAV:", "supported-report");
-            msWriter.writeStartElement("DAV:", "report");
-            msWriter.writeEmptyElement("DAV:", "version-tree");
-            msWriter.writeEndElement();
-            msWriter.writeEndElement();
-        }
-        if (item instanceof UploadProgress) {
-            msWriter.writeStartElement("DAV:", "supported-report");
-            msWriter.writeStartElement("DAV:", "report");
-            // Uses "welvevel" as both the prefix and the namespace URI, and declares it.
-            msWriter.writeEmptyElement("welvevel", "upload-progress", "welvevel");
-            msWriter.writeNamespace("welvevel", "welvevel");
-            msWriter.writeEndElement();
-            msWriter.writeEndElement();
         }
         mResp.endProperty();
         return true;
