@@ -18,7 +18,7 @@ public class FilteredDavResponse extends DavResponse {
     private final DavResponse delegate;
     private FilteredDavOutputStream outputStream;
     private boolean calcContentLength;
-    private final boolean omitBody;
+    private final boolean logOutput;
     private final Set<String> maskedHeaders;
     /**
      * Header record used only by toString. It keeps one value per name, so a repeated addHeader
@@ -32,10 +32,10 @@ public class FilteredDavResponse extends DavResponse {
     private String statusText = "OK";
     private int statusCode = 200;
 
-    public FilteredDavResponse(DavResponse response, boolean calcContentLength, boolean omitBody, Set<String> maskedHeaders) {
+    public FilteredDavResponse(DavResponse response, boolean calcContentLength, boolean logOutput, Set<String> maskedHeaders) {
         delegate = response;
         this.calcContentLength = calcContentLength;
-        this.omitBody = omitBody;
+        this.logOutput = logOutput;
         // A null mask set is replaced by an empty set, so toString can call contains without a
         // null check.
         this.maskedHeaders = maskedHeaders != null ? maskedHeaders : Collections.<String>emptySet();
@@ -51,7 +51,7 @@ public class FilteredDavResponse extends DavResponse {
      */
     public FilteredDavOutputStream geFilteredDavOutputStream() throws IOException {
         if (outputStream == null) {
-            outputStream = new FilteredDavOutputStream(delegate.getOutputStream(), omitBody, calcContentLength);
+            outputStream = new FilteredDavOutputStream(delegate.getOutputStream(), logOutput, calcContentLength);
         }
         return outputStream;
     }
