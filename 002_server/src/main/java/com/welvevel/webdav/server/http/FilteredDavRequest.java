@@ -16,7 +16,7 @@ import java.util.Set;
  *
  */
 public class FilteredDavRequest extends DavRequest {
-    private final com.welvevel.webdav.server.DavRequest request;
+    private final DavRequest request;
     private RecordingInputStream inputStream;
     private final boolean logInput;
     private final Set<String> maskedHeaders;
@@ -29,7 +29,7 @@ public class FilteredDavRequest extends DavRequest {
      *                      through inputStream.
      * @param maskedHeaders Header names which values should be masked
      */
-    public FilteredDavRequest(com.welvevel.webdav.server.DavRequest request, boolean logInput, Set<String> maskedHeaders) {
+    public FilteredDavRequest(DavRequest request, boolean logInput, Set<String> maskedHeaders) {
         this.request = request;
         this.logInput = logInput;
         this.maskedHeaders = maskedHeaders == null ? Collections.<String>emptySet() : maskedHeaders;
