@@ -146,28 +146,26 @@ public abstract class Engine {
             if (license.contains("Evaluation"))
                 engine += " (Evaluation License)";
 
-            DavRequest rawDavRequest = davRequest;
-            DavResponse rawDavResponse = davResponse;
-            String method = rawDavRequest.getMethod().toUpperCase();
+            String method = davRequest.getMethod().toUpperCase();
             MethodHandler methodHandler = handlers.get(method);
             if (methodHandler == null)
                 methodHandler = HandlerFactory.createHandler(method, this, getLogger());
 
             FilteredDavRequest filteredDavRequest =
                     new FilteredDavRequest(
-                            rawDavRequest,
+                            davRequest,
                             getLogger().isDebugEnabled() && methodHandler != null && methodHandler.getLogInput(),
                             getMaskRequestHeaders());
 
             FilteredDavResponse filteredDavResponse =
                     new FilteredDavResponse(
-                            rawDavResponse,
+                            davResponse,
                             getCalculateContentLength(),
                             getLogger().isDebugEnabled() && methodHandler != null && methodHandler.getLogOutput(),
                             getMaskResponseHeaders());
 
-            String origin = rawDavRequest.getHeader("Origin");
-            String host = rawDavRequest.getHeader("Host");
+            String origin = davRequest.getHeader("Origin");
+            String host = davRequest.getHeader("Host");
             // Credentials are allowed, so the Origin is echoed only when it names this server's own host; any other gets "*", with which browsers send no credentials.
             filteredDavResponse.addHeader("Access-Control-Allow-Origin", StringUtil.isNullOrEmpty(origin) || host == null || !StringUtil.trimEnd(origin, "/").toLowerCase().endsWith("://" + host.toLowerCase()) ? "*" : StringUtil.trimEnd(origin, "/"));
             filteredDavResponse.addHeader("Access-Control-Allow-Credentials", "true");
@@ -185,7 +183,7 @@ public abstract class Engine {
                     throw new ServerException(WebDavStatus.METHOD_NOT_ALLOWED);
                 }
                 if (!methodHandler.getCalculateContentLength()) filteredDavResponse.setCalcContentLength(false);
-                relativePath = RequestUtil.getRequestPathAndQueryString(rawDavRequest);
+                relativePath = RequestUtil.getRequestPathAndQueryString(davRequest);
                 methodHandler.processRequest(filteredDavRequest, filteredDavResponse, getHierarchyItem(relativePath));
 
             } catch (MultistatusException e) {
@@ -194,12 +192,12 @@ public abstract class Engine {
             } catch (DavException e) {
                 filteredDavResponse.setStatus(e.getStatus().getCode(), e.getStatus().getDescription());
 
-                if (!writeErrorResponse(rawDavResponse, e) && getCalculateContentLength())
-                    rawDavResponse.setContentLength(0L);
+                if (!writeErrorResponse(davResponse, e) && getCalculateContentLength())
+                    davResponse.setContentLength(0L);
 
                 if (!(e instanceof ServerException) || e.getCause() == null || e.getStatus() != WebDavStatus.INTERNAL_ERROR)
                     return;
-                String method1 = rawDavRequest.getMethod();
+                String method1 = davRequest.getMethod();
                 boolean writeErrorToBodyAllowed = !method1.equalsIgnoreCase("HEAD") && !method1.equalsIgnoreCase("OPTIONS");
                 if (writeErrorToBodyAllowed) {
                     byte[] data = e.getMessage().getBytes(getResponseCharacterEncoding());
