@@ -197,8 +197,8 @@ public abstract class Engine {
 
                 if (!(e instanceof ServerException) || e.getCause() == null || e.getStatus() != WebDavStatus.INTERNAL_ERROR)
                     return;
-                String method1 = davRequest.getMethod();
-                boolean writeErrorToBodyAllowed = !method1.equalsIgnoreCase("HEAD") && !method1.equalsIgnoreCase("OPTIONS");
+                String requestMethod = davRequest.getMethod();
+                boolean writeErrorToBodyAllowed = !requestMethod.equalsIgnoreCase("HEAD") && !requestMethod.equalsIgnoreCase("OPTIONS");
                 if (writeErrorToBodyAllowed) {
                     byte[] data = e.getMessage().getBytes(getResponseCharacterEncoding());
                     filteredDavResponse.geFilteredDavOutputStream().write(data, 0, data.length);
