@@ -139,13 +139,12 @@ public abstract class DavRequest {
             // getGuidFromToken. For example, "(<x>)" passes "<x>".
             while ((indexSbr = ifHeader.indexOf('(', startIndex)) != -1) {
                 startIndex = ifHeader.indexOf('<', indexSbr + 1);
-                int shStartIndex = startIndex;
-                int endIndex = ifHeader.indexOf('>', shStartIndex + 1);
+                int endIndex = ifHeader.indexOf('>', startIndex + 1);
                 // A '(' with no later '<' or '>' ends parsing, keeping the tokens found so far.
                 if (startIndex != -1 && endIndex != -1) {
                     String uuid;
                     try {
-                        uuid = RequestUtil.getGuidFromToken(ifHeader.substring(shStartIndex, endIndex + 1));
+                        uuid = RequestUtil.getGuidFromToken(ifHeader.substring(startIndex, endIndex + 1));
                     } catch (Exception ignore) {
                         // A token that fails to parse is skipped. startIndex still points at its
                         // '<', so the next '(' search starts after it and the loop makes progress.
