@@ -134,11 +134,11 @@ public abstract class DavRequest {
         String lockTokenHeader = getHeader("Lock-Token");
         if (ifHeader != null) {
             int startIndex = 0;
-            int indexSbr;
+            int parenIndex;
             // For each '(' list, the first <...> after it is handed, brackets included, to
             // getGuidFromToken. For example, "(<x>)" passes "<x>".
-            while ((indexSbr = ifHeader.indexOf('(', startIndex)) != -1) {
-                startIndex = ifHeader.indexOf('<', indexSbr + 1);
+            while ((parenIndex = ifHeader.indexOf('(', startIndex)) != -1) {
+                startIndex = ifHeader.indexOf('<', parenIndex + 1);
                 int endIndex = ifHeader.indexOf('>', startIndex + 1);
                 // A '(' with no later '<' or '>' ends parsing, keeping the tokens found so far.
                 if (startIndex != -1 && endIndex != -1) {
@@ -153,12 +153,12 @@ public abstract class DavRequest {
                     lockTokens.add(uuid);
                     // Scanning resumes after the closing ')'. Only the first token of each list is
                     // read, so in "(<a> <b>)" the token "<b>" is ignored.
-                    indexSbr = ifHeader.indexOf(')', endIndex + 1);
+                    parenIndex = ifHeader.indexOf(')', endIndex + 1);
                     // A list with no closing ')' ends parsing after its token.
-                    if (indexSbr == -1) {
+                    if (parenIndex == -1) {
                         break;
                     }
-                    startIndex = indexSbr + 1;
+                    startIndex = parenIndex + 1;
 
                 } else {
                     break;
