@@ -54,8 +54,7 @@ public final class Property {
     }
 
     public final void setValue(String value) {
-        value = EncodeUtil.encodeXml(value);
-        this.value = value;
+        this.value = EncodeUtil.encodeXml(value);
     }
 
     public final void setXmlValueRaw(String value) {
