@@ -1,6 +1,7 @@
 package com.welvevel.webdav.server.http;
 
 import com.welvevel.webdav.server.DavResponse;
+import com.welvevel.webdav.server.exceptions.WebDavStatus;
 import com.welvevel.webdav.server.util.StringUtil;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class FilteredDavResponse extends DavResponse {
      * Until setStatus is called, toString reports 200 OK.
      */
     private String statusText = "OK";
-    private int statusCode = 200;
+    private int statusCode = WebDavStatus.OK.getCode();
 
     public FilteredDavResponse(DavResponse response, boolean calcContentLength, boolean logOutput, Set<String> maskedHeaders) {
         delegate = response;
