@@ -52,8 +52,7 @@ public class MultistatusResponse {
         }
 
         if (!added){
-            ItemResponse responseInstance = new ItemResponse(path, status, href, responseDescription);
-            this.responses.add(responseInstance);
+            this.responses.add(new ItemResponse(path, status, href, responseDescription));
         }
     }
 
@@ -82,8 +81,7 @@ public class MultistatusResponse {
                         }
                     }
                     if (!propStatAdded) {
-                        PropStat propStat = new PropStat(new Property[] { property }, status, description);
-                        response.getPropStats().add(propStat);
+                        response.getPropStats().add(new PropStat(new Property[] { property }, status, description));
                         added = true;
                     }
                     // Stops after the first matching entry so a property is never added twice.
@@ -94,8 +92,7 @@ public class MultistatusResponse {
         if (!added) {
             PropStat propStat = new PropStat(new Property[]{property}, status, description);
 
-            Response responseInstance = new PropStatResponse(path, new PropStat[]{propStat}, responseDescription);
-            this.responses.add(responseInstance);
+            this.responses.add(new PropStatResponse(path, new PropStat[]{propStat}, responseDescription));
         }
     }
 

@@ -46,8 +46,7 @@ public class ResponseCollector {
             }
         }
         if (!merged) {
-            ItemResponse resp = new ItemResponse(path, status, href, errorDetails);
-            responses.add(resp);
+            responses.add(new ItemResponse(path, status, href, errorDetails));
         }
     }
 
