@@ -780,8 +780,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
             // "*" matches any file whose etag is non-empty.
             return !StringUtil.isNullOrEmpty(file.getEtag());
         } else {
-            String[] splits;
-            for (String s : splits = etagHeader.split(",")) {
+            for (String s : etagHeader.split(",")) {
                 // Each comma-separated entry is trimmed and stripped of surrounding quotes. For
                 // example, "\"a\", \"b\"" yields a and b.
                 String s1 = StringUtil.trimStart(StringUtil.trimEnd(s.trim(), "\""), "\"");
@@ -873,9 +872,8 @@ abstract class AbstractMethodHandler implements MethodHandler {
                     // With "*", the check fails for any item that has a non-empty etag.
                     isMatch = StringUtil.isNullOrEmpty(file.getEtag());
                 } else {
-                    String[] splits;
                     isMatch = true;
-                    for (String s : splits = ifValueTrim.split(",")) {
+                    for (String s : ifValueTrim.split(",")) {
                         String s1 = StringUtil.trimStart(StringUtil.trimEnd(s.trim(), "\""), "\"");
                         if (s1.equals(file.getEtag())) {
                             // If any listed etag equals the item's etag, the precondition fails.

@@ -96,12 +96,11 @@ abstract class PropertyWriterBase extends AbstractDavMethodHandler {
      * @return list of properties.
      */
     static List<Property> toProperties(Node propList) {
-        Node node;
         List<Property> properties = new ArrayList<>();
-        for (Node aPropList : new ChildIterable(propList)) {
+        for (Node node : new ChildIterable(propList)) {
             // Text, comment and whitespace children are skipped, and only element children become
             // properties.
-            if ((node = aPropList).getNodeType() == Node.ELEMENT_NODE) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 String namespace = node.getNamespaceURI();
                 String name = node.getLocalName();
                 // The value is null because only the requested names are needed at this point.
@@ -127,9 +126,8 @@ abstract class PropertyWriterBase extends AbstractDavMethodHandler {
         responseWriter.startProp();
         List<Property> notFoundProperties = new ArrayList<>();
         List<Property> unknownProperties = new ArrayList<>();
-        for (Node aPropNode : new ChildIterable(propNode)) {
-            Node node;
-            if ((node = aPropNode).getNodeType() == Node.ELEMENT_NODE) {
+        for (Node node : new ChildIterable(propNode)) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 // A property goes to the item's own lookup when it is outside the DAV: namespace
                 // or has no namespace, and also when it is a DAV: name that writeNamedProperty
                 // does not write for this item. For example, lockdiscovery on an item that is not
