@@ -329,7 +329,7 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
             // The etag is wrapped in quotes, e.g. abc becomes "abc". The method returns true for
             // every File, including one whose etag is null and so is not written.
             if (file.getEtag() != null) {
-                writer.writeProperty("getetag", "DAV:", String.format("\"%s\"", ((File) item).getEtag()));
+                writer.writeProperty("getetag", "DAV:", String.format("\"%s\"", file.getEtag()));
             }
             return true;
         }
