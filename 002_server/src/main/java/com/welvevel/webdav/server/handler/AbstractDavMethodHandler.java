@@ -259,13 +259,13 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
         int index = StringUtil.trimEnd(path, "/").lastIndexOf('/');
         // URLDecoder turns '+' into a space, but in a path '+' is literal. Escaping it first keeps
         // it, e.g. "/docs/a+b%20c.txt/" decodes to "a+b c.txt".
-        String str = StringUtil.trimEnd(path, "/").substring(index + 1).replaceAll("\\+", "%2B");
+        String name = StringUtil.trimEnd(path, "/").substring(index + 1).replaceAll("\\+", "%2B");
         try {
-            str = URLDecoder.decode(str, "UTF-8");
+            name = URLDecoder.decode(name, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new ServerException(e);
         }
-        return str;
+        return name;
     }
 
     /**
@@ -1072,7 +1072,7 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
             setStatus(WebDavStatus.PRECONDITION_FAILED);
             return false;
         }
-        boolean method = false;
+        boolean noneMatchPassed = false;
         if (!StringUtil.isNullOrEmpty(ifUnmodifiedSinceStr)) {
             if (item == null) {
                 return true;
@@ -1102,25 +1102,25 @@ abstract class AbstractDavMethodHandler implements MethodHandler {
             ifNoneMatchHeaderValue = ifNoneMatchHeaderValue.trim();
             File file = item instanceof File ? (File) item : null;
             if (file != null) {
-                method = false;
+                noneMatchPassed = false;
                 if ("*".equals(ifNoneMatchHeaderValue)) {
-                    method = StringUtil.isNullOrEmpty(file.getEtag());
+                    noneMatchPassed = StringUtil.isNullOrEmpty(file.getEtag());
                 } else {
-                    method = true;
+                    noneMatchPassed = true;
                     for (String headerTag : ifNoneMatchHeaderValue.split(",")) {
                         headerTag = headerTag.trim();
                         headerTag = StringUtil.trimStart(StringUtil.trimEnd(headerTag, "\""), "\"");
                         if (headerTag.equals(file.getEtag())) {
-                            method = false;
+                            noneMatchPassed = false;
                             break;
                         }
                     }
 
                 }
             } else {
-                method = true;
+                noneMatchPassed = true;
             }
-            if (!method) {
+            if (!noneMatchPassed) {
                 setStatus(webDavStatus);
                 return false;
             }

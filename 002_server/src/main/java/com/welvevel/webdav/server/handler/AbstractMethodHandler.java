@@ -105,7 +105,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
      * Property names treated as standard by checkIfPropertiesInWebDavHeaders. They only match in
      * the DAV: namespace.
      */
-    private static final String[] webDavHeaders = new String[]{
+    private static final String[] webDavPropertyNames = new String[]{
             "creationdate", "displayname", "getcontentlength", "getcontenttype", "getlastmodified", "resourcetype", "supportedlock", "lockdiscovery",
 
             // DeltaV
@@ -467,23 +467,23 @@ abstract class AbstractMethodHandler implements MethodHandler {
 
         // The returned array is aligned by index with properties. Properties outside the DAV:
         // namespace always stay false.
-        boolean[] booleanList = new boolean[properties.size()];
+        boolean[] isStandard = new boolean[properties.size()];
         for (int i = 0; i < properties.size(); i++) {
             if ("DAV:".equals(properties.get(i).getNamespace())) {
-                for (String header : webDavHeaders) {
-                    if (properties.get(i).getName().equals(header)) {
+                for (String propertyName : webDavPropertyNames) {
+                    if (properties.get(i).getName().equals(propertyName)) {
 
-                        booleanList[i] = true;
+                        isStandard[i] = true;
                         isMatch = true;
                         break;
                     } else {
-                        booleanList[i] = false;
+                        isStandard[i] = false;
                     }
                 }
             }
         }
         if (isMatch) {
-            return booleanList;
+            return isStandard;
         } else {
             // null means that no property matched. Callers must check for null before indexing
             // into the array.
@@ -493,11 +493,11 @@ abstract class AbstractMethodHandler implements MethodHandler {
     }
 
     // Standard properties get 409 CONFLICT, all others 424 FAILED DEPENDENCY.
-    protected static void distinguishMultiStatusEx(String href, List<Property> properties, boolean[] booleanList) throws MultistatusException {
+    protected static void distinguishMultiStatusEx(String href, List<Property> properties, boolean[] isStandard) throws MultistatusException {
         MultistatusException multiStatusException = new MultistatusException();
         for (int i = 0; i < properties.size(); i++) {
-            // A null booleanList marks every property as 424 Failed Dependency.
-            if (booleanList != null && booleanList[i]) {
+            // A null isStandard marks every property as 424 Failed Dependency.
+            if (isStandard != null && isStandard[i]) {
                 multiStatusException.addResponse(href, properties.get(i), WebDavStatus.CONFLICT);
             } else {
                 multiStatusException.addResponse(href, properties.get(i), WebDavStatus.FAILED_DEPENDENCY);
@@ -783,8 +783,8 @@ abstract class AbstractMethodHandler implements MethodHandler {
             for (String s : etagHeader.split(",")) {
                 // Each comma-separated entry is trimmed and stripped of surrounding quotes. For
                 // example, "\"a\", \"b\"" yields a and b.
-                String s1 = StringUtil.trimStart(StringUtil.trimEnd(s.trim(), "\""), "\"");
-                if (s1.equals(file.getEtag())) {
+                String etag = StringUtil.trimStart(StringUtil.trimEnd(s.trim(), "\""), "\"");
+                if (etag.equals(file.getEtag())) {
                     return true;
                 }
             }
@@ -812,8 +812,8 @@ abstract class AbstractMethodHandler implements MethodHandler {
                     // Only the text inside the last bracket pair is compared with the item's etag,
                     // after the surrounding quotes are stripped. For example,
                     // "(<opaquelocktoken:x> ["abc"])" is compared as abc.
-                    String tempIfValueTrim = ifValueTrim.substring(ifValueTrim.lastIndexOf("[") + 1, ifValueTrim.lastIndexOf("]"));
-                    if (!StringUtil.trimEnd(StringUtil.trimStart(tempIfValueTrim, "\""), "\"").equals(file.getEtag())) {
+                    String bracketedEtag = ifValueTrim.substring(ifValueTrim.lastIndexOf("[") + 1, ifValueTrim.lastIndexOf("]"));
+                    if (!StringUtil.trimEnd(StringUtil.trimStart(bracketedEtag, "\""), "\"").equals(file.getEtag())) {
                         isMatch = false;
                     } else {
                         isMatch = true;
@@ -874,8 +874,8 @@ abstract class AbstractMethodHandler implements MethodHandler {
                 } else {
                     isMatch = true;
                     for (String s : ifValueTrim.split(",")) {
-                        String s1 = StringUtil.trimStart(StringUtil.trimEnd(s.trim(), "\""), "\"");
-                        if (s1.equals(file.getEtag())) {
+                        String etag = StringUtil.trimStart(StringUtil.trimEnd(s.trim(), "\""), "\"");
+                        if (etag.equals(file.getEtag())) {
                             // If any listed etag equals the item's etag, the precondition fails.
                             isMatch = false;
                             break;

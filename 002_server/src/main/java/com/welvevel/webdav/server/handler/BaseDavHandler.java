@@ -883,17 +883,17 @@ abstract class BaseDavHandler implements MethodHandler {
      * are not checked here. Example: (<opaquelocktoken:x> ["abc"]) yields abc. A header with no
      * brackets always passes.
      */
-    private boolean ifHeader(HierarchyItem item, String ifMatch) throws ServerException {
-        ifMatch = ifMatch.trim();
+    private boolean ifHeader(HierarchyItem item, String ifValue) throws ServerException {
+        ifValue = ifValue.trim();
 
         // Check for if-header.
-        if ((ifMatch.contains("[") && ifMatch.contains("]"))) {
+        if ((ifValue.contains("[") && ifValue.contains("]"))) {
         // Check if etag from current resource matches etag from if-header.
             File file = item instanceof File ? (File) item : null;
             if (file == null) {
                 return false;
             }
-            String etagWithQuotes = ifMatch.substring(ifMatch.lastIndexOf("[")+1, ifMatch.lastIndexOf("]"));
+            String etagWithQuotes = ifValue.substring(ifValue.lastIndexOf("[")+1, ifValue.lastIndexOf("]"));
             etagWithQuotes = StringUtil.trimEnd(StringUtil.trimStart(etagWithQuotes, "\""), "\"");
             if (!etagWithQuotes.equals(file.getEtag())) {
                 return false;
@@ -1012,10 +1012,10 @@ abstract class BaseDavHandler implements MethodHandler {
      * The zone is read from the string itself, for example "GMT", so no time zone is set on the
      * parser.
      */
-    private Date getHttpDate(String ifUnmodifiedSince) throws ParseException {
+    private Date getHttpDate(String dateString) throws ParseException {
         final String DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz";
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
-        return sdf.parse(ifUnmodifiedSince);
+        return sdf.parse(dateString);
     }
 
     private long getResModified(HierarchyItem item) throws ServerException {

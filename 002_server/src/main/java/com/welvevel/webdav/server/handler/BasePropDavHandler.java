@@ -34,8 +34,8 @@ import org.w3c.dom.Text;
  * Common base class for methods: PROPFIND, PROPPATCH
  */
 abstract class BasePropDavHandler extends BaseDavHandler {
-    BasePropDavHandler(Engine resolver, Logger logger) {
-        super(resolver, logger);
+    BasePropDavHandler(Engine engine, Logger logger) {
+        super(engine, logger);
     }
 
     /**
@@ -570,10 +570,10 @@ abstract class BasePropDavHandler extends BaseDavHandler {
      * The second argument becomes the name of an empty DAV: element wrapped in
      * supported-live-property and prop.
      */
-    private void writeSupportedLiveProperty(XMLStreamWriter msWriter, String methodName) throws XMLStreamException {
+    private void writeSupportedLiveProperty(XMLStreamWriter msWriter, String propertyName) throws XMLStreamException {
         msWriter.writeStartElement("DAV:", "supported-live-property");
         msWriter.writeStartElement("DAV:", "prop");
-        msWriter.writeEmptyElement("DAV:", methodName);
+        msWriter.writeEmptyElement("DAV:", propertyName);
         msWriter.writeEndElement();
         msWriter.writeEndElement();
     }
