@@ -391,12 +391,12 @@ abstract class AbstractMethodHandler implements MethodHandler {
     }
 
     /**
-     * Writes lock extra information.
+     * Writes the activelock element of a lock.
      * @param writer Writer to output XML.
      * @param lockInfo Lock information.
      * @throws XMLStreamException a class with XML specific error.
      */
-    protected static void writeExtraElement(XMLStreamWriter writer, LockInfo lockInfo) throws XMLStreamException {
+    protected static void writeActiveLock(XMLStreamWriter writer, LockInfo lockInfo) throws XMLStreamException {
         // Every start element below must be matched by an end element, so that activelock closes
         // cleanly.
         writer.writeStartElement("DAV:", "activelock");

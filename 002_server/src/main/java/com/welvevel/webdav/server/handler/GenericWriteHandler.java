@@ -246,7 +246,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
             List<LockInfo> activeLocks = lock.getActiveLocks();
             if (activeLocks != null) {
                 for (LockInfo lockInfo : activeLocks) {
-                    writeExtraElement(xmlStreamWriter, lockInfo);
+                    writeActiveLock(xmlStreamWriter, lockInfo);
                 }
             }
             writer.endProperty();
