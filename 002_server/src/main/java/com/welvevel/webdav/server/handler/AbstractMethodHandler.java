@@ -593,7 +593,7 @@ abstract class AbstractMethodHandler implements MethodHandler {
         return false;
 
     }
-    protected static boolean writeDisplayName(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
+    protected static boolean writeCreatorDisplayName(MultistatusResponseWriter writer, HierarchyItem hierarchyItem) throws ServerException, XMLStreamException {
         String displayName;
         DeltaVItem deltaVItem;
         if ((deltaVItem = hierarchyItem instanceof DeltaVItem ? (DeltaVItem) hierarchyItem : null) == null) {

@@ -298,7 +298,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
             return writeCheckoutSetProperty(writer, hierarchyItem);
         }
         if (name.equals("creator-displayname")) {
-            return writeDisplayName(writer, hierarchyItem);
+            return writeCreatorDisplayName(writer, hierarchyItem);
         }
         if (name.equals("comment")) {
             return writeComment(writer, hierarchyItem);
