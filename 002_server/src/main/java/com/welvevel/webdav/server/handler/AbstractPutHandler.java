@@ -73,9 +73,9 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
             // is sent even when the body arrives only in part.
             writeResourceIdHeader(newFile);
 
-            InputStream stream = uploadRequest.getInputStream2();
-            long contentLength = uploadRequest.getContentLength2();
-            String contentType = uploadRequest.getContentType2();
+            InputStream stream = uploadRequest.getInputStream();
+            long contentLength = uploadRequest.getContentLength();
+            String contentType = uploadRequest.getContentType();
             // writeContent returns true only when the whole file has arrived. A partial first
             // chunk leaves the new file outside version control; the existing-item branch below
             // puts it under control on a later PUT.
@@ -129,7 +129,7 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
                     }
                 }
 
-                boolean save = writeContent(file, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
+                boolean save = writeContent(file, uploadRequest.getInputStream(), uploadRequest.getContentLength(), uploadRequest.getContentType());
 
                 // If this request checked the item out, it is checked in even when save is false,
                 // unless the item takes resumable uploads: then the completing chunk checks it in.
@@ -150,7 +150,7 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
                     }
                 }
 
-                boolean save = writeContent(file, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
+                boolean save = writeContent(file, uploadRequest.getInputStream(), uploadRequest.getContentLength(), uploadRequest.getContentType());
 
                 if ((!checkedOut && (save || resumableUpload == null)) ||
                         (save && resumableUpload != null && resumableUpload.getCheckInOnFileComplete())) {
@@ -173,7 +173,7 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
                     shouldCheckIn = true;
                 }
 
-                writeContent(file, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
+                writeContent(file, uploadRequest.getInputStream(), uploadRequest.getContentLength(), uploadRequest.getContentType());
 
                 if (shouldCheckIn) {
                     // If writeContent throws, this flag is never set.
@@ -194,7 +194,7 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
                     throw new ConflictException();
                 }
 
-                boolean save = writeContent(file, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
+                boolean save = writeContent(file, uploadRequest.getInputStream(), uploadRequest.getContentLength(), uploadRequest.getContentType());
 
                 // The auto check-in flag is recorded after a complete upload, or after any chunk of
                 // a resumable upload, whose later chunks find the item already checked out.
@@ -210,14 +210,14 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
                     throw new ConflictException();
                 }
 
-                writeContent(file, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
+                writeContent(file, uploadRequest.getInputStream(), uploadRequest.getContentLength(), uploadRequest.getContentType());
             }
 
             setStatus(WebDavStatus.OK);
 
         } else if (item instanceof File) {
             // A file with no versioning involved is overwritten directly.
-            writeContent((File) item, uploadRequest.getInputStream2(), uploadRequest.getContentLength2(), uploadRequest.getContentType2());
+            writeContent((File) item, uploadRequest.getInputStream(), uploadRequest.getContentLength(), uploadRequest.getContentType());
             setStatus(WebDavStatus.OK);
         } else {
             // Folders and other non-file items cannot take a PUT body.
@@ -274,20 +274,20 @@ abstract class AbstractPutHandler extends AbstractDavMethodHandler {
          *
          * @return file input stream.
          */
-        InputStream getInputStream2();
+        InputStream getInputStream();
 
         /**
          * Gets content length.
          *
          * @return file content length.
          */
-        long getContentLength2();
+        long getContentLength();
 
         /**
          * Gets file content type.
          *
          * @return content type.
          */
-        String getContentType2();
+        String getContentType();
     }
 }

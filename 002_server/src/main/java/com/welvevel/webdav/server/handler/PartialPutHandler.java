@@ -106,7 +106,7 @@ final class PartialPutHandler extends AbstractPutHandler {
 
         public RequestContent(PartialPutHandler handler) throws IOException {
             this.handler = handler;
-            // The stream is taken once, and every call to getInputStream2 returns that same
+            // The stream is taken once, and every call to getInputStream returns that same
             // stream.
             stream = owner.request.getInputStream();
         }
@@ -123,18 +123,18 @@ final class PartialPutHandler extends AbstractPutHandler {
             return (File) owner.engine.getHierarchyItem(RequestUtil.getRequestPathAndQueryString(handler.request));
         }
 
-        public final InputStream getInputStream2() {
+        public final InputStream getInputStream() {
             return stream;
         }
 
-        public final long getContentLength2() {
+        public final long getContentLength() {
             // With a range this is the full file length, -1 for "*", not the length of this chunk.
             if (owner.hasContentRange)
                 return handler.rangeTotal;
             return owner.request.getContentLength();
         }
 
-        public final String getContentType2() {
+        public final String getContentType() {
             return handler.request.getContentType();
         }
     }

@@ -173,15 +173,15 @@ final class PostHandler
       return null;
     }
     @Override
-    public final InputStream getInputStream2(){
+    public final InputStream getInputStream(){
       return stream;
     }
     @Override
-    public final long getContentLength2(){
+    public final long getContentLength(){
       return length;
     }
     @Override
-    public final String getContentType2() {
+    public final String getContentType() {
       return contentType;
     }
   }
