@@ -45,7 +45,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
      * @param hierarchyItem Hierarchy item to fill data with.
      * @throws XMLStreamException If unable to write XML.
      */
-    final void writeSourceProperty(MultistatusResponseWriter writer,
+    final void writeAllProperties(MultistatusResponseWriter writer,
                                    HierarchyItem hierarchyItem)
             throws XMLStreamException, MultistatusException, ServerException {
         // Every live-property writer below is called unconditionally. One that does not apply to
@@ -59,7 +59,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
 
         writeDisplayNameProperty(writer, hierarchyItem);
 
-        writeFolderHistoryExtraProperty(writer, hierarchyItem);
+        writeResourceTypeProperty(writer, hierarchyItem);
 
         writeCreatedProperty(writer, hierarchyItem);
 
@@ -229,7 +229,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
             case "getlastmodified":
                 return writeLastModifiedProperty(writer, hierarchyItem);
             case "resourcetype":
-                return writeFolderHistoryExtraProperty(writer, hierarchyItem);
+                return writeResourceTypeProperty(writer, hierarchyItem);
             case "supportedlock":
                 return writeSupportedLockProperty(writer, hierarchyItem);
         }
@@ -378,47 +378,47 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
             case "supported-live-property-set": {
                 XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "supported-live-property-set");
                 if (!(hierarchyItem instanceof History)) {
-                    writeResourceMetadataName(xmlWriter, "creationdate");
-                    writeResourceMetadataName(xmlWriter, "displayname");
-                    writeResourceMetadataName(xmlWriter, "resourcetype");
-                    writeResourceMetadataName(xmlWriter, "supported-live-property-set");
-                    writeResourceMetadataName(xmlWriter, "supported-method-set");
-                    writeResourceMetadataName(xmlWriter, "supported-report-set");
+                    writeSupportedLiveProperty(xmlWriter, "creationdate");
+                    writeSupportedLiveProperty(xmlWriter, "displayname");
+                    writeSupportedLiveProperty(xmlWriter, "resourcetype");
+                    writeSupportedLiveProperty(xmlWriter, "supported-live-property-set");
+                    writeSupportedLiveProperty(xmlWriter, "supported-method-set");
+                    writeSupportedLiveProperty(xmlWriter, "supported-report-set");
                 }
                 // Content length and content type are listed only for items that are neither
                 // folders nor histories.
                 if (!(hierarchyItem instanceof Folder) && !(hierarchyItem instanceof History)) {
-                    writeResourceMetadataName(xmlWriter, "getcontentlength");
-                    writeResourceMetadataName(xmlWriter, "getcontenttype");
+                    writeSupportedLiveProperty(xmlWriter, "getcontentlength");
+                    writeSupportedLiveProperty(xmlWriter, "getcontenttype");
                 }
                 if (hierarchyItem instanceof DeltaVItem) {
-                    writeResourceMetadataName(xmlWriter, "comment");
-                    writeResourceMetadataName(xmlWriter, "creator-displayname");
+                    writeSupportedLiveProperty(xmlWriter, "comment");
+                    writeSupportedLiveProperty(xmlWriter, "creator-displayname");
                 }
                 // The third group depends on the kind of item. A History lists its version-set and
                 // root-version. A Version lists its version properties and etag. Anything else
                 // lists modification time and locking properties.
                 if (hierarchyItem instanceof History) {
-                    writeResourceMetadataName(xmlWriter, "version-set");
-                    writeResourceMetadataName(xmlWriter, "root-version");
+                    writeSupportedLiveProperty(xmlWriter, "version-set");
+                    writeSupportedLiveProperty(xmlWriter, "root-version");
                 } else if (hierarchyItem instanceof Version) {
-                    writeResourceMetadataName(xmlWriter, "predecessor-set");
-                    writeResourceMetadataName(xmlWriter, "successor-set");
-                    writeResourceMetadataName(xmlWriter, "version-name");
-                    writeResourceMetadataName(xmlWriter, "checkout-set");
-                    writeResourceMetadataName(xmlWriter, "version-history");
-                    writeResourceMetadataName(xmlWriter, "getetag");
+                    writeSupportedLiveProperty(xmlWriter, "predecessor-set");
+                    writeSupportedLiveProperty(xmlWriter, "successor-set");
+                    writeSupportedLiveProperty(xmlWriter, "version-name");
+                    writeSupportedLiveProperty(xmlWriter, "checkout-set");
+                    writeSupportedLiveProperty(xmlWriter, "version-history");
+                    writeSupportedLiveProperty(xmlWriter, "getetag");
                 } else {
-                    writeResourceMetadataName(xmlWriter, "getlastmodified");
-                    writeResourceMetadataName(xmlWriter, "supportedlock");
-                    writeResourceMetadataName(xmlWriter, "lockdiscovery");
+                    writeSupportedLiveProperty(xmlWriter, "getlastmodified");
+                    writeSupportedLiveProperty(xmlWriter, "supportedlock");
+                    writeSupportedLiveProperty(xmlWriter, "lockdiscovery");
                 }
                 if (hierarchyItem instanceof VersionableItem) {
-                    writeResourceMetadataName(xmlWriter, "auto-version");
-                    writeResourceMetadataName(xmlWriter, "checked-in");
-                    writeResourceMetadataName(xmlWriter, "checked-out");
-                    writeResourceMetadataName(xmlWriter, "predecessor-set");
-                    writeResourceMetadataName(xmlWriter, "version-history");
+                    writeSupportedLiveProperty(xmlWriter, "auto-version");
+                    writeSupportedLiveProperty(xmlWriter, "checked-in");
+                    writeSupportedLiveProperty(xmlWriter, "checked-out");
+                    writeSupportedLiveProperty(xmlWriter, "predecessor-set");
+                    writeSupportedLiveProperty(xmlWriter, "version-history");
                 }
                 writer.endProperty();
                 return true;
@@ -503,7 +503,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
      * Writes one DAV:supported-live-property entry wrapping an empty DAV:prop element with the
      * given name.
      */
-    private static void writeResourceMetadataName(XMLStreamWriter xmlWriter, String localName) throws XMLStreamException {
+    private static void writeSupportedLiveProperty(XMLStreamWriter xmlWriter, String localName) throws XMLStreamException {
         xmlWriter.writeStartElement("DAV:", "supported-live-property");
         xmlWriter.writeStartElement("DAV:", "prop");
         xmlWriter.writeEmptyElement("DAV:", localName);
@@ -518,7 +518,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
      * @param hierarchyItem File, folder or version history to write resource type for.
      * @throws XMLStreamException If unable to write XML.
      */
-    private static boolean writeFolderHistoryExtraProperty(MultistatusResponseWriter writer,
+    private static boolean writeResourceTypeProperty(MultistatusResponseWriter writer,
                                                           HierarchyItem hierarchyItem)
             throws XMLStreamException {
         // Items that are neither File, Folder nor History return false, so a requested

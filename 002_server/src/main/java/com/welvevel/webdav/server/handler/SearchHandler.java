@@ -55,7 +55,7 @@ final class SearchHandler extends GenericWriteHandler {
                     }
 
                     // With allprop, propertyList stays empty and each result is written through
-                    // writeSourceProperty instead of the requested-property path.
+                    // writeAllProperties instead of the requested-property path.
                     boolean allProperties = resolveNode(document, "//d:select/d:prop/d:allprop") != null;
                     List<Property> propertyList = new ArrayList<Property>();
                     if (!allProperties) {
@@ -138,7 +138,7 @@ final class SearchHandler extends GenericWriteHandler {
 
     private void resolveHierarchyItemList(
             List<? extends HierarchyItem> hierarchyItems,
-            boolean writeSourceProperty,
+            boolean allProperties,
             Long total) throws IOException, XMLStreamException, DavException {
         MultistatusResponseWriter multiStatusResponseWriter =
                 new MultistatusResponseWriter(davRequest, davResponse, engine.getResponseCharacterEncoding());
@@ -151,8 +151,8 @@ final class SearchHandler extends GenericWriteHandler {
 
             for (HierarchyItem hierarchyItem : hierarchyItems) {
                 multiStatusResponseWriter.startResponse(IfHelper.getPath(hierarchyItem));
-                if (writeSourceProperty) {
-                    writeSourceProperty(multiStatusResponseWriter, hierarchyItem);
+                if (allProperties) {
+                    writeAllProperties(multiStatusResponseWriter, hierarchyItem);
                 } else {
                     Node propNode = resolveNode(document, "//d:select/d:prop");
                     resolveHierarchyPropertyAndWrite(multiStatusResponseWriter, hierarchyItem, propNode);
