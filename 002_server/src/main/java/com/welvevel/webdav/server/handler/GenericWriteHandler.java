@@ -432,25 +432,25 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
                 // A VersionableItem reports the versions of its own history, and a History reports
                 // its own versions. Any other item, or a versionable item without a history, makes
                 // this case return false.
-                History h = versionableItem != null ? ((VersionableItem) hierarchyItem).getVersionHistory()
+                History history = versionableItem != null ? ((VersionableItem) hierarchyItem).getVersionHistory()
                         : hierarchyItem instanceof History ? (History) hierarchyItem : null;
-                if (h == null) {
+                if (history == null) {
                     return false;
                 }
                 XMLStreamWriter xmlStreamWriter = writer.startProperty("DAV:", "version-set");
-                for (Version version : IfHelper.getVersionSet(h)) {
+                for (Version version : IfHelper.getVersionSet(history)) {
                     writer.writeItemHref(xmlStreamWriter, IfHelper.getPath(version));
                 }
                 writer.endProperty();
                 return true;
             }
             case "root-version":
-                History h = hierarchyItem instanceof History ? (History) hierarchyItem : null;
-                if (h == null) {
+                History history = hierarchyItem instanceof History ? (History) hierarchyItem : null;
+                if (history == null) {
                     return false;
                 }
                 XMLStreamWriter xmlStreamWriter = writer.startProperty("DAV:", "root-version");
-                Version rootVersion = IfHelper.getRootVersion(h);
+                Version rootVersion = IfHelper.getRootVersion(history);
                 writer.writeItemHref(xmlStreamWriter, IfHelper.getPath(rootVersion));
                 writer.endProperty();
                 return true;
@@ -466,7 +466,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
                     // still written and true is returned.
                     versionableItem = IfHelper.getVersionableItem(version);
                 }
-                // There are no braces around the root-version case, so h and xmlStreamWriter
+                // There are no braces around the root-version case, so history and xmlStreamWriter
                 // declared under it are in scope for the rest of this switch. This line assigns
                 // that variable rather than declaring a new one. Adding braces to root-version
                 // means redeclaring it here.
@@ -555,10 +555,10 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
     }
 
     private static boolean writeSupportedLockProperty(MultistatusResponseWriter writer,
-                                                      HierarchyItem file) throws XMLStreamException {
+                                                      HierarchyItem hierarchyItem) throws XMLStreamException {
         // Only items implementing Lock advertise locking. They offer two lock entries, exclusive
         // and shared, both of type write.
-        final boolean supportsLocking = file instanceof Lock;
+        final boolean supportsLocking = hierarchyItem instanceof Lock;
         if (!supportsLocking) {
             return false;
         }
