@@ -432,7 +432,7 @@ abstract class GenericWriteHandler extends AbstractMethodHandler {
                 // A VersionableItem reports the versions of its own history, and a History reports
                 // its own versions. Any other item, or a versionable item without a history, makes
                 // this case return false.
-                History history = versionableItem != null ? ((VersionableItem) hierarchyItem).getVersionHistory()
+                History history = versionableItem != null ? versionableItem.getVersionHistory()
                         : hierarchyItem instanceof History ? (History) hierarchyItem : null;
                 if (history == null) {
                     return false;

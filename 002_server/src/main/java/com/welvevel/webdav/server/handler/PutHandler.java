@@ -44,8 +44,7 @@ final class PutHandler extends AbstractModifyMethodHandler
         super.processRequest(davRequest, davResponse, item);
         if (logger.isDebugEnabled())
         {
-            String str = getContentLength();
-            logger.logDebug("putHandler processRequest => " + str);
+            logger.logDebug("putHandler processRequest => " + getContentLength());
         }
         if (checkHeaderValid(item, WebDavStatus.PRECONDITION_FAILED))
         {

@@ -67,11 +67,10 @@ final class ReportHandler extends PropertyWriterBase {
         VersionableItem versionableItem = item instanceof VersionableItem ? (VersionableItem) item : null;
 
         Document document = readXmlBody();
-        Node node;
         UploadProgress uploadProgress;
 
         // Unlike the other reports, this path is relative.
-        if (document != null && (node = selectNode(document, "i:upload-progress")) != null) {
+        if (document != null && selectNode(document, "i:upload-progress") != null) {
             uploadProgress = item instanceof UploadProgress ? (UploadProgress) item : null;
             // Items that cannot report upload progress get 501.
             if (uploadProgress == null) {
@@ -106,7 +105,7 @@ final class ReportHandler extends PropertyWriterBase {
             } catch (XMLStreamException e) {
                 throw new ServerException(e);
             }
-        } else if (document != null && (node = selectNode(document, "/d:sync-collection")) != null) {
+        } else if (document != null && selectNode(document, "/d:sync-collection") != null) {
             SynchronizationCollection synchronizationCollection = item instanceof SynchronizationCollection ? (SynchronizationCollection) item : null;
             if (synchronizationCollection == null) {
                 setStatus(WebDavStatus.NOT_IMPLEMENTED);

@@ -120,9 +120,7 @@ final class UpdateHandler extends AbstractDavMethodHandler {
 				// which properties have been changed.
 				deletedProperties = applyWritableProperties(item, props);
 				try {
-					HierarchyItem updatingItem = item;
-					Property[] propertiesArray = props.toArray(new Property[props.size()]);
-					updatingItem.updateProperties(propertiesArray, null);
+					item.updateProperties(props.toArray(new Property[props.size()]), null);
 				} catch (MultistatusException e) {
 					for(Property prop: deletedProperties){
 						e.addResponse(IfHelper.getPath(item), prop, WebDavStatus.OK);
