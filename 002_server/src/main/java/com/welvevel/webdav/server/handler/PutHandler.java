@@ -30,7 +30,7 @@ final class PutHandler extends AbstractModifyMethodHandler
     private long start;
     private long end;
     private long length;
-    private boolean isMatch;
+    private boolean hasContentRange;
 
     public PutHandler(Engine engine, Logger logger)
     {
@@ -52,7 +52,7 @@ final class PutHandler extends AbstractModifyMethodHandler
             String range = this.davRequest.getHeader("Content-Range");
             if (range != null)
             {
-                Matcher matcher = pattern.matcher(range);
+                Matcher matcher = contentRangePattern.matcher(range);
                 if (!matcher.matches())
                 {
                     throw new ServerException(WebDavStatus.BAD_REQUEST);
@@ -70,7 +70,7 @@ final class PutHandler extends AbstractModifyMethodHandler
                 {
                     throw new ServerException(WebDavStatus.BAD_REQUEST);
                 }
-                isMatch = true;
+                hasContentRange = true;
             }
             ModifyHandler handler = new ConconreteModifyHandler(this);
             checkAndWriteFile(item, handler);
@@ -90,7 +90,7 @@ final class PutHandler extends AbstractModifyMethodHandler
      * matches() must cover the whole header. The pattern allows leading whitespace, requires the
      * unit "bytes", and then expects first-last/total, where total is digits or "*".
      */
-    private static final Pattern pattern = Pattern.compile(
+    private static final Pattern contentRangePattern = Pattern.compile(
             "\\s*bytes\\s*(\\d+)-(\\d+)/((?:\\d+)|(?:\\*))");
 
     /**
@@ -150,7 +150,7 @@ final class PutHandler extends AbstractModifyMethodHandler
         {
             // With a Content-Range, this returns the total entity length, which is -1 for "*".
             // Without one, it returns the request's own content length.
-            return isMatch ? putHandler.length : davRequest.getContentLength();
+            return hasContentRange ? putHandler.length : davRequest.getContentLength();
         }
 
         @Override
@@ -176,7 +176,7 @@ final class PutHandler extends AbstractModifyMethodHandler
     {
         if (file.beforeWrite(contentType, expectEntityLength))
         {
-            if (isMatch)
+            if (hasContentRange)
             {
                 long n = file.write(
                         inputStream,
