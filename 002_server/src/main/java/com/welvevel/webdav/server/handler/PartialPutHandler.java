@@ -77,11 +77,11 @@ final class PartialPutHandler extends AbstractPutHandler {
     }
 
     @Override
-    protected final boolean writeContent(File file, InputStream inputStream, long totalLength, String encoding) throws ServerException, IOException, LockedException {
+    protected final boolean writeContent(File file, InputStream inputStream, long totalLength, String contentType) throws ServerException, IOException, LockedException {
         // Returns true when the chunk reached its last byte. Example: start 100, end 199, 100
         // bytes written gives 100 + 100 - 1 = 199, which is true.
         if (hasContentRange) {
-            long bytesWritten = file.write(inputStream, encoding, rangeStart, rangeTotal);
+            long bytesWritten = file.write(inputStream, contentType, rangeStart, rangeTotal);
             return rangeStart + bytesWritten - 1 == rangeEnd;
         } else {
             long totalSize = getRequest().getContentLength();

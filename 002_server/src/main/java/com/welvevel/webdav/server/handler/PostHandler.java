@@ -117,7 +117,7 @@ final class PostHandler
   }
 
   @Override
-  protected final boolean writeContent(File existingFile, InputStream input, long fileSize, String clientLockToken) throws ServerException, IOException, LockedException {
+  protected final boolean writeContent(File existingFile, InputStream input, long fileSize, String contentType) throws ServerException, IOException, LockedException {
     // The whole part is written from offset 0, and the file keeps its current content type.
     existingFile.write(input, existingFile.getContentType(), 0, fileSize);
     return true;
