@@ -57,7 +57,7 @@ final class PostHandler
    * Processes POST request with "multipart/form-data" Content-Type header.
    * <p>Request body for this type of request is a sequence of uploaded files and form fields.</p>
    */
-  private void handleFormData(DavResponse response, HierarchyItem httpFile) throws DavException, IOException {
+  private void handleFormData(DavResponse response, HierarchyItem item) throws DavException, IOException {
     response.setContentType("text/html");
     String contentEncoding = getRequest().getHeader("Content-Encoding");
     InputStream requestStream = getRequest().getInputStream();
@@ -75,30 +75,30 @@ final class PostHandler
     while (reader.moveNext()) {
       // Plain form fields are skipped, and only file parts are written.
       if (reader.isFile()) {
-        Folder f = null;
+        Folder folder = null;
         String fileName = null;
         // When the target is a folder, each file is stored in it under the last segment of the
         // client file name after "/" and "\". For example, "C:\dir\a.txt" becomes "a.txt" and
         // "x/y/b.txt" becomes "b.txt". A name made only of slashes, or whose part after the last "/" is
         // only backslashes, gives null and is skipped.
-        if (httpFile instanceof Folder) {
-          f = (Folder) httpFile;
-          String tmpname = reader.getFileName();
-          String[] split = tmpname.split("[/]");
+        if (item instanceof Folder) {
+          folder = (Folder) item;
+          String clientFileName = reader.getFileName();
+          String[] split = clientFileName.split("[/]");
           if (split.length == 0) {
             fileName = null;
           } else {
-            tmpname = split[split.length - 1];
-            split = tmpname.split("\\\\");
+            clientFileName = split[split.length - 1];
+            split = clientFileName.split("\\\\");
             fileName = split.length == 0 ? null : split[split.length - 1];
           }
         } else {
           // When the target is not a folder, every file part is written to the request URL itself.
-          f = getParentFolder(getRequestPath());
+          folder = getParentFolder(getRequestPath());
           fileName = getDecodedName(getRequestPath());
         }
         if (!StringUtil.isNullOrEmpty(fileName)) {
-          UploadRequest upload = new FormPart(f, fileName, getEngine(), reader.getContentStream(), reader.getContentStream().getLength(), reader.getContentType());
+          UploadRequest upload = new FormPart(folder, fileName, getEngine(), reader.getContentStream(), reader.getContentStream().getLength(), reader.getContentType());
           // The existing file at the target name is passed in, or null when there is none.
           handlePut(upload.getExistingFile(), upload);
         }
@@ -162,13 +162,13 @@ final class PostHandler
       if (folder == null) {
         return null;
       }
-      String filePath = folder.getPath();
+      String folderPath = folder.getPath();
       // The join avoids a double slash, so "/docs/" or "/docs" with "a.txt" both give
       // "/docs/a.txt". The method returns null when nothing, or a folder, exists at that path.
-      String file = filePath + (filePath.endsWith("/") ? "" : "/") + name;
-      HierarchyItem h = engine.getHierarchyItem(file);
-      if (h instanceof File) {
-        return (File)h;
+      String path = folderPath + (folderPath.endsWith("/") ? "" : "/") + name;
+      HierarchyItem item = engine.getHierarchyItem(path);
+      if (item instanceof File) {
+        return (File)item;
       }
       return null;
     }
