@@ -71,14 +71,14 @@ final class GetHandler extends AbstractDavMethodHandler {
 
         if (request.getHeader("If-Modified-Since") != null) {
             try {
-                Date d2 = dateFormat.parse(request.getHeader("If-Modified-Since"));
+                Date ifModifiedSince = dateFormat.parse(request.getHeader("If-Modified-Since"));
                 Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                 cal.setTimeInMillis(file.getModified());
                 // Milliseconds are dropped because HTTP dates have one-second precision. Otherwise
                 // a sub-second modification time would always look newer than the header.
                 cal.clear(Calendar.MILLISECOND);
-                long d1Time = cal.getTimeInMillis();
-                if (d1Time <= d2.getTime()) {
+                long modifiedTime = cal.getTimeInMillis();
+                if (modifiedTime <= ifModifiedSince.getTime()) {
                     writeBody = false;//Not changed, we can check for ETag
                 }
             } catch (ParseException ex) {
@@ -100,32 +100,32 @@ final class GetHandler extends AbstractDavMethodHandler {
                 // "100-" splits to a single part because trailing empty strings are dropped, so
                 // the end stays at the last byte.
                 if (rangesBound.length == 1 || rangesBound.length == 2) {
-                    long r1 = -1;
+                    long first = -1;
                     try {
                         // Bounds are decimal, so "010" is 10. A bound that does not parse leaves the
                         // default.
-                        r1 = Long.parseLong(rangesBound[0]);
+                        first = Long.parseLong(rangesBound[0]);
                     } catch (NumberFormatException ex) {
                         getLogger().logError("Failed to parse range.", ex);
                     }
                     // A bound outside 0 to length-1 is ignored and the default is kept.
-                    if (r1 >= 0 && r1 < resourceLength) {
-                        range_begin = r1;
+                    if (first >= 0 && first < resourceLength) {
+                        range_begin = first;
                     }
                 }
 
                 if (rangesBound.length == 2) {
-                    long r2 = -1;
+                    long last = -1;
                     try {
-                        r2 = Long.parseLong(rangesBound[1]);
+                        last = Long.parseLong(rangesBound[1]);
                     } catch (NumberFormatException ex) {
                         getLogger().logError("Failed to parse range.", ex);
                     }
-                    if (rangesBound[0].isEmpty() && r2 >= 0) {
+                    if (rangesBound[0].isEmpty() && last >= 0) {
                         // "-500" asks for the last 500 bytes, or the whole file when it is shorter.
-                        range_begin = Math.max(0, resourceLength - r2);
-                    } else if (r2 >= 0 && r2 < resourceLength) {
-                        range_end = r2;
+                        range_begin = Math.max(0, resourceLength - last);
+                    } else if (last >= 0 && last < resourceLength) {
+                        range_end = last;
                     }
                 }
 
@@ -137,35 +137,35 @@ final class GetHandler extends AbstractDavMethodHandler {
             }
 
             String ifRange = request.getHeader("If-Range");
-            boolean headerContainsDate = true;
+            boolean ifRangeMatches = true;
 
             // An If-Range date is compared like If-Modified-Since. Anything unparseable as a date
             // is treated as an ETag. On a mismatch the whole file is sent.
             if (!StringUtil.isNullOrEmpty(ifRange)) {
-                Date d2 = null;
+                Date ifRangeDate = null;
                 try {
-                    d2 = dateFormat.parse(ifRange);
+                    ifRangeDate = dateFormat.parse(ifRange);
                 } catch (ParseException ex) {
                     //The date format is not parseable so ignore it
                 }
-                if (d2 != null) {
+                if (ifRangeDate != null) {
                     Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                     cal.setTimeInMillis(file.getModified());
                     cal.clear(Calendar.MILLISECOND);
-                    long d1Time = cal.getTimeInMillis();
-                    if (d1Time <= d2.getTime()) {
-                        headerContainsDate = true;//Not changed so send partial content
+                    long modifiedTime = cal.getTimeInMillis();
+                    if (modifiedTime <= ifRangeDate.getTime()) {
+                        ifRangeMatches = true;//Not changed so send partial content
                     } else {
-                        headerContainsDate = false;//Output the entire file
+                        ifRangeMatches = false;//Output the entire file
                     }
                 } else {
                     //The date is not specified so check for ETag
-                    headerContainsDate = etagMatches(item, ifRange);
+                    ifRangeMatches = etagMatches(item, ifRange);
                 }
 
                 //if the If-Range header was specified but doesn't match the current resource
                 //then output the entire resource
-                if (!headerContainsDate) {
+                if (!ifRangeMatches) {
                     range_begin = 0;
                     range_end = resourceLength - 1;
                 }
@@ -179,8 +179,8 @@ final class GetHandler extends AbstractDavMethodHandler {
         }
 
         // If calculating content length, set it now.
-        boolean calculateContentLenth = getEngine().getCalculateContentLength();
-        if (writeBody && calculateContentLenth) {
+        boolean calculateContentLength = getEngine().getCalculateContentLength();
+        if (writeBody && calculateContentLength) {
             // Inclusive bounds: a range of 100-199 gives a length of 100.
             response.setContentLength(range_end + 1 - range_begin);
         }
