@@ -93,11 +93,11 @@ abstract class AbstractModifyMethodHandler extends AbstractMethodHandler {
             boolean checkedOut;
             boolean write;
             checkedOut = false;
-            AutoVersion vc = versionableItem.getAutoVersion();
+            AutoVersion autoVersion = versionableItem.getAutoVersion();
             // CheckOutCheckIn checks the item in right here, so autoCheckIn is cleared. For
             // resumable uploads, the flag marks the checkout as automatic so a later completing
             // chunk or a cancel can finish or undo it.
-            if (vc == AutoVersion.CheckOutCheckIn) {
+            if (autoVersion == AutoVersion.CheckOutCheckIn) {
                 if (!currentCheckedOut) {
                     versionableItem.checkOut();
                     versionableItem.setAutoCheckIn(false);
@@ -113,7 +113,7 @@ abstract class AbstractModifyMethodHandler extends AbstractMethodHandler {
                 if ((!currentCheckedOut && (write || resumableUpload == null)) || (write && (resumableUpload != null && resumableUpload.getCheckInOnFileComplete()))) {
                     versionableItem.checkIn();
                 }
-            } else if (vc == AutoVersion.CheckOutUnlockedCheckIn) {
+            } else if (autoVersion == AutoVersion.CheckOutUnlockedCheckIn) {
                 if (!currentCheckedOut) {
                     versionableItem.checkOut();
                     versionableItem.setAutoCheckIn(true);
@@ -128,7 +128,7 @@ abstract class AbstractModifyMethodHandler extends AbstractMethodHandler {
                         versionableItem.checkIn();
                     }
                 }
-            } else if (vc == AutoVersion.CheckOut) {
+            } else if (autoVersion == AutoVersion.CheckOut) {
                 if (!currentCheckedOut) {
                     versionableItem.checkOut();
                     checkedOut = true;
@@ -137,7 +137,7 @@ abstract class AbstractModifyMethodHandler extends AbstractMethodHandler {
                 if (checkedOut) {
                     versionableItem.setAutoCheckIn(true);
                 }
-            } else if (vc == AutoVersion.LockedCheckOut) {
+            } else if (autoVersion == AutoVersion.LockedCheckOut) {
                 // In LockedCheckOut mode an automatic checkout happens only under an active lock.
                 // Without one, the item must already be checked out, or the request fails with
                 // 409.

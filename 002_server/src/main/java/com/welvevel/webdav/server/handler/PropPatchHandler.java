@@ -62,26 +62,26 @@ final class PropPatchHandler extends AbstractDavMethodHandler {
 
         Document doc = readXmlBody();
 
-        VersionableItem vi = item instanceof VersionableItem ? (VersionableItem) item : null;
+        VersionableItem versionableItem = item instanceof VersionableItem ? (VersionableItem) item : null;
         // This runs before the version-history check below, so an item placed under version
         // control here already takes the versioning branch in this same request.
-        if (vi != null && getEngine().getAutoPutUnderVersionControl()) {
-            vi.putUnderVersionControl(true);
+        if (versionableItem != null && getEngine().getAutoPutUnderVersionControl()) {
+            versionableItem.putUnderVersionControl(true);
         }
 
-        if (vi != null && vi.getVersionHistory() != null) {
+        if (versionableItem != null && versionableItem.getVersionHistory() != null) {
             // Read before any checkout, so the branches below know whether this request did the
             // checkout and so must undo it by checking in.
-            boolean isCheckedOut = vi.isCheckedOut();
+            boolean isCheckedOut = versionableItem.isCheckedOut();
             Lock lockItem = item instanceof Lock ? (Lock) item : null;
 
             AutoVersion autoVersion;
             // CheckOutCheckIn checks in whatever it checked out itself. Auto check-in is turned
             // off because the check-in happens right after the update.
-            if ((autoVersion = vi.getAutoVersion()) == AutoVersion.CheckOutCheckIn) {
+            if ((autoVersion = versionableItem.getAutoVersion()) == AutoVersion.CheckOutCheckIn) {
                 if (!isCheckedOut) {
-                    vi.checkOut();
-                    vi.setAutoCheckIn(false);
+                    versionableItem.checkOut();
+                    versionableItem.setAutoCheckIn(false);
                 }
 
                 try {
@@ -89,20 +89,20 @@ final class PropPatchHandler extends AbstractDavMethodHandler {
                 } catch (DavException e) {
                     // A failed update leaves nothing to version, so the checkout made here is undone.
                     if (!isCheckedOut) {
-                        vi.unCheckOut();
+                        versionableItem.unCheckOut();
                     }
                     throw e;
                 }
 
                 if (!isCheckedOut) {
-                    vi.checkIn();
+                    versionableItem.checkIn();
                 }
             } else if (autoVersion == AutoVersion.CheckOutUnlockedCheckIn) {
                 // CheckOutUnlockedCheckIn checks in at once unless the item is a Lock with active
                 // locks. Then it stays checked out with auto check-in set.
                 if (!isCheckedOut) {
-                    vi.checkOut();
-                    vi.setAutoCheckIn(true);
+                    versionableItem.checkOut();
+                    versionableItem.setAutoCheckIn(true);
                 }
 
                 try {
@@ -110,33 +110,33 @@ final class PropPatchHandler extends AbstractDavMethodHandler {
                 } catch (DavException e) {
                     // A failed update leaves nothing to version, so the checkout made here is undone.
                     if (!isCheckedOut) {
-                        vi.unCheckOut();
+                        versionableItem.unCheckOut();
                     }
                     throw e;
                 }
 
                 if (!isCheckedOut && (lockItem == null || !IfHelper.hasActiveLocks(lockItem))) {
-                    vi.checkIn();
+                    versionableItem.checkIn();
                 }
 
             } else if (autoVersion == AutoVersion.CheckOut) {
                 // CheckOut leaves the item checked out after the update.
                 if (!isCheckedOut) {
-                    vi.checkOut();
-                    vi.setAutoCheckIn(true);
+                    versionableItem.checkOut();
+                    versionableItem.setAutoCheckIn(true);
                 }
                 applyUpdates(doc, item);
             } else if (autoVersion == AutoVersion.LockedCheckOut) {
                 // LockedCheckOut checks out only an item that is a Lock and currently has active
                 // locks.
                 if (!isCheckedOut && lockItem != null && IfHelper.hasActiveLocks(lockItem)) {
-                    vi.checkOut();
-                    vi.setAutoCheckIn(true);
+                    versionableItem.checkOut();
+                    versionableItem.setAutoCheckIn(true);
                 }
 
                 // Read again rather than using isCheckedOut, so an item checked out just above, or
                 // earlier, passes. An unlocked, checked-in item gets 409.
-                if (!vi.isCheckedOut()) {
+                if (!versionableItem.isCheckedOut()) {
                     throw new ConflictException();
                 }
 

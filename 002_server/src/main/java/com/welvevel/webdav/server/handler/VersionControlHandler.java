@@ -29,14 +29,14 @@ final class VersionControlHandler extends AbstractDavMethodHandler {
 		if (!checkPreconditions(item, WebDavStatus.PRECONDITION_FAILED)) return;
 		if (!ensureExists(item)) return;
 		// Only versionable items can be put under version control. Anything else gets 405.
-		VersionableItem holder = item instanceof VersionableItem ? (VersionableItem) item : null;
-		if (holder == null) {
+		VersionableItem versionableItem = item instanceof VersionableItem ? (VersionableItem) item : null;
+		if (versionableItem == null) {
 			throw new ServerException(WebDavStatus.METHOD_NOT_ALLOWED);
 		}
 		// An item that already has a version history is left unchanged and still gets 200 OK, so
 		// repeating the request is harmless.
-		if (holder.getVersionHistory() == null) {
-			holder.putUnderVersionControl(true);
+		if (versionableItem.getVersionHistory() == null) {
+			versionableItem.putUnderVersionControl(true);
 		}
 		setStatus(WebDavStatus.OK);
 	}
