@@ -99,7 +99,7 @@ final class UpdateHandler extends AbstractDavMethodHandler {
 			// Create property collection.
 			List<Property> props = new ArrayList<Property>();
 			NodeList propNodes = selectNodes(doc, "/d:update/d:prop/*");
-			// An empty prop element leaves props empty, so markDelete stays null. updateProperties
+			// An empty prop element leaves props empty, so isDavProps stays null. updateProperties
 			// is then still called with an empty array.
 			if (propNodes.getLength() > 0) {
 				for (int i = 0; i < propNodes.getLength(); i++) {
@@ -107,22 +107,22 @@ final class UpdateHandler extends AbstractDavMethodHandler {
 					props.add(Property.createRaw(propNodes.item(i).getNamespaceURI(), propNodes.item(i).getLocalName(), rawValue));
 				}
 			}
-			boolean[] markDelete = null;
+			boolean[] isDavProps = null;
 			if (props.size() != 0) {
-				markDelete = markDavProperties(props);
+				isDavProps = markDavProperties(props);
 			}
-			List<Property> deletedProperties = new ArrayList<Property>();
-			// When markDelete is set, none of the requested properties are applied to the item.
-			if (markDelete != null) {    // If we have markDelete array then we have failed deletions.
-				addFailedResponses(getRequestPathAndQuery(), props, markDelete);
+			List<Property> appliedProperties = new ArrayList<Property>();
+			// When isDavProps is set, none of the requested properties are applied to the item.
+			if (isDavProps != null) {    // If we have isDavProps array then the update fails.
+				addFailedResponses(getRequestPathAndQuery(), props, isDavProps);
 			} else {
 				// Before we change our property collection we must remember
 				// which properties have been changed.
-				deletedProperties = applyWritableProperties(item, props);
+				appliedProperties = applyWritableProperties(item, props);
 				try {
 					item.updateProperties(props.toArray(new Property[props.size()]), null);
 				} catch (MultistatusException e) {
-					for(Property prop: deletedProperties){
+					for(Property prop: appliedProperties){
 						e.addResponse(IfHelper.getPath(item), prop, WebDavStatus.OK);
 					}
 					throw e;
@@ -130,11 +130,11 @@ final class UpdateHandler extends AbstractDavMethodHandler {
 			}
 			// Add all successfully processed properties to response
 			String requestPath = getRequestPathAndQuery();
-			for (Property deletedProperty : props) {
-				me.addResponse(requestPath, deletedProperty, WebDavStatus.OK);
+			for (Property property : props) {
+				me.addResponse(requestPath, property, WebDavStatus.OK);
 			}
-			for (Property deletedProperty : deletedProperties) {
-				me.addResponse(requestPath, deletedProperty, WebDavStatus.OK);
+			for (Property appliedProperty : appliedProperties) {
+				me.addResponse(requestPath, appliedProperty, WebDavStatus.OK);
 			}
 		}
 
