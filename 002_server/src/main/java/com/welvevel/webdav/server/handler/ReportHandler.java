@@ -80,8 +80,8 @@ final class ReportHandler extends PropertyWriterBase {
             try {
                 MultistatusResponseWriter writer = new MultistatusResponseWriter(getRequest(), getResponse(), getEngine().getResponseCharacterEncoding());
                 writer.startMultiStatusResponse();
-                for (ResumableUpload u : uploadProgress.getUploadProgress()) {
-                    HierarchyItem hierarchyItem = u instanceof HierarchyItem ? (HierarchyItem) u : null;
+                for (ResumableUpload upload : uploadProgress.getUploadProgress()) {
+                    HierarchyItem hierarchyItem = upload instanceof HierarchyItem ? (HierarchyItem) upload : null;
                     // Every upload must also be a HierarchyItem, since its path names the
                     // response. Otherwise processing stops with 501.
                     if (hierarchyItem == null) {
@@ -93,9 +93,9 @@ final class ReportHandler extends PropertyWriterBase {
                     writer.startProp();
                     // Progress values are written in the "welvevel" namespace, with the last-chunk
                     // time as an HTTP date.
-                    writer.writeProperty("bytes-uploaded", "welvevel", Long.toString(u.getBytesUploaded()));
-                    writer.writeProperty("last-chunk-saved", "welvevel", formatHttpDate(u.getLastChunkSaved()));
-                    writer.writeProperty("total-content-length", "welvevel", Long.toString(u.getTotalContentLength()));
+                    writer.writeProperty("bytes-uploaded", "welvevel", Long.toString(upload.getBytesUploaded()));
+                    writer.writeProperty("last-chunk-saved", "welvevel", formatHttpDate(upload.getLastChunkSaved()));
+                    writer.writeProperty("total-content-length", "welvevel", Long.toString(upload.getTotalContentLength()));
                     writer.endProp();
                     writer.writeItemStatus(WebDavStatus.OK);
                     writer.endPropStat();
@@ -201,8 +201,8 @@ final class ReportHandler extends PropertyWriterBase {
             throw new ServerException(WebDavStatus.NOT_IMPLEMENTED);
         }
 
-        Node vt = selectNode(document, "/d:version-tree");
-        if (vt == null) {
+        Node versionTree = selectNode(document, "/d:version-tree");
+        if (versionTree == null) {
             // only the version-tree report is implemented
             throw new ServerException(WebDavStatus.NOT_IMPLEMENTED);
         }
