@@ -90,9 +90,8 @@ abstract class AbstractModifyMethodHandler extends AbstractMethodHandler {
             // The state is captured before any automatic checkout, so each branch can tell its own
             // checkout apart from one the client made.
             boolean currentCheckedOut = versionableItem.isCheckedOut();
-            boolean checkedOut;
+            boolean checkedOut = false;
             boolean write;
-            checkedOut = false;
             AutoVersion autoVersion = versionableItem.getAutoVersion();
             // CheckOutCheckIn checks the item in right here, so autoCheckIn is cleared. For
             // resumable uploads, the flag marks the checkout as automatic so a later completing

@@ -47,7 +47,7 @@ final class MoveHandler
     // An existing destination triggers the Overwrite header check. A move that replaces it answers
     // 204, and one that creates the destination answers 201.
     HierarchyItem dest = getEngine().getHierarchyItem(destination);
-    if ((dest != null)) {
+    if (dest != null) {
       requireOverwriteHeader();
     }
 

@@ -103,7 +103,7 @@ final class PropFindHandler extends PropertyWriterBase {
                     writeItem(writer, item, allProp, propName);
                 } else if (getDepthHeader() != null && getDepthHeader().equals("1")) {
                     // Depth 1 on an item that is neither file nor folder writes no response entry.
-                    if ((item instanceof Folder)) {
+                    if (item instanceof Folder) {
                         Folder folder = (Folder) item;
                         PageResults results = IfHelper.getChildren(folder, properties, offset, nresults, orderBy);
                         // The total count is written only for a paged request, and only when the
