@@ -60,12 +60,12 @@ final class CheckInHandler extends AbstractDavMethodHandler {
             }
             // checkIn returns the path of the new version. It becomes the Location of the 201
             // response, resolved against the request URL.
-            String baseline = versionableItem.checkIn();
+            String versionPath = versionableItem.checkIn();
             setStatus(WebDavStatus.CREATED);
             // Caching is turned off because the response describes a version that was just
             // created.
             addHeader("Cache-Control", "no-cache");
-            addHeader("Location", RequestUtil.createUrl(baseline, request));
+            addHeader("Location", RequestUtil.createUrl(versionPath, request));
         } else {
             throw new ServerException(WebDavStatus.CONFLICT);
         }

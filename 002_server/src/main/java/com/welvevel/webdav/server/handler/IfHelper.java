@@ -126,13 +126,13 @@ public class IfHelper {
      * An empty list passes. Only null is rejected, and individual entries are not checked.
      */
     public static java.util.List<? extends Version> getVersionSet(History history) throws ServerException {
-        java.util.List<? extends Version> versons = history.getVersionSet();
+        java.util.List<? extends Version> versions = history.getVersionSet();
 
-        if (versons == null) {
+        if (versions == null) {
             throw new ServerException("History.getVersionSet() implementation returned null, wich shall not happen.");
         }
 
-        return versons;
+        return versions;
     }
 
     public static Version getRootVersion(History history) throws ServerException {

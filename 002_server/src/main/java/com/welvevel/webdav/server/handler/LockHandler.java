@@ -58,12 +58,12 @@ final class LockHandler
             lockInfo = new LockInfo();
             // Shared is tested first, so a body naming both scopes gets a shared lock. A body
             // naming neither scope is rejected with 400.
-            Node shared = selectNode(doc, "/d:lockinfo/d:lockscope/d:shared");
-            if (shared != null) {
+            Node scope = selectNode(doc, "/d:lockinfo/d:lockscope/d:shared");
+            if (scope != null) {
                 lockInfo.setShared(true);
             } else {
-                shared = selectNode(doc, "/d:lockinfo/d:lockscope/d:exclusive");
-                if (shared == null) {
+                scope = selectNode(doc, "/d:lockinfo/d:lockscope/d:exclusive");
+                if (scope == null) {
                     throw new ServerException(WebDavStatus.BAD_REQUEST);
                 }
                 lockInfo.setShared(false);

@@ -144,8 +144,8 @@ final class PropFindHandler extends PropertyWriterBase {
      * direction, which is ascending only when its name is "ascending", so "descending" gives
      * false. With no direction element, the order defaults to ascending.
      */
-    private static void parseOrderBy(java.util.List<OrderProperty> orderBy, Node n) {
-        for (Node child : new ChildIterable(n)) {
+    private static void parseOrderBy(java.util.List<OrderProperty> orderBy, Node orderbyNode) {
+        for (Node child : new ChildIterable(orderbyNode)) {
             boolean isAscending = true;
             Property prop = null;
             NodeList nodeList = child.getChildNodes();
