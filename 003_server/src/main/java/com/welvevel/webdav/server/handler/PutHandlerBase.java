@@ -60,8 +60,8 @@ abstract class PutHandlerBase extends AbstractMethodHandler {
             // item does not exist. Create File resource.
             File newVi = IfHelper.createFile(parent, name);
             InputStream putstream = putRequest.getStream();
-            long itemLength = putRequest.getLength2();
-            String itemContentType = putRequest.getContentType2();
+            long itemLength = putRequest.getLength();
+            String itemContentType = putRequest.getContentType();
             // Write resource stream to the file resource
             boolean contentWritten = newVi != null && writeContent(newVi, putstream, itemLength, itemContentType);
             // The new file goes under version control only when its content was written, it is
@@ -83,8 +83,8 @@ abstract class PutHandlerBase extends AbstractMethodHandler {
                 vi.putUnderVersionControl(true);
             }
             InputStream putstream = putRequest.getStream();
-            long itemLength = putRequest.getLength2();
-            String itemContentType = putRequest.getContentType2();
+            long itemLength = putRequest.getLength();
+            String itemContentType = putRequest.getContentType();
             File fi = vi instanceof File ? (File) vi : null;
             Lock lockedItem = vi instanceof Lock ? (Lock) vi : null;
             ResumableUpload resumableUpload = vi instanceof ResumableUpload ? (ResumableUpload) vi : null;
@@ -202,7 +202,7 @@ abstract class PutHandlerBase extends AbstractMethodHandler {
             // Make sure we can write to the target item.
             throw new ServerException(WebDavStatus.NOT_ALLOWED);
         } else {
-            writeContent((File)item, putRequest.getStream(), putRequest.getLength2(), putRequest.getContentType2());
+            writeContent((File)item, putRequest.getStream(), putRequest.getLength(), putRequest.getContentType());
             setResponseStatus(WebDavStatus.OK);
         }
     }
@@ -249,12 +249,12 @@ abstract class PutHandlerBase extends AbstractMethodHandler {
          * Returns content length.
          * @return Content length.
          */
-        long getLength2();
+        long getLength();
 
         /**
          * Returns content type, if available.
          * @return Content type, if available or null.
          */
-        String getContentType2();
+        String getContentType();
     }
 }

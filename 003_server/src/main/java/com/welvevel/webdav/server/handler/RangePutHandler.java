@@ -58,7 +58,7 @@ final class RangePutHandler extends PutHandlerBase {
 		}
 
 		@Override
-		public final long getLength2() {
+		public final long getLength() {
 			// With a range this is the full size from the header, which is -1 when it was "*".
 			// Without one it is the request's Content-Length.
 			if (hasRange) {
@@ -69,7 +69,7 @@ final class RangePutHandler extends PutHandlerBase {
 		}
 
 		@Override
-		public final String getContentType2() {
+		public final String getContentType() {
 			return handler.davRequest.getContentType();
 		}
 	}
