@@ -126,17 +126,15 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
             if (node.getNodeType() == Node.ELEMENT_NODE) {
 
-                Node element = node;
-
                 boolean processed = false;
 
                 // Only DAV:-namespace names are checked against live properties. Every other name
                 // goes to the item's custom properties. A live case that sets processed to false,
                 // such as checked-out on a checked-in item, also falls through to the custom
                 // lookup.
-                if (element.getNamespaceURI() != null && element.getNamespaceURI().equals("DAV:")) {
+                if (node.getNamespaceURI() != null && node.getNamespaceURI().equals("DAV:")) {
 
-                    switch (element.getLocalName()) {
+                    switch (node.getLocalName()) {
                         case "creationdate":
                             processed = writeCreationDate(writer, item);
                             break;
@@ -175,15 +173,15 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
                         case "checked-out":
 
-                            VersionableItem pc5 = item instanceof VersionableItem ? (VersionableItem) item : null;
+                            VersionableItem checkedOutItem = item instanceof VersionableItem ? (VersionableItem) item : null;
 
                             // checked-out is written only while the item is checked out, and
                             // checked-in only while it is not. A versioned item therefore reports
                             // exactly one of the pair. An unversioned item reports neither.
-                            if (pc5 != null && pc5.getVersionHistory() != null) {
-                                if (pc5.isCheckedOut()) {
+                            if (checkedOutItem != null && checkedOutItem.getVersionHistory() != null) {
+                                if (checkedOutItem.isCheckedOut()) {
                                     XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "checked-out");
-                                    writer.writeItemHref(xmlWriter, IfHelper.getPath(IfHelper.getCurrenVersion(pc5.getVersionHistory())));
+                                    writer.writeItemHref(xmlWriter, IfHelper.getPath(IfHelper.getCurrenVersion(checkedOutItem.getVersionHistory())));
                                     writer.endProperty();
                                     processed = true;
                                 }
@@ -192,12 +190,12 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
                         case "checked-in":
 
-                            VersionableItem pc6 = item instanceof VersionableItem ? (VersionableItem) item : null;
+                            VersionableItem checkedInItem = item instanceof VersionableItem ? (VersionableItem) item : null;
 
-                            if (pc6 != null && pc6.getVersionHistory() != null) {
-                                if (!pc6.isCheckedOut()) {
+                            if (checkedInItem != null && checkedInItem.getVersionHistory() != null) {
+                                if (!checkedInItem.isCheckedOut()) {
                                     XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "checked-in");
-                                    writer.writeItemHref(xmlWriter, IfHelper.getPath(IfHelper.getCurrenVersion(pc6.getVersionHistory())));
+                                    writer.writeItemHref(xmlWriter, IfHelper.getPath(IfHelper.getCurrenVersion(checkedInItem.getVersionHistory())));
                                     writer.endProperty();
                                     processed = true;
                                 }
@@ -226,28 +224,28 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
                         case "auto-version":
 
-                            VersionableItem pc7 = item instanceof VersionableItem ? (VersionableItem) item : null;
-                            if (pc7 == null) {
+                            VersionableItem autoVersionItem = item instanceof VersionableItem ? (VersionableItem) item : null;
+                            if (autoVersionItem == null) {
                                 break;
                             }
 
-                            AutoVersion version = pc7.getAutoVersion();
+                            AutoVersion autoVersion = autoVersionItem.getAutoVersion();
 
-                            String res = "";
+                            String value = "";
 
-                            // NoAutoVersioning leaves res empty, and an empty auto-version element
+                            // NoAutoVersioning leaves value empty, and an empty auto-version element
                             // is still written and counted as processed.
-                            if (version != AutoVersion.NoAutoVersioning) {
-                                if (version == AutoVersion.CheckOutCheckIn) res = "checkout-checkin";
-                                else if (version == AutoVersion.CheckOutUnlockedCheckIn) res = "checkout-unlocked-checkin";
-                                else if (version == AutoVersion.CheckOut) res = "checkout";
-                                else if (version == AutoVersion.LockedCheckOut) res = "locked-checkout";
+                            if (autoVersion != AutoVersion.NoAutoVersioning) {
+                                if (autoVersion == AutoVersion.CheckOutCheckIn) value = "checkout-checkin";
+                                else if (autoVersion == AutoVersion.CheckOutUnlockedCheckIn) value = "checkout-unlocked-checkin";
+                                else if (autoVersion == AutoVersion.CheckOut) value = "checkout";
+                                else if (autoVersion == AutoVersion.LockedCheckOut) value = "locked-checkout";
                             }
 
                             XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "auto-version");
 
-                            if (res.length() > 0) {
-                                xmlWriter.writeEmptyElement("DAV:", res);
+                            if (value.length() > 0) {
+                                xmlWriter.writeEmptyElement("DAV:", value);
                             }
 
                             writer.endProperty();
@@ -266,45 +264,45 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
                         case "supported-method-set":
 
-                            XMLStreamWriter xmlWriter4 = writer.startProperty("DAV:", "supported-method-set");
+                            XMLStreamWriter methodSetStream = writer.startProperty("DAV:", "supported-method-set");
 
-                            writeSupportedMethod(xmlWriter4, "OPTIONS");
-                            writeSupportedMethod(xmlWriter4, "HEAD");
-                            writeSupportedMethod(xmlWriter4, "PROPFIND");
+                            writeSupportedMethod(methodSetStream, "OPTIONS");
+                            writeSupportedMethod(methodSetStream, "HEAD");
+                            writeSupportedMethod(methodSetStream, "PROPFIND");
 
                             // The method list is built from the interfaces the item implements.
                             // History items omit PROPPATCH and GET, and Folder items omit PUT.
                             if (!(item instanceof History)) {
-                                writeSupportedMethod(xmlWriter4, "PROPPATCH");
-                                writeSupportedMethod(xmlWriter4, "GET");
+                                writeSupportedMethod(methodSetStream, "PROPPATCH");
+                                writeSupportedMethod(methodSetStream, "GET");
                             }
 
                             if (item instanceof Lock) {
-                                writeSupportedMethod(xmlWriter4, "LOCK");
-                                writeSupportedMethod(xmlWriter4, "UNLOCK");
+                                writeSupportedMethod(methodSetStream, "LOCK");
+                                writeSupportedMethod(methodSetStream, "UNLOCK");
                             }
 
                             if (item instanceof History || item instanceof Version) {
-                                writeSupportedMethod(xmlWriter4, "REPORT");
-                                writeSupportedMethod(xmlWriter4, "DELETE");
+                                writeSupportedMethod(methodSetStream, "REPORT");
+                                writeSupportedMethod(methodSetStream, "DELETE");
                             } else {
-                                writeSupportedMethod(xmlWriter4, "DELETE");
-                                writeSupportedMethod(xmlWriter4, "MOVE");
-                                writeSupportedMethod(xmlWriter4, "COPY");
-                                writeSupportedMethod(xmlWriter4, "MKCOL");
+                                writeSupportedMethod(methodSetStream, "DELETE");
+                                writeSupportedMethod(methodSetStream, "MOVE");
+                                writeSupportedMethod(methodSetStream, "COPY");
+                                writeSupportedMethod(methodSetStream, "MKCOL");
 
                                 if (!(item instanceof Folder)) {
-                                    writeSupportedMethod(xmlWriter4, "PUT");
+                                    writeSupportedMethod(methodSetStream, "PUT");
                                 }
                             }
 
                             if (item instanceof VersionableItem) {
-                                writeSupportedMethod(xmlWriter4, "VERSION-CONTROL");
-                                writeSupportedMethod(xmlWriter4, "REPORT");
-                                writeSupportedMethod(xmlWriter4, "CHECKIN");
-                                writeSupportedMethod(xmlWriter4, "CHECKOUT");
-                                writeSupportedMethod(xmlWriter4, "UNCHECKOUT");
-                                writeSupportedMethod(xmlWriter4, "UPDATE");
+                                writeSupportedMethod(methodSetStream, "VERSION-CONTROL");
+                                writeSupportedMethod(methodSetStream, "REPORT");
+                                writeSupportedMethod(methodSetStream, "CHECKIN");
+                                writeSupportedMethod(methodSetStream, "CHECKOUT");
+                                writeSupportedMethod(methodSetStream, "UNCHECKOUT");
+                                writeSupportedMethod(methodSetStream, "UPDATE");
                             }
 
                             writer.endProperty();
@@ -315,52 +313,52 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
                         case "supported-live-property-set":
 
-                            XMLStreamWriter xmlWriter5 = writer.startProperty("DAV:", "supported-live-property-set");
+                            XMLStreamWriter livePropertySetStream = writer.startProperty("DAV:", "supported-live-property-set");
 
                             // Each group mirrors a live property handled in the switch above.
                             // History items skip the generic properties, and Folder items skip
                             // content length and type.
                             if (!(item instanceof History)) {
-                                writeSupportedLiveProperty(xmlWriter5, "creationdate");
-                                writeSupportedLiveProperty(xmlWriter5, "displayname");
-                                writeSupportedLiveProperty(xmlWriter5, "resourcetype");
-                                writeSupportedLiveProperty(xmlWriter5, "supported-live-property-set");
-                                writeSupportedLiveProperty(xmlWriter5, "supported-method-set");
-                                writeSupportedLiveProperty(xmlWriter5, "supported-report-set");
+                                writeSupportedLiveProperty(livePropertySetStream, "creationdate");
+                                writeSupportedLiveProperty(livePropertySetStream, "displayname");
+                                writeSupportedLiveProperty(livePropertySetStream, "resourcetype");
+                                writeSupportedLiveProperty(livePropertySetStream, "supported-live-property-set");
+                                writeSupportedLiveProperty(livePropertySetStream, "supported-method-set");
+                                writeSupportedLiveProperty(livePropertySetStream, "supported-report-set");
                             }
 
                             if (!(item instanceof Folder) && !(item instanceof History)) {
-                                writeSupportedLiveProperty(xmlWriter5, "getcontentlength");
-                                writeSupportedLiveProperty(xmlWriter5, "getcontenttype");
+                                writeSupportedLiveProperty(livePropertySetStream, "getcontentlength");
+                                writeSupportedLiveProperty(livePropertySetStream, "getcontenttype");
                             }
 
                             if (item instanceof DeltaVItem) {
-                                writeSupportedLiveProperty(xmlWriter5, "comment");
-                                writeSupportedLiveProperty(xmlWriter5, "creator-displayname");
+                                writeSupportedLiveProperty(livePropertySetStream, "comment");
+                                writeSupportedLiveProperty(livePropertySetStream, "creator-displayname");
                             }
 
                             if (item instanceof History) {
-                                writeSupportedLiveProperty(xmlWriter5, "version-set");
-                                writeSupportedLiveProperty(xmlWriter5, "root-version");
+                                writeSupportedLiveProperty(livePropertySetStream, "version-set");
+                                writeSupportedLiveProperty(livePropertySetStream, "root-version");
                             } else if (item instanceof Version) {
-                                writeSupportedLiveProperty(xmlWriter5, "predecessor-set");
-                                writeSupportedLiveProperty(xmlWriter5, "successor-set");
-                                writeSupportedLiveProperty(xmlWriter5, "version-name");
-                                writeSupportedLiveProperty(xmlWriter5, "checkout-set");
-                                writeSupportedLiveProperty(xmlWriter5, "version-history");
-                                writeSupportedLiveProperty(xmlWriter5, "getetag");
+                                writeSupportedLiveProperty(livePropertySetStream, "predecessor-set");
+                                writeSupportedLiveProperty(livePropertySetStream, "successor-set");
+                                writeSupportedLiveProperty(livePropertySetStream, "version-name");
+                                writeSupportedLiveProperty(livePropertySetStream, "checkout-set");
+                                writeSupportedLiveProperty(livePropertySetStream, "version-history");
+                                writeSupportedLiveProperty(livePropertySetStream, "getetag");
                             } else {
-                                writeSupportedLiveProperty(xmlWriter5, "getlastmodified");
-                                writeSupportedLiveProperty(xmlWriter5, "supportedlock");
-                                writeSupportedLiveProperty(xmlWriter5, "lockdiscovery");
+                                writeSupportedLiveProperty(livePropertySetStream, "getlastmodified");
+                                writeSupportedLiveProperty(livePropertySetStream, "supportedlock");
+                                writeSupportedLiveProperty(livePropertySetStream, "lockdiscovery");
                             }
 
                             if (item instanceof VersionableItem) {
-                                writeSupportedLiveProperty(xmlWriter5, "auto-version");
-                                writeSupportedLiveProperty(xmlWriter5, "checked-in");
-                                writeSupportedLiveProperty(xmlWriter5, "checked-out");
-                                writeSupportedLiveProperty(xmlWriter5, "predecessor-set");
-                                writeSupportedLiveProperty(xmlWriter5, "version-history");
+                                writeSupportedLiveProperty(livePropertySetStream, "auto-version");
+                                writeSupportedLiveProperty(livePropertySetStream, "checked-in");
+                                writeSupportedLiveProperty(livePropertySetStream, "checked-out");
+                                writeSupportedLiveProperty(livePropertySetStream, "predecessor-set");
+                                writeSupportedLiveProperty(livePropertySetStream, "version-history");
                             }
 
                             writer.endProperty();
@@ -376,8 +374,8 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
                         case "root-version":
                             History root = item instanceof History ? (History) item : null;
                             if (root != null) {
-                                XMLStreamWriter xmlWriter3 = writer.startProperty("DAV:", "root-version");
-                                writer.writeItemHref(xmlWriter3, IfHelper.getPath(IfHelper.getRootVersion(root)));
+                                XMLStreamWriter rootVersionStream = writer.startProperty("DAV:", "root-version");
+                                writer.writeItemHref(rootVersionStream, IfHelper.getPath(IfHelper.getRootVersion(root)));
                                 writer.endProperty();
                                 processed = true;
                             }
@@ -385,24 +383,24 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
                         case "version-history":
 
-                            VersionableItem pc8 = item instanceof VersionableItem ? (VersionableItem) item : null;
-                            Version version2 = item instanceof Version ? (Version) item : null;
+                            VersionableItem versionableItem = item instanceof VersionableItem ? (VersionableItem) item : null;
+                            Version version = item instanceof Version ? (Version) item : null;
 
-                            if (pc8 == null && version2 == null) {
+                            if (versionableItem == null && version == null) {
                                 break;
                             }
 
                             // For a Version, the href comes from the versionable item it belongs
                             // to. An item without a history gets an empty version-history element
                             // that is still reported as processed.
-                            if (version2 != null) {
-                                pc8 = IfHelper.getVersionableItem(version2);
+                            if (version != null) {
+                                versionableItem = IfHelper.getVersionableItem(version);
                             }
 
-                            XMLStreamWriter xmlWriter6 = writer.startProperty("DAV:", "version-history");
+                            XMLStreamWriter versionHistoryStream = writer.startProperty("DAV:", "version-history");
 
-                            if (pc8.getVersionHistory() != null) {
-                                writer.writeItemHref(xmlWriter6, IfHelper.getPath(pc8.getVersionHistory()));
+                            if (versionableItem.getVersionHistory() != null) {
+                                writer.writeItemHref(versionHistoryStream, IfHelper.getPath(versionableItem.getVersionHistory()));
                             }
 
                             writer.endProperty();
@@ -428,7 +426,7 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
                 // Properties not handled as live are collected here and resolved in one
                 // getProperties call after the loop.
                 if (!processed) {
-                    missing.add(Property.create(element.getNamespaceURI(), element.getLocalName(), null));
+                    missing.add(Property.create(node.getNamespaceURI(), node.getLocalName(), null));
                 }
             }
         }
@@ -447,16 +445,16 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
                 // Requested and returned properties are matched on both namespace and name. A
                 // property the item did not return, or returned with a null value, is reported as
                 // not found.
-                for (Property property1 : properties) {
-                    if (StringUtil.stringEquals(property.getNamespace(), property1.getNamespace()) &&
-                            StringUtil.stringEquals(property.getName(), property1.getName())) {
+                for (Property returnedProperty : properties) {
+                    if (StringUtil.stringEquals(property.getNamespace(), returnedProperty.getNamespace()) &&
+                            StringUtil.stringEquals(property.getName(), returnedProperty.getName())) {
 
                         isFound = true;
 
-                        if (property1.getValue() != null) {
-                            writer.writeProperty(property1.getName(), property1.getNamespace(), property1.getValue());
+                        if (returnedProperty.getValue() != null) {
+                            writer.writeProperty(returnedProperty.getName(), returnedProperty.getNamespace(), returnedProperty.getValue());
                         } else {
-                            nullProperties.add(property1);
+                            nullProperties.add(returnedProperty);
                         }
                         break;
                     }
@@ -512,11 +510,11 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
     private static boolean writeVersionSet(MultistatusResponseWriter writer, HierarchyItem item)
             throws XMLStreamException, ServerException {
 
-        VersionableItem pc = item instanceof VersionableItem ? (VersionableItem) item : null;
+        VersionableItem versionableItem = item instanceof VersionableItem ? (VersionableItem) item : null;
 
         // A VersionableItem uses its own version history. A History item lists itself. Anything
         // else, or a versionable item with no history, returns false.
-        History history = pc != null ? pc.getVersionHistory() : item instanceof History ? (History) item : null;
+        History history = versionableItem != null ? versionableItem.getVersionHistory() : item instanceof History ? (History) item : null;
 
         if (history == null) {
             return false;
@@ -525,8 +523,8 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
         XMLStreamWriter xmlWriter = writer.startProperty("DAV:", "version-set");
         List<? extends Version> versions = IfHelper.getVersionSet(history);
 
-        for (Version version2 : versions) {
-            writer.writeItemHref(xmlWriter, IfHelper.getPath(version2));
+        for (Version version : versions) {
+            writer.writeItemHref(xmlWriter, IfHelper.getPath(version));
         }
 
         writer.endProperty();
