@@ -70,7 +70,7 @@ abstract class LivePropertyWriter extends AbstractDavMethodHandler {
 
         // A null filter asks the item for all of its custom properties. A null list means none
         // exist and nothing more is written.
-        List<Property> properties = hierarchyItem.getProperties((Property[]) null);
+        List<Property> properties = hierarchyItem.getProperties(null);
 
         if (properties != null) {
             for (Property property : properties) {

@@ -206,7 +206,7 @@ final class PropfindHandler extends BaseDavHandler {
     private boolean writeKnownDavProperty(MultistatusResponseWriter mResp, HierarchyItem item, Node node) throws XMLStreamException, DavException {
         // Only the "DAV:" namespace is handled here, and local names are compared
         // case-sensitively. Returning false sends the element to the item's own property lookup.
-        if ((node.getNamespaceURI() != null && node.getNamespaceURI().equals("DAV:"))) {
+        if (node.getNamespaceURI() != null && node.getNamespaceURI().equals("DAV:")) {
             String localName = node.getLocalName();
             if (localName.equals("creationdate")) {
                 return writeCreated(mResp, item);
@@ -394,7 +394,7 @@ final class PropfindHandler extends BaseDavHandler {
             writeSupportedMethod(msWriter, "UNLOCK");
         }
         // Histories and versions get REPORT and DELETE in place of MOVE, COPY and MKCOL.
-        if (!(item instanceof com.welvevel.webdav.server.deltav.History) && !(item instanceof Version)) {
+        if (!(item instanceof History) && !(item instanceof Version)) {
             writeSupportedMethod(msWriter, "DELETE");
             writeSupportedMethod(msWriter, "MOVE");
             writeSupportedMethod(msWriter, "COPY");
@@ -440,7 +440,7 @@ final class PropfindHandler extends BaseDavHandler {
             writeSupportedLiveProperty(msWriter, "supported-report-set");
         }
 
-        if (!(item instanceof Folder) && !(item instanceof com.welvevel.webdav.server.deltav.History))
+        if (!(item instanceof Folder) && !(item instanceof History))
         {
             writeSupportedLiveProperty(msWriter, "getcontentlength");
             writeSupportedLiveProperty(msWriter, "getcontenttype");
@@ -453,7 +453,7 @@ final class PropfindHandler extends BaseDavHandler {
 
         // A history lists version-set and root-version, and a version lists its version links. Any
         // other item instead lists the lock properties and getlastmodified.
-        if (item instanceof com.welvevel.webdav.server.deltav.History) {
+        if (item instanceof History) {
             writeSupportedLiveProperty(msWriter, "version-set");
             writeSupportedLiveProperty(msWriter, "root-version");
         } else if (item instanceof Version) {

@@ -130,7 +130,7 @@ class ProppatchHandler extends BaseDavHandler {
             }
             changeProperties(propRequest, requestedItem);
             if (!checkedOut && lockedItem != null) {
-                if (!IfHelper.hasActiveLocks((lockedItem))) {
+                if (!IfHelper.hasActiveLocks(lockedItem)) {
                     versionableItem.checkIn();
                 }
             }
