@@ -254,14 +254,14 @@ abstract class BaseUploadHandler extends BaseDavHandler {
      *
      * @param file       File to update
      * @param inputStream   New file content.
-     * @param contentLeng New file content length
+     * @param contentLength New file content length
      * @param contentType  New file content type
      * @return true if the file content is complete
      * @throws ServerException
      * @throws IOException
      * @throws LockedException
      */
-    protected abstract boolean updateFileData(File file, InputStream inputStream, long contentLeng, String contentType) throws ServerException, IOException, LockedException;
+    protected abstract boolean updateFileData(File file, InputStream inputStream, long contentLength, String contentType) throws ServerException, IOException, LockedException;
 
     /**
      * Update File contents and put file under version control if needed.

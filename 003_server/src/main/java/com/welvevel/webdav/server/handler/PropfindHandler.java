@@ -479,10 +479,10 @@ final class PropfindHandler extends BaseDavHandler {
         return true;
     }
 
-    private void writeSupportedLiveProperty(XMLStreamWriter msWriter, String methodName) throws XMLStreamException {
+    private void writeSupportedLiveProperty(XMLStreamWriter msWriter, String propertyName) throws XMLStreamException {
         msWriter.writeStartElement("DAV:", "supported-live-property");
         msWriter.writeStartElement("DAV:", "prop");
-        msWriter.writeEmptyElement("DAV:", methodName);
+        msWriter.writeEmptyElement("DAV:", propertyName);
         msWriter.writeEndElement();
         msWriter.writeEndElement();
     }

@@ -46,11 +46,11 @@ class ProppatchHandler extends BaseDavHandler {
     /**
      * Creates new instance of this class
      *
-     * @param engn Current Engine
+     * @param engine Current Engine
      * @param log  Current Logger
      */
-    public ProppatchHandler(Engine engn, Logger log) {
-        super(engn, log);
+    public ProppatchHandler(Engine engine, Logger log) {
+        super(engine, log);
     }
 
     /**
@@ -223,18 +223,18 @@ class ProppatchHandler extends BaseDavHandler {
     protected static void createFailedResponse(String itemPath, List<Property> setProps, List<Property> delProps, boolean[] setReadOnly, boolean[] delReadOnly) throws MultistatusException {
         //Attempt to set at least one read only property - error response with CONFLICT status
 
-        MultistatusException respro = new MultistatusException();
+        MultistatusException multistatus = new MultistatusException();
         for (int i = 0; i < setProps.size(); i++) {
             if (setReadOnly != null && setReadOnly[i])
-                respro.addResponse(itemPath, setProps.get(i), WebDavStatus.CONFLICT);
-            else respro.addResponse(itemPath, setProps.get(i), WebDavStatus.FAILED_DEPENDENCY);
+                multistatus.addResponse(itemPath, setProps.get(i), WebDavStatus.CONFLICT);
+            else multistatus.addResponse(itemPath, setProps.get(i), WebDavStatus.FAILED_DEPENDENCY);
         }
         for (int i = 0; i < delProps.size(); i++) {
             if (delReadOnly != null && delReadOnly[i])
-                respro.addResponse(itemPath, delProps.get(i), WebDavStatus.CONFLICT);
-            else respro.addResponse(itemPath, delProps.get(i), WebDavStatus.FAILED_DEPENDENCY);
+                multistatus.addResponse(itemPath, delProps.get(i), WebDavStatus.CONFLICT);
+            else multistatus.addResponse(itemPath, delProps.get(i), WebDavStatus.FAILED_DEPENDENCY);
         }
-        throw respro;
+        throw multistatus;
     }
 
     /**

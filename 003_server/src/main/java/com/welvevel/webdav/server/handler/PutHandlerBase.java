@@ -58,16 +58,16 @@ abstract class PutHandlerBase extends AbstractMethodHandler {
             // The parent must exist before a file can be created in it.
             checkFolderNonNull(parent);
             // item does not exist. Create File resource.
-            File newVi = IfHelper.createFile(parent, name);
+            File newFile = IfHelper.createFile(parent, name);
             InputStream putstream = putRequest.getStream();
             long itemLength = putRequest.getLength();
             String itemContentType = putRequest.getContentType();
             // Write resource stream to the file resource
-            boolean contentWritten = newVi != null && writeContent(newVi, putstream, itemLength, itemContentType);
+            boolean contentWritten = newFile != null && writeContent(newFile, putstream, itemLength, itemContentType);
             // The new file goes under version control only when its content was written, it is
             // versionable, and the engine's auto-put setting is on.
-            if (contentWritten && newVi instanceof VersionableItem && engine.getAutoPutUnderVersionControl()) {
-                ((VersionableItem) newVi).putUnderVersionControl(true);
+            if (contentWritten && newFile instanceof VersionableItem && engine.getAutoPutUnderVersionControl()) {
+                ((VersionableItem) newFile).putUnderVersionControl(true);
             }
             // Set response status to 201 Created
             setResponseStatus(WebDavStatus.CREATED);

@@ -19,11 +19,11 @@ public class UncheckoutHandler extends BaseDavHandler {
     /**
      * Creates new instance of this class
      *
-     * @param engn Current Engine
+     * @param engine Current Engine
      * @param log  Current Logger
      */
-    public UncheckoutHandler(Engine engn, Logger log) {
-        super(engn, log);
+    public UncheckoutHandler(Engine engine, Logger log) {
+        super(engine, log);
     }
 
     /**

@@ -144,7 +144,7 @@ public class PostReader {
         } else  {
             // The first delimiter may open the body with no CRLF in front of it, so only the
             // boundary text is matched. The leading "--" and any preamble are discarded along with
-            // it. An empty boundary fails here, because IndexOf reads checkFor[0].
+            // it. An empty boundary fails here, because indexOf reads checkFor[0].
             readTillSeparator(internalBuffer, 0, internalBuffer.length, boundary.getBytes(encoding), true);
         }
 
@@ -187,7 +187,7 @@ public class PostReader {
         }
 
         // Consume the line feed ending the headers unless the body is empty and the boundary follows immediately
-        if (IndexOf(readCachedData, boundaryBytes, 0, boundaryBytes.length) != 0) {
+        if (indexOf(readCachedData, boundaryBytes, 0, boundaryBytes.length) != 0) {
             readLine(internalBuffer, true);
         }
 
@@ -252,7 +252,7 @@ public class PostReader {
             readCachedDataLength += read >= 0 ? read : 0;
         }
 
-        final int index = IndexOf(readCachedData, separator, 0, readCachedDataLength);
+        final int index = indexOf(readCachedData, separator, 0, readCachedDataLength);
         // Hand out the bytes up to the separator, or the whole cache when none was found, capped
         // at count.
         final int toReturn = index >= 0 ? Math.min(count, index) : Math.min(count, readCachedDataLength);
@@ -288,24 +288,24 @@ public class PostReader {
      * @throws IOException when stream IO error occurs.
      */
     private String readLine(final byte[] buffer, final boolean consumeSeparator) throws IOException {
-        final ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
+        final ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
 
         try {
             int read;
             // A read that fills the whole buffer means the line may go on, so keep appending until
             // a shorter read arrives.
             while ((read = readTillSeparator(buffer, 0, buffer.length, lineFeed, consumeSeparator)) == buffer.length) {
-                buffer2.write(buffer, 0, read);
+                lineBytes.write(buffer, 0, read);
             }
             // null once the stream has ended and the cache is fully drained.
             if (inputStreamEnded && readCachedDataLength == 0) {
                 return null;
             }
-            buffer2.write(buffer, 0, read);
+            lineBytes.write(buffer, 0, read);
 
-            return new String(buffer2.toByteArray(), 0, buffer2.size(), encoding);
+            return new String(lineBytes.toByteArray(), 0, lineBytes.size(), encoding);
         } finally {
-            buffer2.close();
+            lineBytes.close();
         }
     }
 
@@ -317,7 +317,7 @@ public class PostReader {
      * @param count number of elements
      * @return the index of an entry into the larger array or -1 if was not able to find
      */
-    private int IndexOf(final byte[] array, final byte[] checkFor, final int start, final int count) {
+    private int indexOf(final byte[] array, final byte[] checkFor, final int start, final int count) {
         // checkFor must not be empty, since its first byte is read before any length check. A
         // match must lie wholly inside start .. start + count.
         int startPos = indexOf(array, checkFor[0], start, count);
