@@ -99,8 +99,7 @@ abstract class PropWriterBase extends AbstractDavMethodHandler {
                 // Built-in handling covers only the "DAV:" namespace. A null namespace and every
                 // other namespace go straight to the fallback list.
                 if (child.getNamespaceURI() != null && child.getNamespaceURI().equals("DAV:")) {
-                    String propertyName;
-                    propertyName = child.getLocalName();
+                    String propertyName = child.getLocalName();
                     // Names are compared case-sensitively, so "DisplayName" is not treated as
                     // displayname and falls back.
                     if (propertyName.equals("creationdate")) {

@@ -48,8 +48,7 @@ abstract class PutHandlerBase extends AbstractMethodHandler {
                 throw new ServerException(WebDavStatus.PRECONDITION_FAILED);
             }
         }
-        VersionableItem vi;
-        vi = item instanceof VersionableItem ? (VersionableItem) item : null;
+        VersionableItem vi = item instanceof VersionableItem ? (VersionableItem) item : null;
         History vh = vi == null ? null : vi.getVersionHistory();
         // Check, if item is going to be created.
         if (item == null) {
