@@ -6,7 +6,7 @@ import com.welvevel.webdav.server.exceptions.ServerException;
 import java.util.List;
 
 /**
- * A History object is a versioningDiscriminator used in DeltaV and represents the version history of a VersionableItem.
+ * A History object is an item used in DeltaV and represents the version history of a VersionableItem.
  *
  */
 public interface History extends HierarchyItem {
