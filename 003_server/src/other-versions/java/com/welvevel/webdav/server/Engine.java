@@ -83,29 +83,29 @@ public abstract class Engine {
         //Lock-Token: <opaquelocktoken:aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee>
         ArgumentUtil.checkArgumentNotNull(request, "request");
         List<String> guidCol = new ArrayList<String>();
-        String If = request.getHeader("If");
+        String ifHeader = request.getHeader("If");
         String lockToken = request.getHeader("Lock-Token");
-        if (If != null) {
+        if (ifHeader != null) {
             int i = 0;
             while (true) {
-                i = If.indexOf('(', i);
+                i = ifHeader.indexOf('(', i);
                 if (i == -1) {
                     break;
                 }
 
-                i = If.indexOf('<', i + 1);
+                i = ifHeader.indexOf('<', i + 1);
                 if (i == -1) {
                     break;
                 }
-                int j = If.indexOf('>', i + 1);
+                int j = ifHeader.indexOf('>', i + 1);
                 String guid;
                 try {
-                    guid = RequestUtil.getGuidFromToken(If.substring(i, j + 1));
+                    guid = RequestUtil.getGuidFromToken(ifHeader.substring(i, j + 1));
                 } catch (Exception e) {
                     continue;
                 }
                 guidCol.add(guid);
-                i = If.indexOf(')', j + 1) + 1;
+                i = ifHeader.indexOf(')', j + 1) + 1;
                 if (i == 0) {
                     break;
                 }
