@@ -36,11 +36,11 @@ class PutHandler extends BaseUploadHandler {
     /**
      * Creates new instance of this class
      *
-     * @param engn Current Engine
+     * @param engine Current Engine
      * @param log  Current Logger
      */
-    public PutHandler(Engine engn, Logger log) {
-        super(engn, log);
+    public PutHandler(Engine engine, Logger log) {
+        super(engine, log);
     }
 
     /**

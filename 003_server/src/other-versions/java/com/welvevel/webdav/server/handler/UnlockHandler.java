@@ -19,11 +19,11 @@ class UnlockHandler extends BaseDavHandler {
     /**
      * Creates new instance of this class
      *
-     * @param engn Current Engine
+     * @param engine Current Engine
      * @param log  Current Logger
      */
-    public UnlockHandler(Engine engn, Logger log) {
-        super(engn, log);
+    public UnlockHandler(Engine engine, Logger log) {
+        super(engine, log);
     }
 
     /**
