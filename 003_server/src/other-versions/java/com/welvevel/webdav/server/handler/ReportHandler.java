@@ -131,11 +131,11 @@ class ReportHandler extends BaseDavHandler {
      * requested from the item. Those the item does not return, or returns without a value, go into
      * a separate NOT_FOUND propstat.
      */
-    private void writeElementReport(MultistatusResponseWriter axmlw, DeltaVItem deltaVItem, Node versionPropNode) throws XMLStreamException, ServerException, MultistatusException {
+    private void writeElementReport(MultistatusResponseWriter writer, DeltaVItem deltaVItem, Node versionPropNode) throws XMLStreamException, ServerException, MultistatusException {
         Version version = deltaVItem instanceof Version ? (Version) deltaVItem : null;
-        axmlw.startResponse(IfHelper.getPath(version));
-        axmlw.startPropStat(WebDavStatus.OK);
-        axmlw.startProp();
+        writer.startResponse(IfHelper.getPath(version));
+        writer.startPropStat(WebDavStatus.OK);
+        writer.startProp();
         List<Property> propList = new ArrayList<Property>();
         for (int i = 0; i < versionPropNode.getChildNodes().getLength(); i++) {
             Node n = versionPropNode.getChildNodes().item(i);
@@ -147,30 +147,30 @@ class ReportHandler extends BaseDavHandler {
                     // name through unchanged.
                     String localName = n.getLocalName().toLowerCase();
                     if (localName.equals("creationdate")) {
-                        written = writeCreated(axmlw, deltaVItem);
+                        written = writeCreated(writer, deltaVItem);
                     } else if (localName.equals("getlastmodified")) {
-                        written = writeModified(axmlw, deltaVItem);
+                        written = writeModified(writer, deltaVItem);
                     } else if (localName.equals("getcontentlength")) {
-                        written = writeContentLength(axmlw, deltaVItem);
+                        written = writeContentLength(writer, deltaVItem);
                     } else if (localName.equals("getcontenttype")) {
-                        written = writeContentType(axmlw, deltaVItem);
+                        written = writeContentType(writer, deltaVItem);
                     } else if (localName.equals("creator-displayname")) {
-                        written = writeCreatorDisplayname(axmlw, deltaVItem);
+                        written = writeCreatorDisplayname(writer, deltaVItem);
                     } else if (localName.equals("comment")) {
-                        written = writeComment(axmlw, deltaVItem);
+                        written = writeComment(writer, deltaVItem);
                     } else if (localName.equals("predecessor-set")) {
-                        written = writePredecessorSet(axmlw, deltaVItem);
+                        written = writePredecessorSet(writer, deltaVItem);
                     } else if (localName.equals("successor-set")) {
                         // These three are always reported as written. They receive the cast
                         // Version, which is null if deltaVItem is not a Version.
                         written = true;
-                        writeSuccessorSet(axmlw, version);
+                        writeSuccessorSet(writer, version);
                     } else if (localName.equals("checkout-set")) {
                         written = true;
-                        writeCheckoutSet(axmlw, version);
+                        writeCheckoutSet(writer, version);
                     } else if (localName.equals("version-name")) {
                         written = true;
-                        writeVersionName(axmlw, version);
+                        writeVersionName(writer, version);
                     }
                     // A false return means the helper had no value. The property is then asked of
                     // the item through getProperties.
@@ -193,7 +193,7 @@ class ReportHandler extends BaseDavHandler {
                 if (StringUtil.stringEquals(p.getName(), requiredProp.getName()) && StringUtil.stringEquals(p.getNamespace(), requiredProp.getNamespace())) {
                     found = true;
                     if (p.getValue() != null) {
-                        axmlw.writeProperty(p.getName(), p.getNamespace(), p.getValue());
+                        writer.writeProperty(p.getName(), p.getNamespace(), p.getValue());
                     } else {
                         notFoundProps.add(p);
                     }
@@ -204,20 +204,20 @@ class ReportHandler extends BaseDavHandler {
                 notFoundProps.add(requiredProp);
             }
         }
-        axmlw.endProp();
-        axmlw.endPropStat();
+        writer.endProp();
+        writer.endPropStat();
 
         //Write not found properties, if any
         if (notFoundProps.size() > 0) {
-            axmlw.startPropStat(WebDavStatus.NOT_FOUND);
-            axmlw.startProp();
+            writer.startPropStat(WebDavStatus.NOT_FOUND);
+            writer.startProp();
             for (Property p : notFoundProps) {
-                axmlw.writeEmptyProperty(p.getName(), p.getNamespace());
+                writer.writeEmptyProperty(p.getName(), p.getNamespace());
             }
-            axmlw.endProp();
-            axmlw.endPropStat();
+            writer.endProp();
+            writer.endPropStat();
         }
-        axmlw.endResponse();
+        writer.endResponse();
     }
 
 }
