@@ -117,8 +117,7 @@ class GetHandler extends BaseDavHandler {
         boolean calculateContentLength = getEngine().getCalculateContentLength();
         if (returnBody && calculateContentLength) {
             // The range is inclusive, so 10..99 gives 90.
-            long cl = byteEnd + 1 - byteStart;
-            response.setHeader("Content-Length", Long.toString(cl));
+            response.setHeader("Content-Length", Long.toString(byteEnd + 1 - byteStart));
         }
         addHeader("Accept-Ranges", "bytes");
         if (!returnBody) {

@@ -242,8 +242,7 @@ class LockHandler extends BaseDavHandler {
         boolean found = false;
         for (String s : time) {
             if (s.contains("second-")) {
-                String[] temp = s.split("-");
-                timestr = temp[1].trim();
+                timestr = s.split("-")[1].trim();
                 found = true;
                 break;
             }

@@ -118,10 +118,9 @@ public class FilteredDavResponse extends DavResponse {
         if (calcContentLength) {
             setContentLength(geFilteredDavOutputStream().getContentLength());
         }
-        FilteredDavOutputStream tmpStream = outputStream;
-        if (tmpStream != null && tmpStream.buffer != null) {
-            tmpStream.buffer.writeTo(tmpStream.out);
-            tmpStream.contentLength = 0;
+        if (outputStream != null && outputStream.buffer != null) {
+            outputStream.buffer.writeTo(outputStream.out);
+            outputStream.contentLength = 0;
         }
     }
 
