@@ -509,23 +509,23 @@ abstract class BaseDavHandler implements MethodHandler {
         // This method always throws. Read-only properties get 409 Conflict and the rest get 424
         // Failed Dependency, since they failed only because the request as a whole did. A null
         // flag array means no property is read-only.
-        MultistatusException respro = new MultistatusException();
+        MultistatusException multistatus = new MultistatusException();
         for (int i = 0; i < setProps.size(); i++) {
             if (setro != null && setro[i]) {
-                respro.addResponse(itemUri, setProps.get(i), WebDavStatus.CONFLICT);
+                multistatus.addResponse(itemUri, setProps.get(i), WebDavStatus.CONFLICT);
             } else {
-                respro.addResponse(itemUri, setProps.get(i), WebDavStatus.FAILED_DEPENDENCY);
+                multistatus.addResponse(itemUri, setProps.get(i), WebDavStatus.FAILED_DEPENDENCY);
             }
         }
 
         for (int i = 0; i < delProps.size(); i++) {
             if (delro != null && delro[i]) {
-                respro.addResponse(itemUri, delProps.get(i), WebDavStatus.CONFLICT);
+                multistatus.addResponse(itemUri, delProps.get(i), WebDavStatus.CONFLICT);
             } else {
-                respro.addResponse(itemUri, delProps.get(i), WebDavStatus.FAILED_DEPENDENCY);
+                multistatus.addResponse(itemUri, delProps.get(i), WebDavStatus.FAILED_DEPENDENCY);
             }
         }
-        throw respro;
+        throw multistatus;
     }
 
     /**
